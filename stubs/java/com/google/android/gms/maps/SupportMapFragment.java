@@ -1,0 +1,26 @@
+// Stand-in for Google Maps' SupportMapFragment: a framework Fragment with an empty view; c1() is
+// getMapAsync and hands a map stand-in to the callback on the main thread.
+package com.google.android.gms.maps;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+public class SupportMapFragment extends Fragment {
+    private final c map = new c();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new FrameLayout(inflater.getContext());
+    }
+
+    /** getMapAsync. */
+    public void c1(e callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.c(map));
+    }
+}
