@@ -5535,7 +5535,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
             } else {
                 showTimingAdvanceOnMap(false, ta, cellDesc, lteCellId, 4);
             }
-            if (lteDbm != 0 && lteTimingAdvance >= 0) {
+            if (dbm != 0 && lteTimingAdvance >= 0) {
                 updateRadioLine(true);
                 updateSignalText(false, false);
             }
@@ -5644,7 +5644,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
             radioTypeName(7);
             // The display is not updated until a usable signal, at least one cell and an update
             // time exist.
-            if (cellId2 != Integer.MAX_VALUE && cellCount > 0 && lastUpdateTime > 0L) {
+            if (ssDbm != Integer.MAX_VALUE && cellCount > 0 && lastUpdateTime > 0L) {
                 updateRadioLine(true);
                 updateCellText();
                 updateSignalText(true, true);

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 public class StartTest {
     @Test
     public void startsAndShowsItsLines() {
+        Phone.resetStatics();
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,

@@ -1,0 +1,95 @@
+package com.gardarel.celltracker;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.os.SystemClock;
+import android.telephony.CellInfo;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Test helper: starts CellTracker as the phone would and reads its screen lines. */
+final class Phone {
+    static final int[] LINES = {com.example.myandroid.R.id.txt_message_1, com.example.myandroid.R.id.txt_message_2,
+            com.example.myandroid.R.id.txt_message_3, com.example.myandroid.R.id.txt_message_4,
+            com.example.myandroid.R.id.txt_message_5, com.example.myandroid.R.id.txt_message_6,
+            com.example.myandroid.R.id.txt_message_7, com.example.myandroid.R.id.txt_message_8,
+            com.example.myandroid.R.id.txt_message_9, com.example.myandroid.R.id.txt_message_10,
+            com.example.myandroid.R.id.txt_message_11, com.example.myandroid.R.id.txt_message_12,
+            com.example.myandroid.R.id.txt_message_13};
+
+    final ActivityController<CellTracker> controller;
+    final CellTracker app;
+
+    private static Map<Field, Object> statics;
+
+    /** Robolectric keeps the app's static fields between tests: each test starts from their first values. */
+    static void resetStatics() {
+        try {
+            if (statics == null) {
+                statics = new HashMap<>();
+                for (Field f : CellTracker.class.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                        f.setAccessible(true);
+                        statics.put(f, f.get(null));
+                    }
+                }
+            }
+            for (Map.Entry<Field, Object> e : statics.entrySet()) e.getKey().set(null, e.getValue());
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    Phone() {
+        resetStatics();
+        Application context = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        controller = Robolectric.buildActivity(CellTracker.class).setup();
+        app = controller.get();
+        idle();
+    }
+
+    static ShadowTelephonyManager telephony() {
+        return Shadows.shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE));
+    }
+
+    static long now() {
+        return SystemClock.elapsedRealtimeNanos();
+    }
+
+    void cells(CellInfo... cells) {
+        telephony().setAllCellInfo(Arrays.asList(cells));
+        idle();
+    }
+
+    String line(int n) {
+        return ((TextView) app.findViewById(LINES[n - 1])).getText().toString();
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    String screen() {
+        StringBuilder s = new StringBuilder();
+        for (int i = 1; i <= 13; i++) s.append(i).append(": ").append(line(i)).append('\n');
+        return s.toString();
+    }
+}

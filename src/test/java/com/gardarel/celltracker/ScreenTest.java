@@ -1,0 +1,119 @@
+package com.gardarel.celltracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.telephony.CellInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.CellIdentityGsmBuilder;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellIdentityNrBuilder;
+import org.robolectric.shadows.CellInfoGsmBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellInfoNrBuilder;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthNrBuilder;
+import android.telephony.cdma.CdmaCellLocation;
+import android.telephony.TelephonyManager;
+import android.telephony.PhoneStateListener;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTest {
+    static CellInfo lte() {
+        return CellInfoLteBuilder.newBuilder().setRegistered(true).setTimeStampNanos(Phone.now())
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("310").setMnc("260").setTac(1234)
+                        .setCi(0x1A2B03).setPci(101).setEarfcn(1300).setBandwidth(20000).build())
+                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRssi(-60).setRsrp(-95)
+                        .setRsrq(-10).setRssnr(120).setCqi(9).setTimingAdvance(7).build())
+                .build();
+    }
+
+    @Test
+    public void lteCell() {
+        Phone phone = new Phone();
+        phone.cells(lte());
+        assertTrue(phone.line(3), phone.line(3).startsWith("LTE EARFCN 1300 (B3) 20 MHz TA  7 "));
+        assertTrue(phone.line(11), phone.line(11).startsWith("LTE 310:260 1234:1714947 (0x1A2B03) 101"));
+        assertTrue(phone.line(12), phone.line(12).startsWith("LTE SS  -60  RP -95 RQ -10 "));
+        assertEquals("Band LTE B3 1815 MHz (DL) / 1720 MHz (UL)", phone.line(13));
+    }
+
+    @Test
+    public void nrCell() {
+        Phone phone = new Phone();
+        phone.cells(CellInfoNrBuilder.newBuilder().setRegistered(true).setTimeStampNanos(Phone.now())
+                .setCellIdentity(CellIdentityNrBuilder.newBuilder().setMcc("310").setMnc("260").setTac(99)
+                        .setNci(123456789L).setPci(300).setNrarfcn(636666).build())
+                .setCellSignalStrength(CellSignalStrengthNrBuilder.newBuilder().setSsRsrp(-90).setSsRsrq(-11)
+                        .setSsSinr(15).build()).build());
+        assertTrue(phone.line(3), phone.line(3).startsWith("NR NRARFCN 636666 (n78)"));
+        assertEquals("Band NR n78 3549.99 MHz (DL) / 3549.99 MHz (UL)", phone.line(13));
+    }
+
+    @Test
+    public void gsmCell() {
+        Phone phone = new Phone();
+        phone.cells(CellInfoGsmBuilder.newBuilder().setRegistered(true).setTimeStampNanos(Phone.now())
+                .setCellIdentity(CellIdentityGsmBuilder.newBuilder().setMcc("262").setMnc("01").setLac(4321)
+                        .setCid(5678).setArfcn(62).setBsic(33).build())
+                .setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-75).setBer(2)
+                        .setTimingAdvance(3).build()).build());
+        assertTrue(phone.line(1), phone.line(1).startsWith("GSM  262:1 4321:5678 (0x162E)"));
+        assertTrue(phone.line(2), phone.line(2).startsWith("GSM  dBm -75 BER 2"));
+        assertTrue(phone.line(3), phone.line(3).startsWith("GSM ARFCN 62 BSIC 33 TA  3"));
+    }
+
+    @Test
+    public void cdmaBase() {
+        Phone phone = new Phone();
+        CdmaCellLocation location = new CdmaCellLocation();
+        // 40.5 N, 74.25 W in quarter arc-seconds
+        location.setCellLocationData(1234, 583200, -1069200, 4100, 22);
+        Phone.telephony().setCellLocation(location);
+        Phone.idle();
+        assertTrue(phone.line(1), phone.line(1).startsWith("CDMA 4100:22:1234"));
+        assertTrue(phone.line(6), phone.line(6).startsWith("BASE 40.50000 -74.25000"));
+    }
+
+    @Test
+    public void emptyCellListResetsTheCellLines() {
+        Phone phone = new Phone();
+        phone.cells(lte());
+        phone.cells();
+        assertTrue(phone.line(3), phone.line(3).startsWith("EVDo N/A"));
+        assertEquals("LTE  no registered cell", phone.line(8));
+        assertTrue(phone.line(11), phone.line(11).startsWith("0G "));
+    }
+
+    @Test
+    public void dataConnectionChangeShowsItsToast() {
+        Phone phone = new Phone();
+        PhoneStateListener listener = Phone.telephony().getListener();
+        listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
+        Phone.idle();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("DATA "));
+    }
+
+    @Test
+    public void listenersStopOnPauseAndStartOnResume() {
+        Phone phone = new Phone();
+        PhoneStateListener listener = Phone.telephony().getListener();
+        assertTrue(registrations().containsKey(listener));
+        phone.controller.pause();
+        assertFalse(registrations().containsKey(listener));
+        phone.controller.resume();
+        assertTrue(registrations().containsKey(listener));
+    }
+
+    private static Map<PhoneStateListener, Integer> registrations() {
+        return ReflectionHelpers.getField(Phone.telephony(), "phoneStateRegistrations");
+    }
+}
