@@ -4490,8 +4490,8 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
             keepRunning = isIsolatedStorage();
         else
             keepRunning = false;
-        if (crashDir == null)
-            crashDir = getAppDir();
+        if (cellLogFile == null)
+            cellLogFile = getAppDir();
         try
         {
             openCrashLog("crash");

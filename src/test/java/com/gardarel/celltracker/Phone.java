@@ -65,6 +65,34 @@ final class Phone {
         idle();
     }
 
+    /** Thrown instead of ending the test JVM when the app exits. */
+    static final class Exit extends SecurityException {
+    }
+
+    /** Runs an action that ends the app; true when it asked the JVM to exit. */
+    @SuppressWarnings("removal")
+    static boolean exits(Runnable action) {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new Exit();
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        try {
+            action.run();
+            return false;
+        } catch (Exit e) {
+            return true;
+        } finally {
+            System.setSecurityManager(previous);
+        }
+    }
+
     static ShadowTelephonyManager telephony() {
         return Shadows.shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.TELEPHONY_SERVICE));
