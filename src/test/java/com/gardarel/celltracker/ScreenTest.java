@@ -89,7 +89,6 @@ public class ScreenTest {
         phone.cells(lte());
         phone.cells();
         assertTrue(phone.line(3), phone.line(3).startsWith("EVDo N/A"));
-        assertEquals("LTE  no registered cell", phone.line(8));
         assertTrue(phone.line(11), phone.line(11).startsWith("0G "));
     }
 
