@@ -14,6 +14,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -55,12 +56,19 @@ final class Phone {
     }
 
     Phone() {
+        this(null);
+    }
+
+    /** beforeResume runs after onCreate, when the app directory is known. */
+    Phone(Runnable beforeResume) {
         resetStatics();
         Application context = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        controller = Robolectric.buildActivity(CellTracker.class).setup();
+        controller = Robolectric.buildActivity(CellTracker.class).create();
+        if (beforeResume != null) beforeResume.run();
+        controller.start().postCreate(null).resume().visible();
         app = controller.get();
         idle();
     }
@@ -91,6 +99,23 @@ final class Phone {
         } finally {
             System.setSecurityManager(previous);
         }
+    }
+
+    com.google.android.gms.maps.c map() {
+        return ReflectionHelpers.getField(app, "map");
+    }
+
+    /** Waits for a background task's result, running the main looper meanwhile. */
+    static void await(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
     }
 
     static ShadowTelephonyManager telephony() {
