@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 public class Launcher {
     @Test
     public void run() throws Exception {
+        StandInServers.start();
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,

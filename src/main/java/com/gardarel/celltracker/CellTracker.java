@@ -6194,7 +6194,9 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
                 // Each of the three nested levels (stream, connection, URL) sets status in its
                 // catch. That way status is definitely assigned before it is used below, and any
                 // failure becomes a nonzero code from classifyException.
-                try (InputStream inputStream = urlConnection.getInputStream()) {
+                // The service answers an error with its JSON body and an HTTP error status.
+                try (InputStream inputStream = urlConnection.getResponseCode() < 400
+                        ? urlConnection.getInputStream() : urlConnection.getErrorStream()) {
                     status = loadMmapData(inputStream, type);
                     if (status == 0) {
                         String logMessage = "MMAP (code " + status + ") for " + mcc + ":" + mnc + ":" + lac + ":" + cellId;
@@ -6837,6 +6839,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
                 lteLatitude = fp.getLatitude();
                 lteLongitude = fp.getLongitude();
                 gpsAccuracy = fp.getSignal();
+                cellId = 0; // a footprint is kept only for a found cell
                 lteRepeatCount = 0;
                 lastLteMnc = mnc;
                 lastLteTac = tac;
@@ -6878,6 +6881,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
                 cellLatitude = fp.getLatitude();
                 cellLongitude = fp.getLongitude();
                 bearing = fp.getSignal();
+                cdmaGsmStatus = 0; // a footprint is kept only for a found cell
                 cdmaRepeatCount = 0;
                 lastCdmaMnc = mnc;
                 lastCdmaNetworkId = tac;
