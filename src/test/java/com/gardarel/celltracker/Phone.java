@@ -118,6 +118,13 @@ final class Phone {
         idle();
     }
 
+    /** Whether the listener is registered with TelephonyManager now. */
+    static boolean registered(android.telephony.PhoneStateListener listener) {
+        Map<android.telephony.PhoneStateListener, Integer> registrations =
+                ReflectionHelpers.getField(telephony(), "phoneStateRegistrations");
+        return registrations.containsKey(listener);
+    }
+
     static ShadowTelephonyManager telephony() {
         return Shadows.shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.TELEPHONY_SERVICE));

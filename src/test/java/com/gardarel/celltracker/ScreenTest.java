@@ -22,8 +22,6 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.PhoneStateListener;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -105,14 +103,10 @@ public class ScreenTest {
     public void listenersStopOnPauseAndStartOnResume() {
         Phone phone = new Phone();
         PhoneStateListener listener = Phone.telephony().getListener();
-        assertTrue(registrations().containsKey(listener));
+        assertTrue(Phone.registered(listener));
         phone.controller.pause();
-        assertFalse(registrations().containsKey(listener));
+        assertFalse(Phone.registered(listener));
         phone.controller.resume();
-        assertTrue(registrations().containsKey(listener));
-    }
-
-    private static Map<PhoneStateListener, Integer> registrations() {
-        return ReflectionHelpers.getField(Phone.telephony(), "phoneStateRegistrations");
+        assertTrue(Phone.registered(listener));
     }
 }
