@@ -24,25 +24,31 @@ import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
-    @Test
-    public void run() throws Exception {
-        StandInServers.start();
+    static final int[] LINES = {com.example.myandroid.R.id.txt_message_1, com.example.myandroid.R.id.txt_message_2,
+            com.example.myandroid.R.id.txt_message_3, com.example.myandroid.R.id.txt_message_4,
+            com.example.myandroid.R.id.txt_message_5, com.example.myandroid.R.id.txt_message_6,
+            com.example.myandroid.R.id.txt_message_7, com.example.myandroid.R.id.txt_message_8,
+            com.example.myandroid.R.id.txt_message_9, com.example.myandroid.R.id.txt_message_10,
+            com.example.myandroid.R.id.txt_message_11, com.example.myandroid.R.id.txt_message_12,
+            com.example.myandroid.R.id.txt_message_13};
+
+    /** The user's answer to the app's permission requests: all granted. */
+    static void grantPermissions() {
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void run() throws Exception {
+        StandInServers.start();
+        grantPermissions();
         CellTracker activity = Robolectric.buildActivity(CellTracker.class).setup().get();
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
-        int[] ids = {com.example.myandroid.R.id.txt_message_1, com.example.myandroid.R.id.txt_message_2,
-                com.example.myandroid.R.id.txt_message_3, com.example.myandroid.R.id.txt_message_4,
-                com.example.myandroid.R.id.txt_message_5, com.example.myandroid.R.id.txt_message_6,
-                com.example.myandroid.R.id.txt_message_7, com.example.myandroid.R.id.txt_message_8,
-                com.example.myandroid.R.id.txt_message_9, com.example.myandroid.R.id.txt_message_10,
-                com.example.myandroid.R.id.txt_message_11, com.example.myandroid.R.id.txt_message_12,
-                com.example.myandroid.R.id.txt_message_13};
         System.out.println("== Screen");
-        for (int i = 0; i < ids.length; i++) {
-            System.out.println(String.format("%2d: %s", i + 1, ((TextView) activity.findViewById(ids[i])).getText()));
+        for (int i = 0; i < LINES.length; i++) {
+            System.out.println(String.format("%2d: %s", i + 1, ((TextView) activity.findViewById(LINES[i])).getText()));
         }
         System.out.println("== Files under " + CellTracker.cellLogFile);
         list(CellTracker.cellLogFile);

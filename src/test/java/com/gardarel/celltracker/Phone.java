@@ -1,7 +1,5 @@
 package com.gardarel.celltracker;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.os.SystemClock;
 import android.telephony.CellInfo;
@@ -24,13 +22,6 @@ import java.util.Map;
 
 /** Test helper: starts CellTracker as the phone would and reads its screen lines. */
 final class Phone {
-    static final int[] LINES = {com.example.myandroid.R.id.txt_message_1, com.example.myandroid.R.id.txt_message_2,
-            com.example.myandroid.R.id.txt_message_3, com.example.myandroid.R.id.txt_message_4,
-            com.example.myandroid.R.id.txt_message_5, com.example.myandroid.R.id.txt_message_6,
-            com.example.myandroid.R.id.txt_message_7, com.example.myandroid.R.id.txt_message_8,
-            com.example.myandroid.R.id.txt_message_9, com.example.myandroid.R.id.txt_message_10,
-            com.example.myandroid.R.id.txt_message_11, com.example.myandroid.R.id.txt_message_12,
-            com.example.myandroid.R.id.txt_message_13};
 
     final ActivityController<CellTracker> controller;
     final CellTracker app;
@@ -62,10 +53,7 @@ final class Phone {
     /** beforeResume runs after onCreate, when the app directory is known. */
     Phone(Runnable beforeResume) {
         resetStatics();
-        Application context = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Launcher.grantPermissions();
         controller = Robolectric.buildActivity(CellTracker.class).create();
         if (beforeResume != null) beforeResume.run();
         controller.start().postCreate(null).resume().visible();
@@ -140,7 +128,7 @@ final class Phone {
     }
 
     String line(int n) {
-        return ((TextView) app.findViewById(LINES[n - 1])).getText().toString();
+        return ((TextView) app.findViewById(Launcher.LINES[n - 1])).getText().toString();
     }
 
     static void idle() {

@@ -3,7 +3,6 @@ package com.gardarel.celltracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Application;
 import android.widget.TextView;
 
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,9 +21,7 @@ public class StartTest {
     public void startsAndShowsItsLines() {
         Phone.resetStatics();
         Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Launcher.grantPermissions();
         ActivityController<CellTracker> controller = Robolectric.buildActivity(CellTracker.class).create();
         CellTracker activity = controller.get();
         TextView line4 = activity.findViewById(R.id.txt_message_4);
