@@ -22,6 +22,9 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.PhoneStateListener;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -108,5 +111,23 @@ public class ScreenTest {
         assertFalse(Phone.registered(listener));
         phone.controller.resume();
         assertTrue(Phone.registered(listener));
+    }
+
+    @Test
+    public void cellInfoPollRunsOnceAtATime() {
+        Phone phone = new Phone();
+        assertTrue(ReflectionHelpers.<Boolean>getField(phone.app, "handlerScheduled"));
+        Phone.telephony().setCallbackCellInfos(java.util.Collections.singletonList(lte()));
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS); // the poll asks for cell info; its callback ends it
+        assertFalse(ReflectionHelpers.<Boolean>getField(phone.app, "handlerScheduled"));
+    }
+
+    @Test
+    public void reflectedMethodsReachTheirReaders() {
+        Phone phone = new Phone();
+        // each Method is looked up in initReflectionMethods and read under the same name
+        for (String name : new String[] {"rssiMethod", "bitErrorRateMethod", "getNetworkTypeName", "cellInfoMethod"}) {
+            assertTrue(name, ReflectionHelpers.getField(phone.app, name) != null);
+        }
     }
 }
