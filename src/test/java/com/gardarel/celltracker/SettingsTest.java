@@ -155,4 +155,13 @@ public class SettingsTest {
         phone.app.findViewById(R.id.txt_message_1).performLongClick();
         assertEquals(!showing, phone.app.getActionBar().isShowing());
     }
+
+    @Test
+    public void backgroundKeepsListeningWhilePaused() {
+        Phone phone = new Phone();
+        phone.app.onMenuAllowBackground(new RoboMenuItem(R.id.menuAllowBackground));
+        phone.controller.pause();
+        assertEquals("CellTracker will continue to run in the background", ShadowToast.getTextOfLatestToast());
+        assertTrue(Phone.registered(Phone.telephony().getListener()));
+    }
 }
