@@ -91,4 +91,18 @@ public class WebTest {
         Phone.await(() -> StandInServers.count("/ping1") + StandInServers.count("/ping2") == pings + 2);
         assertEquals(pings + 2, StandInServers.count("/ping1") + StandInServers.count("/ping2"));
     }
+
+    @Test
+    public void badCellIdIsNotSent() {
+        Phone phone = new Phone();
+        int before = StandInServers.count("/geolocation/v1/geolocate");
+        ReflectionHelpers.callInstanceMethod(phone.app, "requestMmapLocation",
+                ReflectionHelpers.ClassParameter.from(int.class, 310), ReflectionHelpers.ClassParameter.from(int.class, 260),
+                ReflectionHelpers.ClassParameter.from(int.class, 0xffff), ReflectionHelpers.ClassParameter.from(long.class, 5L),
+                ReflectionHelpers.ClassParameter.from(int.class, 4));
+        Phone.idle();
+        assertTrue(phone.line(8), phone.line(8).startsWith("Bad cell ID (LTE)"));
+        assertEquals(9, (int) ReflectionHelpers.<Integer>getField(phone.app, "cellId")); // IDLE
+        assertEquals(before, StandInServers.count("/geolocation/v1/geolocate"));
+    }
 }
