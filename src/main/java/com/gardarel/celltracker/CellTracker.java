@@ -90,7 +90,6 @@ import android.content.IntentFilter;
 import android.util.DisplayMetrics;
 import android.util.Pair;
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
 import android.location.Criteria;
 import android.telephony.ServiceState;
 import java.io.DataOutputStream;

@@ -134,10 +134,4 @@ final class Phone {
     static void idle() {
         ShadowLooper.idleMainLooper();
     }
-
-    String screen() {
-        StringBuilder s = new StringBuilder();
-        for (int i = 1; i <= 13; i++) s.append(i).append(": ").append(line(i)).append('\n');
-        return s.toString();
-    }
 }

@@ -29,9 +29,13 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     static CellInfo lte() {
+        return lte(1234, 0x1A2B03);
+    }
+
+    static CellInfo lte(int tac, int ci) {
         return CellInfoLteBuilder.newBuilder().setRegistered(true).setTimeStampNanos(Phone.now())
-                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("310").setMnc("260").setTac(1234)
-                        .setCi(0x1A2B03).setPci(101).setEarfcn(1300).setBandwidth(20000).build())
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("310").setMnc("260").setTac(tac)
+                        .setCi(ci).setPci(101).setEarfcn(1300).setBandwidth(20000).build())
                 .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRssi(-60).setRsrp(-95)
                         .setRsrq(-10).setRssnr(120).setCqi(9).setTimingAdvance(7).build())
                 .build();

@@ -10,12 +10,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.CellIdentityLteBuilder;
-import org.robolectric.shadows.CellInfoLteBuilder;
-import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
-import android.telephony.CellInfo;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -28,27 +24,18 @@ public class WebTest {
         StandInServers.start();
     }
 
-    static CellInfo lte(int tac, int ci) {
-        return CellInfoLteBuilder.newBuilder().setRegistered(true).setTimeStampNanos(Phone.now())
-                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("310").setMnc("260").setTac(tac)
-                        .setCi(ci).setPci(101).setEarfcn(1300).build())
-                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRssi(-60).setRsrp(-95)
-                        .setRsrq(-10).setTimingAdvance(7).build())
-                .build();
-    }
-
     @Test
     public void cellPositionsComeFromTheServiceThenTheCache() throws Exception {
         Phone phone = new Phone();
         int before = StandInServers.count("/geolocation/v1/geolocate");
-        phone.cells(lte(1234, 1714947));
+        phone.cells(ScreenTest.lte(1234, 1714947));
         Phone.await(() -> phone.line(8).startsWith("LTE  40.71280"));
         assertTrue(phone.line(8), phone.line(8).startsWith("LTE  40.71280 -74.00600"));
         assertTrue(phone.map().circles.stream().anyMatch(c -> c.radius == 850));
-        phone.cells(lte(1234, 999));
+        phone.cells(ScreenTest.lte(1234, 999));
         Phone.await(() -> phone.line(8).contains("NOT FOUND"));
         assertTrue(phone.line(8), phone.line(8).contains("NOT FOUND"));
-        phone.cells(lte(1234, 1714947));
+        phone.cells(ScreenTest.lte(1234, 1714947));
         Phone.await(() -> phone.line(8).startsWith("LTE  40.71280"));
         assertTrue(phone.line(8), phone.line(8).startsWith("LTE  40.71280"));
         assertEquals(before + 2, StandInServers.count("/geolocation/v1/geolocate"));
