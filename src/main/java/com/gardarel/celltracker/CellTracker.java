@@ -2712,9 +2712,9 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
     @TargetApi(29)
     private boolean is5G(int type) {
         if (isZero(type) && a_2.a(this, "android.permission.READ_PHONE_STATE") != 0) {
-            return nrNetworkFlag;
+            return firstFix;
         }
-        return nrNetworkFlag;
+        return firstFix;
     }
 
     private void showMessage(CharSequence text, int duration, int tone) {
@@ -3738,6 +3738,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
                 cdmaBaseId = bid;
 
                 cellRsrq = -1;
+                cellRsrp = -1;
 
                 gsmCid2 = gsmLac2 = 0;
                 gsmPsc = gsmBsic = gsmArfcn = -1;
@@ -4068,6 +4069,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
             cdmaSystemId = 0;
 
             cellRsrq = -1;
+            cellRsrp = -1;
 
             gsmBsic = -1;
             gsmArfcn = -1;
@@ -6470,6 +6472,10 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
             if (debugLogging)
                 Log.d("lookupCdmaLatLng", "Ignoring repeated CDMA lookup request for " + sid + ":" + nid + ":"
                         + bid + " " + (cdmaLookupCached ? "" : "not ") + "in table");
+            if (cdmaLookupCached) {
+                baseLatitude = cdmaTablePosition.first;
+                baseLongitude = cdmaTablePosition.second;
+            }
             return cdmaLookupCached;
         }
         // The IDs are saved before the lookup, so a miss is cached as well as a hit.
@@ -6479,6 +6485,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
 
         // CDMA lookups pass 0 in the first slot, followed by sid, nid and bid.
         final Pair<Double, Double> pair = baseTable.lookup(0, sid, nid, bid);
+        cdmaTablePosition = pair;
 
         double lat = pair.first;
         double lng = pair.second;
@@ -6569,6 +6576,10 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
             if (debugLogging)
                 Log.d("lookupGsmLatLng", "Ignoring repeated GSM lookup request for " + lac + ":" + cid + " " + mcc + ":"
                         + mnc + " " + (cdmaMatchFound ? "" : "not ") + "in table");
+            if (cdmaMatchFound) {
+                baseLatitude = gsmTablePosition.first;
+                baseLongitude = gsmTablePosition.second;
+            }
             return cdmaMatchFound;
         }
         // Saved before the lookup, so a repeated miss also skips the table.
@@ -6578,6 +6589,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
         gsmMnc = mnc;
 
         final Pair<Double, Double> pair = baseTable.lookup(lac, cid, mcc, mnc);
+        gsmTablePosition = pair;
 
         double lat = pair.first;
         double lng = pair.second;
@@ -6658,6 +6670,9 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
     int lastLookupTac;
     long lastLookupCi;
     boolean lastLookupFound;
+    // The table positions of the last CDMA and GSM lookups, for a repeat of the same ids.
+    private Pair<Double, Double> cdmaTablePosition;
+    private Pair<Double, Double> gsmTablePosition;
 
     /**
      * Returns the cached fix from the best provider for fine, high-accuracy criteria. It returns
@@ -9585,13 +9600,13 @@ public enum CellEvent {
             // advances when the reading repeats, because of short-circuit evaluation. The ninth
             // consecutive repeat fails the test and is processed, so a steady signal still
             // produces a row about every ninth callback.
-            if(signalStrength.equals(signalStrength) && evdoLevel++ < 8) {
+            if(signalStrength.equals(CellTracker.this.signalStrength) && evdoLevel++ < 8) {
                 if(debugLogging) {Log.w("onSigStrChanged", "Ignoring repeated Signal Strengths" + signalStrength);}
                 return;
             }
             evdoLevel = 0;
 
-            signalStrength = signalStrength;
+            CellTracker.this.signalStrength = signalStrength;
 
             if (dataNetworkType == TelephonyManager.NETWORK_TYPE_LTE) {
                 if(!mIsLte) {

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.telephony.CellIdentityCdma;
+import android.telephony.CellInfo;
+import android.telephony.CellInfoCdma;
+import android.telephony.CellSignalStrengthCdma;
+
 import com.example.myandroid.R;
 import com.google.android.gms.maps.c;
 import com.google.android.gms.maps.model.e;
@@ -65,6 +70,25 @@ public class MapTest {
     }
 
     @Test
+    public void repeatedCellsGetTheirTablePositionAgain() {
+        Phone phone = new Phone(() -> table("0,4100,22,1234,40.49,-74.26", "262,1,4321,5632,52.51,13.40"));
+        Phone.await(() -> tableCount() != -1 && tableCount() != -2);
+        // no position from the network, so only the table places the CDMA cell
+        CellInfo cdma = new CellInfoCdma(0, true, Phone.now(), new CellIdentityCdma(22, 4100, 1234,
+                Integer.MAX_VALUE, Integer.MAX_VALUE, null, null), new CellSignalStrengthCdma());
+        phone.cells(cdma);
+        phone.cells(cdma);
+        e marker = ReflectionHelpers.getField(phone.app, "cdmaGsmMarker");
+        assertEquals(40.49, marker.position.latitude, 1e-9);
+        phone.cells(ScreenTest.gsm());
+        phone.cells(cdma);
+        phone.cells(ScreenTest.gsm());
+        marker = ReflectionHelpers.getField(phone.app, "cdmaGsmMarker");
+        assertEquals(52.51, marker.position.latitude, 1e-9);
+        assertEquals(13.40, marker.position.longitude, 1e-9);
+    }
+
+    @Test
     public void timingAdvanceRings() {
         Phone phone = new Phone();
         phone.app.onMenuTimingAdvance(new RoboMenuItem(R.id.menuTimingAdvance));
@@ -82,7 +106,7 @@ public class MapTest {
 
     @Test
     public void tableRules() throws Exception {
-        CellTracker.cellLogFile = java.nio.file.Files.createTempDirectory("table").toFile();
+        new Phone(); // the app sets up its directory, where the table file is read
         table("; comment", "# comment", "% comment", "/ comment", "310,260,1234", "310,260,1234,99",
                 "0,4100,22,1000,40.1,-74.1,2,3", "262,1,4321,5632,52.5,13.4");
         CellId.BaseStationFile file = new CellId.BaseStationFile("basestations.csv");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.telephony.CellInfo;
+import android.telephony.TelephonyDisplayInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ import android.telephony.TelephonyManager;
 import android.telephony.PhoneStateListener;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.SignalStrengthBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.TimeUnit;
 
@@ -39,6 +41,14 @@ public class ScreenTest {
                 .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRssi(-60).setRsrp(-95)
                         .setRsrq(-10).setRssnr(120).setCqi(9).setTimingAdvance(7).build())
                 .build();
+    }
+
+    static CellInfo gsm() {
+        return CellInfoGsmBuilder.newBuilder().setRegistered(true).setTimeStampNanos(Phone.now())
+                .setCellIdentity(CellIdentityGsmBuilder.newBuilder().setMcc("262").setMnc("01").setLac(4321)
+                        .setCid(5678).setArfcn(62).setBsic(33).build())
+                .setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-75).setBer(2)
+                        .setTimingAdvance(3).build()).build();
     }
 
     @Test
@@ -66,14 +76,43 @@ public class ScreenTest {
     @Test
     public void gsmCell() {
         Phone phone = new Phone();
-        phone.cells(CellInfoGsmBuilder.newBuilder().setRegistered(true).setTimeStampNanos(Phone.now())
-                .setCellIdentity(CellIdentityGsmBuilder.newBuilder().setMcc("262").setMnc("01").setLac(4321)
-                        .setCid(5678).setArfcn(62).setBsic(33).build())
-                .setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-75).setBer(2)
-                        .setTimingAdvance(3).build()).build());
+        phone.cells(gsm());
         assertTrue(phone.line(1), phone.line(1).startsWith("GSM  262:1 4321:5678 (0x162E)"));
         assertTrue(phone.line(2), phone.line(2).startsWith("GSM  dBm -75 BER 2"));
         assertTrue(phone.line(3), phone.line(3).startsWith("GSM ARFCN 62 BSIC 33 TA  3"));
+    }
+
+    @Test
+    public void gsmCellAfterLteShowsItsOwnChannel() {
+        Phone phone = new Phone();
+        phone.cells(lte());
+        phone.cells(gsm());
+        assertTrue(phone.line(3), phone.line(3).startsWith("GSM ARFCN 62 BSIC 33 TA  3"));
+    }
+
+    @Test
+    public void everyChangedSignalReadingShows() {
+        Phone phone = new Phone();
+        phone.cells(lte());
+        PhoneStateListener listener = Phone.telephony().getListener();
+        listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
+        for (int rsrp : new int[] {-100, -110}) {
+            listener.onSignalStrengthsChanged(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
+                    java.util.Collections.singletonList(CellSignalStrengthLteBuilder.newBuilder().setRssi(-60)
+                            .setRsrp(rsrp).setRsrq(-10).setRssnr(120).setCqi(9).build())).build());
+            Phone.idle();
+            assertTrue(phone.line(12), phone.line(12).contains("RP " + rsrp + " "));
+        }
+    }
+
+    @Test
+    public void nrOverrideClassesTheNetworkAs5G() {
+        Phone phone = new Phone();
+        phone.cells(lte());
+        Phone.telephony().getListener().onDisplayInfoChanged(new TelephonyDisplayInfo(
+                TelephonyManager.NETWORK_TYPE_LTE, TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA, false));
+        phone.cells();
+        assertTrue(phone.line(11), phone.line(11).startsWith("5G "));
     }
 
     @Test
