@@ -1791,12 +1791,12 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
                 CellTracker.this.writeCellString("// analyzeWiFiScanResults " + sb.toString() + "\n");
             }
 
-            sb.setLength(0);
             try {
                 Log.e("analyzeWiFiScanResults", sb.toString());
             } catch (Exception ex) {
                 Log.e("analyzeWiFiScanResults", "ScanResult exception " + result, ex);
             }
+            sb.setLength(0);
         }
 
         String line = apCount + " AP ";
@@ -4626,7 +4626,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
             {
                 hasSignal = registered;
                 hasAltitude = false;
-                requestMmapLocation(this.cellMcc, this.cellMnc, this.lteTac, this.lteCellId, 7);
+                requestMmapLocation(nrMcc, nrMnc, cellCount, lastUpdateTime, 7);
             }
         }
     }
@@ -5623,7 +5623,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
         rsrq = nr.getCsiRsrq();
         rssnr = nr.getCsiSinr();
         Log.e("processCellSignalStr", "dBm " + dbm + " CsiRsrp " + rsrp + " CsiRsrq " + rsrq + " CsiSinr " + rssnr);
-        if (registered && (ssDbm == -1 || rsrp == -1 || rsrq == -1)) {
+        if (registered && (ssDbm == Integer.MAX_VALUE || rsrp == Integer.MAX_VALUE || rsrq == Integer.MAX_VALUE)) {
             if (CellTracker.debugLogging) {
                 Log.w("processCellSignalStr",
                         "BAD NR " + cellNumber + " (reg)  SS " + ssDbm + " RSRP " + rsrp + " RSRQ " + rsrq + " RSSNR " + rssnr);
@@ -5790,10 +5790,9 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
             }
         }
         LocationManager manager = this.locationManager;
-        // The GNSS callback is unregistered only while gpsWriteEnabled is set. If the flag was
-        // cleared after registration, the callback stays registered and gnssCallbackRegistered
-        // stays true.
-        if (manager != null && gpsWriteEnabled && gnssCallbackRegistered) {
+        // The GNSS callback is unregistered whenever it is registered, even if gpsWriteEnabled was
+        // cleared after registration.
+        if (manager != null && gnssCallbackRegistered) {
             manager.unregisterGnssStatusCallback(gnssStatusCallback);
             gnssCallbackRegistered = false;
         }
@@ -6362,6 +6361,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
         // On a failed write the file is closed and the row is not counted.
         if (!writeCellString(logLine)) {
             closeCellFile();
+            cellWriting = false;
             return;
         }
 
@@ -6397,9 +6397,8 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
             logStream.write(outputBytes, 0, outputBytes.length);
         } catch (IOException e) {
             Log.e("writeCellString", "File write failed", e);
-            // The stream is dropped without being closed here, so every later call returns false
-            // at once.
-            logStream = null;
+            // The stream is closed and dropped here, so every later call returns false at once.
+            closeCellFile();
             return false;
         }
         return true;
@@ -6535,6 +6534,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
         gpsWriting = true;
         if (!writeGpsString(logLine)) {
             closeGpsFile();
+            gpsWriting = false;
             return;
         }
 
@@ -6632,9 +6632,8 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
             gpsFileStream.write(outputBytes, 0, outputBytes.length);
         } catch (IOException e) {
             Log.e("writeGpsString", "File write failed", e);
-            // The stream is dropped without being closed here, so writeGpsRow returns at once
-            // afterwards.
-            gpsFileStream = null;
+            // The stream is closed and dropped here, so writeGpsRow returns at once afterwards.
+            closeGpsFile();
             return false;
         }
         return true;
@@ -7874,8 +7873,8 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
 					+ " TA " + lteTimingAdvance;
 			if (printAsE) {
 				Log.e("extractSigStrLte", outStr + " (bad data)");
-			} else if ((lteCqi < 0) || (lteCqi > 15) || (lteRssnr < -20)
-					|| (lteRssnr > 30)) {
+			} else if ((lteCqi < 0) || (lteCqi > 15) || (rssnr < -20)
+					|| (rssnr > 30)) {
 				Log.w("extractSigStrLte", outStr);
 			} else if ((lteTimingAdvance < 0) || (lteTimingAdvance > 1282)) {
 				Log.e("extractSigStrLte", outStr);
@@ -8272,6 +8271,11 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
 
 		stopListeners();
 
+		if (toneGenerator != null) {
+			toneGenerator.release();
+			toneGenerator = null;
+		}
+
 		saveState();
 
 		if (debugLogging) {
@@ -8537,7 +8541,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
                                 initSystemServices();
                                 // The permission is checked again right before the map call, which
                                 // needs fine location granted at the moment it is made.
-                                if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                                if (map != null && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                                     == PackageManager.PERMISSION_GRANTED) {
                                         map.g(true);
                                 }
@@ -8753,7 +8757,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
                     circles[o] = null;
                 }
             }
-        } else {
+        } else if (circle != null) {
             circle.b();
         }
         markerCount = 0;
@@ -9017,6 +9021,7 @@ public enum CellEvent {
             case 9:         reason = "Thigh"; break;
             case 10:        reason = "Network"; break;
             case 11:        reason = "Mmap"; break;
+            case 12:        reason = "Cell"; break;
             case 15:        reason = "Save"; break;
             case 16:        reason = "Exit"; break;
             case 18:     reason = "CellInfo"; break;
@@ -9296,7 +9301,7 @@ public enum CellEvent {
 				// Some devices report latitude and longitude in each other's fields
 				if (cdmaLatitude != Integer.MAX_VALUE && cdmaLongitude != Integer.MAX_VALUE
 						&& ((cdmaLatitude < -1296000 || cdmaLatitude > 1296000)
-						&& (cdmaLongitude >= -129600 && cdmaLongitude <= 129600)
+						&& (cdmaLongitude >= -1296000 && cdmaLongitude <= 1296000)
 						|| Build.VERSION.SDK_INT == 26 && cdmaLatitude < 0 && cdmaLongitude > 0)) {
 					if (debugLogging) {
 						Log.e("onCellLocationChanged", "Swapped latitude "

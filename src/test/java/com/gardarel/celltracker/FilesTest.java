@@ -14,11 +14,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
@@ -89,6 +91,21 @@ public class FilesTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Saved: "));
         assertEquals("Save", lines(before).get(lines(before).size() - 1).split(",")[1]);
         assertEquals(2, new File(CellTracker.cellLogFile, "cell").listFiles().length);
+    }
+
+    @Test
+    public void aFailedWriteLeavesTheNextFilesWritable() throws Exception {
+        Phone phone = new Phone();
+        // the storage fails: the open cell and GPS files no longer take writes
+        ReflectionHelpers.<FileOutputStream>getField(phone.app, "logStream").close();
+        ReflectionHelpers.<FileOutputStream>getField(phone.app, "gpsFileStream").close();
+        phone.cells(ScreenTest.lte());
+        fix(40.5, -74.25, 8f);
+        Thread.sleep(1100); // the new files are named by the second
+        phone.controller.pause().resume(); // resuming opens new files, and the cell is read again
+        fix(41.5, -74.25, 8f);
+        assertEquals("1714947", column(lines(newest("cell")), "CellInfo", "CI"));
+        assertEquals(1, lines(newest("gps")).size());
     }
 
     @Test

@@ -125,6 +125,12 @@ public class ScreenTest {
         Phone.idle();
         assertTrue(phone.line(1), phone.line(1).startsWith("CDMA 4100:22:1234"));
         assertTrue(phone.line(6), phone.line(6).startsWith("BASE 40.50000 -74.25000"));
+        // a base that reports 40.5 N, 120 E with latitude and longitude in each other's fields
+        CdmaCellLocation swapped = new CdmaCellLocation();
+        swapped.setCellLocationData(1235, 1728000, 583200, 4100, 22);
+        Phone.telephony().setCellLocation(swapped);
+        Phone.idle();
+        assertTrue(phone.line(6), phone.line(6).startsWith("BASE 40.50000 120.00000"));
     }
 
     @Test

@@ -10,6 +10,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.CellIdentityNrBuilder;
+import org.robolectric.shadows.CellInfoNrBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 
@@ -41,6 +43,18 @@ public class WebTest {
         assertEquals(before + 2, StandInServers.count("/geolocation/v1/geolocate"));
         List<String> cellLog = FilesTest.lines(FilesTest.newest("cell"));
         assertEquals("40.712800", FilesTest.column(cellLog, "Mmap", "mmap_LTE_Lat"));
+    }
+
+    @Test
+    public void neighbourNrCellIsLookedUpByItsOwnIds() {
+        ReflectionHelpers.setStaticField(FootPrint.FootPrintList.class, "footPrints", null); // answers of earlier tests
+        Phone phone = new Phone();
+        phone.cells(ScreenTest.lte(), CellInfoNrBuilder.newBuilder().setRegistered(false).setTimeStampNanos(Phone.now())
+                .setCellIdentity(CellIdentityNrBuilder.newBuilder().setMcc("310").setMnc("260").setTac(99)
+                        .setNci(123456789L).setPci(300).setNrarfcn(636666).build()).build());
+        Phone.await(() -> FootPrint.FootPrintList.find(310, 260, 99, 123456789L, 7) != null);
+        // the service knows this NR cell, so its answer is kept under the cell's own ids
+        assertEquals(40.758, FootPrint.FootPrintList.find(310, 260, 99, 123456789L, 7).getLatitude(), 1e-9);
     }
 
     static int read(CellTracker app, String json) {
