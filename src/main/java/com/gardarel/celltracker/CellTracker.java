@@ -6437,7 +6437,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
             crashLogStream.write(outputBytes, 0, outputBytes.length);
         } catch (IOException e1) {
             Log.e("writeCrashString", "File write failed", e1);
-            crashLogStream = null;
+            closeCrashFile();
         }
     }
 
