@@ -43,7 +43,7 @@ public class MapTest {
     @Test
     public void tableHitPutsTheCellOnTheMap() {
         // 0x1A2B03 is 1714947; the table holds its eNB 0x1A2B with sector 0.
-        Phone phone = new Phone(() -> table("310,260,1234,1714944,40.7,-74.0"));
+        Phone phone = new Phone(app -> table("310,260,1234,1714944,40.7,-74.0"));
         Phone.await(() -> tableCount() != -1 && tableCount() != -2);
         assertEquals(1, tableCount());
         phone.cells(ScreenTest.lte());
@@ -71,7 +71,7 @@ public class MapTest {
 
     @Test
     public void repeatedCellsGetTheirTablePositionAgain() {
-        Phone phone = new Phone(() -> table("0,4100,22,1234,40.49,-74.26", "262,1,4321,5632,52.51,13.40"));
+        Phone phone = new Phone(app -> table("0,4100,22,1234,40.49,-74.26", "262,1,4321,5632,52.51,13.40"));
         Phone.await(() -> tableCount() != -1 && tableCount() != -2);
         // no position from the network, so only the table places the CDMA cell
         CellInfo cdma = new CellInfoCdma(0, true, Phone.now(), new CellIdentityCdma(22, 4100, 1234,

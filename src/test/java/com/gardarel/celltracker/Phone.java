@@ -50,12 +50,12 @@ final class Phone {
         this(null);
     }
 
-    /** beforeResume runs after onCreate, when the app directory is known. */
-    Phone(Runnable beforeResume) {
+    /** beforeResume runs after onCreate, when the app directory is known and before the map is ready. */
+    Phone(java.util.function.Consumer<CellTracker> beforeResume) {
         resetStatics();
         Launcher.grantPermissions();
         controller = Robolectric.buildActivity(CellTracker.class).create();
-        if (beforeResume != null) beforeResume.run();
+        if (beforeResume != null) beforeResume.accept(controller.get());
         controller.start().postCreate(null).resume().visible();
         app = controller.get();
         idle();

@@ -17,15 +17,12 @@ import com.example.myandroid.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -141,14 +138,9 @@ public class SettingsTest {
 
     @Test
     public void fineLocationGrantedBeforeTheMapIsReady() {
-        Phone.resetStatics();
-        Launcher.grantPermissions();
-        ActivityController<CellTracker> controller = Robolectric.buildActivity(CellTracker.class).create();
-        controller.get().onRequestPermissionsResult(0, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        controller.start().resume();
-        Phone.idle();
-        assertTrue(ReflectionHelpers.<com.google.android.gms.maps.c>getField(controller.get(), "map").myLocationEnabled);
+        Phone phone = new Phone(app -> app.onRequestPermissionsResult(0,
+                new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED}));
+        assertTrue(phone.map().myLocationEnabled);
     }
 
     @Test
