@@ -8,8 +8,9 @@ import android.Manifest;
 import android.app.Application;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.model.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +55,7 @@ public class Launcher {
         list(CellTracker.cellLogFile);
         Field field = CellTracker.class.getDeclaredField("map");
         field.setAccessible(true);
-        c map = (c) field.get(activity);
+        GoogleMap map = (GoogleMap) field.get(activity);
         System.out.println("== Map");
         if (map == null) {
             System.out.println("not ready");
@@ -62,10 +63,10 @@ public class Launcher {
         }
         System.out.println("type " + map.mapType + ", camera " + map.cameraTarget + " zoom " + map.zoom
                 + ", my location " + map.myLocationEnabled);
-        for (e marker : map.markers) {
+        for (Marker marker : map.markers) {
             System.out.println("marker " + marker.title + " " + marker.position);
         }
-        for (com.google.android.gms.maps.model.c circle : map.circles) {
+        for (Circle circle : map.circles) {
             System.out.println("circle " + circle.center + " radius " + circle.radius + " tag " + circle.getTag());
         }
     }

@@ -25,7 +25,15 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
-import com.google.android.gms.maps.model.d;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -123,7 +131,7 @@ import java.net.MalformedURLException;
 /**
  * MAIN app class
  */
-public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.e {
+public class CellTracker extends a.d.a.e implements OnMapReadyCallback {
 
     private static final String TAG = CellTracker.class.getSimpleName();
     /**
@@ -275,7 +283,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
     private boolean bootstrapped;
     private final float markerAlpha;
     private boolean centerOnLocation;
-    private com.google.android.gms.maps.c map;
+    private GoogleMap map;
     private final Random random;
 
     private TextView message1View;
@@ -450,21 +458,21 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
     private Method rssiMethod;
     private Method gsmBerMethod;
     private Method bitErrorRateMethod;
-    com.google.android.gms.maps.model.f markerOptions;
-    com.google.android.gms.maps.model.e markerA;
-    com.google.android.gms.maps.model.f cdmaGsmCircle;
-    com.google.android.gms.maps.model.e markerB;
-    com.google.android.gms.maps.model.f markerOptionsC;
-    com.google.android.gms.maps.model.e markerC;
-    d cellCircle;
-    com.google.android.gms.maps.model.c accuracyCircle;
-    d circleOptions;
-    com.google.android.gms.maps.model.c circle;
-    com.google.android.gms.maps.model.c[] circles;
-    com.google.android.gms.maps.model.f mapMarker;
-    com.google.android.gms.maps.model.e mapCircle;
-    d accuracyCircleOptions;
-    com.google.android.gms.maps.model.c accuracyCircle2;
+    MarkerOptions markerOptions;
+    Marker markerA;
+    MarkerOptions cdmaGsmCircle;
+    Marker markerB;
+    MarkerOptions markerOptionsC;
+    Marker markerC;
+    CircleOptions cellCircle;
+    Circle accuracyCircle;
+    CircleOptions circleOptions;
+    Circle circle;
+    Circle[] circles;
+    MarkerOptions mapMarker;
+    Marker mapCircle;
+    CircleOptions accuracyCircleOptions;
+    Circle accuracyCircle2;
     int markerCount;
     private SignalStrength signalStrength;
     private CellLocation cellLocation;
@@ -952,20 +960,20 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
         rssiMethod = null;
         gsmBerMethod = null;
         bitErrorRateMethod = null;
-        markerOptions = new com.google.android.gms.maps.model.f();
+        markerOptions = new MarkerOptions();
         markerA = null;
-        cdmaGsmCircle = new com.google.android.gms.maps.model.f();
+        cdmaGsmCircle = new MarkerOptions();
         markerB = null;
-        markerOptionsC = new com.google.android.gms.maps.model.f();
+        markerOptionsC = new MarkerOptions();
         markerC = null;
-        cellCircle = new d();
+        cellCircle = new CircleOptions();
         accuracyCircle = null;
-        circleOptions = new d();
+        circleOptions = new CircleOptions();
         circle = null;
         circles = null;
-        mapMarker = new com.google.android.gms.maps.model.f();
+        mapMarker = new MarkerOptions();
         mapCircle = null;
-        accuracyCircleOptions = new d();
+        accuracyCircleOptions = new CircleOptions();
         accuracyCircle2 = null;
         markerCount = 0;
         signalStrength = null;
@@ -993,7 +1001,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
     private int updateCount;
     private int errorCount;
     private String lastMessage;
-    com.google.android.gms.maps.model.c[] mapItems;
+    Circle[] mapItems;
     long lastMapUpdate;
     boolean mapReady;
 
@@ -2349,7 +2357,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
     private String voiceLineText;
     private String line11Text;
     private Method reflectionMethod;
-    com.google.android.gms.maps.model.c[] mapOverlays;
+    Circle[] mapOverlays;
     int overlayCount;
     long lastTime;
     int lastCount;
@@ -4310,9 +4318,9 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
     DecimalFormat speedFormat;
     DecimalFormat bearingFormat;
     private Method reflectMethod;
-    com.google.android.gms.maps.model.e cdmaGsmMarker;
-    com.google.android.gms.maps.model.e cellMarker;
-    d gpsCircleOptions;
+    Marker cdmaGsmMarker;
+    Marker cellMarker;
+    CircleOptions gpsCircleOptions;
     long lastCellInfoMillis;
     String[] cellLines;
     int scanCount;
@@ -4804,28 +4812,28 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
         // The previous marker is cleared first, so at most one of these markers is on the map.
         if (cdmaGsmMarker != null)
             clearCellMarker();
-        markerOptions.q(latLng);
+        markerOptions.position(latLng);
         // Anchor 0.5, 0.5 centres the icon on the coordinates.
-        markerOptions.b(0.5F, 0.5F);
-        markerOptions.s(cellString);
-        markerOptions.r(llString);
+        markerOptions.anchor(0.5F, 0.5F);
+        markerOptions.title(cellString);
+        markerOptions.snippet(llString);
         // icon shows the sector direction
         switch (cellLevel)
         {
             case 1:
-                markerOptions.m(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_red_030));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_red_030));
                 break;
             case 2:
-                markerOptions.m(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_red_150));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_red_150));
                 break;
             case 3:
-                markerOptions.m(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_red_270));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_red_270));
                 break;
             default:
-                markerOptions.m(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_red));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_red));
         }
         if (map != null)
-            cdmaGsmMarker = map.b(markerOptions);
+            cdmaGsmMarker = map.addMarker(markerOptions);
         else
             Log.e("showOverlayA", "GMAP not yet set up");
         if (debugLogging) Log.i("showOverlayA", cellString + " " + latitude + " " + longitude + " direction " + cellLevel);
@@ -4865,17 +4873,17 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
         if (debugLogging) Log.i("showOverlayBC", cellString + " " + latitude + " " + longitude + " direction " + cellLevel + " accuracy " + gpsAccuracy);
         // Alpha 40 of 255 is roughly 16% opacity, so the map stays visible under the circle.
         int lightBlue = Color.argb(40, 200, 80, 40);
-        cellCircle.b(latLng);
-        cellCircle.n(gpsAccuracy);
-        cellCircle.o(0);
-        cellCircle.d(lightBlue);
-        cellCircle.c(true);
+        cellCircle.center(latLng);
+        cellCircle.radius(gpsAccuracy);
+        cellCircle.strokeColor(0);
+        cellCircle.fillColor(lightBlue);
+        cellCircle.clickable(true);
         if (map != null)
-            accuracyCircle = map.a(cellCircle);
+            accuracyCircle = map.addCircle(cellCircle);
         else
             Log.e("showOverlayBC", "GMAP not yet set up");
         if (accuracyCircle != null)
-            accuracyCircle.c(cellString + "\n" + cirString);
+            accuracyCircle.setTag(cellString + "\n" + cirString);
     }
 
     /**
@@ -4930,7 +4938,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
     private int nrLevel;
     private int logLineCount;
     private String logFileName;
-    com.google.android.gms.maps.model.e lteMarker;
+    Marker lteMarker;
     private static final int MAX_MARKERS = 256;
     double lastLatitude2;
     double lastLongitude2;
@@ -5018,30 +5026,30 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
             radius *= ta;
         }
 
-        circleOptions.b(latlng);
-        circleOptions.n(radius);
-        circleOptions.o(color);
-        circleOptions.c(true);
+        circleOptions.center(latlng);
+        circleOptions.radius(radius);
+        circleOptions.strokeColor(color);
+        circleOptions.clickable(true);
 
-        circleOptions.p(120000.0f - radius);
+        circleOptions.zIndex(120000.0f - radius);
         // On this early return the last-circle state is not updated, so the same circle is tried
         // again on the next call.
         if (map != null) {
-            circle = map.a(circleOptions);
+            circle = map.addCircle(circleOptions);
         } else {
             Log.e("showOverlayD", "GMAP not yet set up");
             return;
         }
         // This tag is the text that onCircleClick shows.
-        circle.c(cellIdStr + "\nTA " + ta + ": " + (int) radius + " m\n" + formatTimestamp(cellInfoTime));
+        circle.setTag(cellIdStr + "\nTA " + ta + ": " + (int) radius + " m\n" + formatTimestamp(cellInfoTime));
 
         // ring buffer of drawn circles; the oldest one is removed from the map
         if (circles != null) {
             // circles must hold at least MAX_MARKERS entries. markerCount runs from 0 to 255, and
             // the circle already in that slot is untagged and removed before the slot is reused.
             if (circles[markerCount] != null) {
-                circles[markerCount].c(null);
-                circles[markerCount].b();
+                circles[markerCount].setTag(null);
+                circles[markerCount].remove();
             }
             circles[markerCount] = circle;
             markerCount = markerCount + 1;
@@ -5089,18 +5097,18 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
         }
 
         int color = Color.argb(40, 40, 40, 250);
-        accuracyCircleOptions.b(latlng);
-        accuracyCircleOptions.n(radius);
-        accuracyCircleOptions.o(0);
-        accuracyCircleOptions.d(color);
-        accuracyCircleOptions.c(true);
+        accuracyCircleOptions.center(latlng);
+        accuracyCircleOptions.radius(radius);
+        accuracyCircleOptions.strokeColor(0);
+        accuracyCircleOptions.fillColor(color);
+        accuracyCircleOptions.clickable(true);
         if (map != null) {
-            accuracyCircle2 = map.a(accuracyCircleOptions);
+            accuracyCircle2 = map.addCircle(accuracyCircleOptions);
         } else {
             Log.e("showOverlayEF", "GMAP not yet set up");
             return;
         }
-        accuracyCircle2.c(typeStr + "\n" + signalStrengthTxt);
+        accuracyCircle2.setTag(typeStr + "\n" + signalStrengthTxt);
     }
 
     private void processCellInfoWcdma(CellInfoWcdma wcdma, int cellIndex, int registeredIndex) {
@@ -5121,33 +5129,33 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
             removeSecondaryOverlay();
         }
 
-        cdmaGsmCircle.q(latlng);
-        cdmaGsmCircle.b(.5f, .5f);
-        cdmaGsmCircle.s(typeStr);
-        cdmaGsmCircle.r(posStr);
+        cdmaGsmCircle.position(latlng);
+        cdmaGsmCircle.anchor(.5f, .5f);
+        cdmaGsmCircle.title(typeStr);
+        cdmaGsmCircle.snippet(posStr);
         switch (ta) {
             default:
             case 0:
-                cdmaGsmCircle.m(
-                        com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_cyan));
+                cdmaGsmCircle.icon(
+                        BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_cyan));
                 break;
             case 3:
-                cdmaGsmCircle.m(
-                        com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_cyan_270));
+                cdmaGsmCircle.icon(
+                        BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_cyan_270));
                 break;
             case 1:
-                cdmaGsmCircle.m(
-                        com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_cyan_030));
+                cdmaGsmCircle.icon(
+                        BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_cyan_030));
 
                 break;
             case 2:
-                cdmaGsmCircle.m(
-                        com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_cyan_150));
+                cdmaGsmCircle.icon(
+                        BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_cyan_150));
                 break;
         }
         // Without a map, lteMarker keeps its previous value.
         if (map != null) {
-            lteMarker = map.b(cdmaGsmCircle);
+            lteMarker = map.addMarker(cdmaGsmCircle);
         } else {
             Log.e("showOverlayL", "GMAP not yet set up");
         }
@@ -5185,7 +5193,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
         }
     }
 
-    private void onCircleClick(com.google.android.gms.maps.model.c driveCircle) {
+    private void onCircleClick(Circle driveCircle) {
         // The tag is the String set when the circle was drawn.
         showMessage((String) driveCircle.getTag(), 1, -1);
     }
@@ -5654,11 +5662,11 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
     }
 
     private String getMapState() {
-        com.google.android.gms.maps.c currentMap = this.map;
+        GoogleMap currentMap = this.map;
         // Zoom is refreshed from the map when one exists, otherwise the last stored value is
         // reported.
         if (currentMap != null) {
-            zoom = currentMap.c().b;
+            zoom = currentMap.getCameraPosition().zoom;
         }
         return " Zoom: " + zoom + " Satellite: " + satelliteView + " Terrain: " + terrainView + " Center: " + centerOnLocation
                 + " CellWrite: " + cellWriteEnabled + " GpsWrite: " + gpsWriteEnabled + " Mmap: " + mmapEnabled
@@ -6100,7 +6108,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
             Log.v(tag, "recenterPoint LatLng " + point);
         }
         // Assumes map is set. Neither this method nor recenterPoint checks for null.
-        map.e(com.google.android.gms.maps.b_2.a(point));
+        map.moveCamera(CameraUpdateFactory.newLatLng(point));
     }
     private static final int MAX_CELL_LINES = 3333;
     private static final int MAX_GPS_LINES = 6666;
@@ -6108,7 +6116,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
     private int cellLogFileNumber;
     private int gpsLogFileNumber;
     private boolean gpsWriting;
-    com.google.android.gms.maps.model.f cellPolyline;
+    MarkerOptions cellPolyline;
     int cdmaSid;
     int cdmaBid;
     boolean cdmaLookupCached;
@@ -6251,9 +6259,9 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
         try {
             // The zoom is always stored, but applied to the map only if the map already exists.
             float zoomLevel = zoom = bundle.getFloat("Zoom", zoom);
-            com.google.android.gms.maps.c map = this.map;
+            GoogleMap map = this.map;
             if (map != null)
-                map.e(com.google.android.gms.maps.b_2.b(zoomLevel));
+                map.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel));
             satelliteView = bundle.getBoolean("Satellite", satelliteView);
             terrainView = bundle.getBoolean("Terrain", terrainView);
             centerOnLocation = bundle.getBoolean("Center", centerOnLocation);
@@ -6422,7 +6430,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
 
     private void clearCellMarker() {
         if (cdmaGsmMarker != null) {
-            cdmaGsmMarker.a();
+            cdmaGsmMarker.remove();
             cdmaGsmMarker = null;
         }
     }
@@ -6510,11 +6518,11 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
 
     private void clearGpsMarkers() {
         if (cellMarker != null) {
-            cellMarker.a();
+            cellMarker.remove();
             cellMarker = null;
         }
         if (accuracyCircle != null) {
-            accuracyCircle.b();
+            accuracyCircle.remove();
             accuracyCircle = null;
         }
     }
@@ -6613,11 +6621,11 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
 
     private void clearCellCircles() {
         if (mapCircle != null) {
-            mapCircle.a();
+            mapCircle.remove();
             mapCircle = null;
         }
         if (accuracyCircle2 != null) {
-            accuracyCircle2.b();
+            accuracyCircle2.remove();
             accuracyCircle2 = null;
         }
     }
@@ -6659,9 +6667,9 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
     private int evdoSnr2;
     private String deviceModel;
     private Method signalMethod;
-    com.google.android.gms.maps.model.e myLocationMarker;
-    com.google.android.gms.maps.model.f myLocationOverlay;
-    com.google.android.gms.maps.model.f lteOverlay;
+    Marker myLocationMarker;
+    MarkerOptions myLocationOverlay;
+    MarkerOptions lteOverlay;
     int usedSatellites;
     int trackedSatellites;
     int lastLookupMcc;
@@ -6766,7 +6774,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
     private void removeSecondaryOverlay() {
         if (lteMarker != null) {
             // The field is nulled after a(), so repeated calls do nothing.
-            lteMarker.a();
+            lteMarker.remove();
             lteMarker = null;
         }
     }
@@ -7151,9 +7159,9 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
     DecimalFormat decimalFormat;
     DecimalFormat shortFormat;
     private Method reflectedMethod;
-    com.google.android.gms.maps.model.e mapShape;
-    d shapeOptions;
-    com.google.android.gms.maps.model.c otherCircle;
+    Marker mapShape;
+    CircleOptions shapeOptions;
+    Circle otherCircle;
     double savedDouble;
     int spareIndex;
     long spareTime;
@@ -7236,7 +7244,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
             zoom = prefs.getFloat("Zoom", zoom);
             // If the map is not ready yet, the zoom is applied later when the map callback runs.
             if (map != null) {
-                map.e(com.google.android.gms.maps.b_2.b(zoom));
+                map.moveCamera(CameraUpdateFactory.zoomTo(zoom));
             }
             satelliteView = prefs.getBoolean("Satellite", satelliteView);
             terrainView = prefs.getBoolean("Terrain", terrainView);
@@ -7317,7 +7325,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
         // Take the zoom from the live map so the user's last zoom is saved, not the value restored
         // at start.
         if (map != null) {
-            zoom = map.c().b;
+            zoom = map.getCameraPosition().zoom;
         }
         editor.putFloat("Zoom", zoom);
         editor.putBoolean("Satellite", satelliteView);
@@ -7642,7 +7650,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
 
     // Map is ready: set up its UI settings and initial position
     @Override
-    public void c(com.google.android.gms.maps.c gmap) {
+    public void onMapReady(GoogleMap gmap) {
         Location location;
         double potentialLatitude, potentialLongitude;
         long time;
@@ -7654,12 +7662,12 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
         // off until this callback runs again.
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
-            this.map.g(true);
+            this.map.setMyLocationEnabled(true);
         } else {
             Log.e("onMapReady", "ACCESS_FINE_LOCATION permission not granted (yet)");
         }
 
-        com.google.android.gms.maps.g settings = this.map.d();
+        UiSettings settings = this.map.getUiSettings();
 
         settings.b(false);
         settings.e(false);
@@ -7670,9 +7678,9 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
         settings.g(true);
         settings.h(true);
 
-        this.map.f(networkRank(satelliteView, terrainView));
-        this.map.i(this::onMyLocationClick);
-        this.map.e(com.google.android.gms.maps.b_2.b(zoom));
+        this.map.setMapType(networkRank(satelliteView, terrainView));
+        this.map.setOnMyLocationButtonClickListener(this::onMyLocationClick);
+        this.map.moveCamera(CameraUpdateFactory.zoomTo(zoom));
 
         location = getMyLocation();
         if (location != null) {
@@ -7704,7 +7712,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
             if (debugLogging) Log.w("onMapReady", "Location returned is null, using old location: " + latitude + " " + longitude);
             recenterIfValid("onMapReady", latitude, longitude);
         }
-        this.map.h(circle -> onCircleClick(circle));
+        this.map.setOnCircleClickListener(circle -> onCircleClick(circle));
     }
 
     public String getCompassDirection(double lat1, double lon1, double lat2, double lon2) {
@@ -7820,8 +7828,8 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
 	private static boolean debugOverlay = false;
 
 	private static int rangeLimit = -1;
-	com.google.android.gms.maps.model.c secondCircle;
-	com.google.android.gms.maps.model.e mapOverlay;
+	Circle secondCircle;
+	Marker mapOverlay;
 	private Method extraSignalMethod;
 	int appLogCount;
 
@@ -8119,7 +8127,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
 				.c(R.id.map);
 
 		if (mapFragment != null) {
-			mapFragment.c1(this);
+			mapFragment.getMapAsync(this);
 		} else {
 			Log.e("onCreate", "mapFragment is null");
 		}
@@ -8196,7 +8204,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
 		}
 		// create the circles array if not restored:
 		if (circles == null) {
-			circles = new com.google.android.gms.maps.model.c[256];
+			circles = new Circle[256];
 			for (int i = 0; i < 256; i++) {
 				circles[i] = null;
 			}
@@ -8386,7 +8394,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
 		satelliteView = !theItem.isChecked();
 		theItem.setChecked(satelliteView);
 		// The map type always depends on both flags together.
-		map.f(networkRank(satelliteView, terrainView));
+		map.setMapType(networkRank(satelliteView, terrainView));
 	}
 
 	@Keep
@@ -8401,7 +8409,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
 	public void onMenuTerrain(final MenuItem theItem) {
 		terrainView = !theItem.isChecked();
 		theItem.setChecked(terrainView);
-		map.f(networkRank(satelliteView, terrainView));
+		map.setMapType(networkRank(satelliteView, terrainView));
 	}
 
 	@Keep
@@ -8514,9 +8522,9 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
         private int cellInfoRetries;
         private boolean gpsFixValid;
         private boolean networkFixValid;
-        com.google.android.gms.maps.model.f trackLine;
-        com.google.android.gms.maps.model.f cellLine;
-        d locationMarker;
+        MarkerOptions trackLine;
+        MarkerOptions cellLine;
+        CircleOptions locationMarker;
         int networkState;
         boolean networkAvailable;
 
@@ -8543,7 +8551,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
                                 // needs fine location granted at the moment it is made.
                                 if (map != null && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                                     == PackageManager.PERMISSION_GRANTED) {
-                                        map.g(true);
+                                        map.setMyLocationEnabled(true);
                                 }
                             } else {
                             // permission denied, boo! Disable the
@@ -8711,7 +8719,7 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
         if (map != null) {
             // The zoom is taken from the live map when there is one; otherwise the last stored
             // value is saved.
-            zoom = map.c().b;
+            zoom = map.getCameraPosition().zoom;
         }
         savedInstanceState.putFloat("Zoom", zoom);
         savedInstanceState.putBoolean("Satellite", satelliteView);
@@ -8752,13 +8760,13 @@ public class CellTracker extends a.d.a.e implements com.google.android.gms.maps.
             // Each slot is set to null so a later pass sees it empty.
             for (int o = 0; o < 256; o++) {
                 if (circles[o] != null) {
-                    circles[o].c(null);
-                    circles[o].b();
+                    circles[o].setTag(null);
+                    circles[o].remove();
                     circles[o] = null;
                 }
             }
         } else if (circle != null) {
-            circle.b();
+            circle.remove();
         }
         markerCount = 0;
         circle = null;
@@ -9735,9 +9743,9 @@ public enum CellEvent {
 	private int statusCode;
 	private String networkTypeName;
 	DecimalFormat shortDecimalFormat;
-	d cellShape;
-	com.google.android.gms.maps.model.e mapElement;
-	d gpsShape;
+	CircleOptions cellShape;
+	Marker mapElement;
+	CircleOptions gpsShape;
 
     /**
      * Constellation names, padded to seven characters so logged columns line up. Index 0 is
@@ -9760,10 +9768,10 @@ public enum CellEvent {
     private int mErrorCount;
     private int mWifiCount;
     private int mMobileCount;
-    com.google.android.gms.maps.model.f mPrimaryFeature;
-    com.google.android.gms.maps.model.f mSecondaryFeature;
-    com.google.android.gms.maps.model.e mMapObject;
-    com.google.android.gms.maps.model.c mMapItem;  // PhoneListener
+    MarkerOptions mPrimaryFeature;
+    MarkerOptions mSecondaryFeature;
+    Marker mMapObject;
+    Circle mMapItem;  // PhoneListener
 
     @TargetApi(Build.VERSION_CODES.P)
     public class RangingCallback extends RangingResultCallback {

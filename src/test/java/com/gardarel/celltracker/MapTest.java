@@ -10,8 +10,9 @@ import android.telephony.CellInfoCdma;
 import android.telephony.CellSignalStrengthCdma;
 
 import com.example.myandroid.R;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.model.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,9 +48,9 @@ public class MapTest {
         Phone.await(() -> tableCount() != -1 && tableCount() != -2);
         assertEquals(1, tableCount());
         phone.cells(ScreenTest.lte());
-        c map = phone.map();
+        GoogleMap map = phone.map();
         assertNotNull(map);
-        e marker = map.markers.get(map.markers.size() - 1);
+        Marker marker = map.markers.get(map.markers.size() - 1);
         assertEquals(40.7, marker.position.latitude, 1e-9);
         assertEquals(-74.0, marker.position.longitude, 1e-9);
         assertTrue(marker.title, marker.title.startsWith("LTE: 310:260  1234:1714947"));
@@ -60,7 +61,7 @@ public class MapTest {
     @Test
     public void mapFollowsTheSettings() {
         Phone phone = new Phone();
-        c map = phone.map();
+        GoogleMap map = phone.map();
         assertEquals(1, map.mapType);
         assertEquals(11f, map.zoom, 0f);
         phone.app.onMenuSatellite(new RoboMenuItem(R.id.menuSatellite));
@@ -78,7 +79,7 @@ public class MapTest {
                 Integer.MAX_VALUE, Integer.MAX_VALUE, null, null), new CellSignalStrengthCdma());
         phone.cells(cdma);
         phone.cells(cdma);
-        e marker = ReflectionHelpers.getField(phone.app, "cdmaGsmMarker");
+        Marker marker = ReflectionHelpers.getField(phone.app, "cdmaGsmMarker");
         assertEquals(40.49, marker.position.latitude, 1e-9);
         phone.cells(ScreenTest.gsm());
         phone.cells(cdma);
@@ -94,8 +95,8 @@ public class MapTest {
         phone.app.onMenuTimingAdvance(new RoboMenuItem(R.id.menuTimingAdvance));
         FilesTest.fix(40.5, -74.25, 8f);
         phone.cells(ScreenTest.lte());
-        c map = phone.map();
-        com.google.android.gms.maps.model.c ring = map.circles.get(map.circles.size() - 1);
+        GoogleMap map = phone.map();
+        Circle ring = map.circles.get(map.circles.size() - 1);
         assertEquals(7 * 149.853, ring.radius, 0.01);
         assertEquals(40.5, ring.center.latitude, 1e-9);
         map.circleClickListener.onCircleClick(ring);

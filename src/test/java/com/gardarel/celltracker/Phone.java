@@ -6,6 +6,8 @@ import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -89,7 +91,7 @@ final class Phone {
         }
     }
 
-    com.google.android.gms.maps.c map() {
+    GoogleMap map() {
         return ReflectionHelpers.getField(app, "map");
     }
 

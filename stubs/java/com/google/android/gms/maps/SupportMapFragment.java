@@ -1,5 +1,5 @@
-// Stand-in for Google Maps' SupportMapFragment: a framework Fragment with an empty view; c1() is
-// getMapAsync and hands a map stand-in to the callback on the main thread.
+// Stand-in for Google Maps' SupportMapFragment: a framework Fragment with an empty view;
+// getMapAsync hands a map stand-in to the callback on the main thread.
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
@@ -12,15 +12,14 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class SupportMapFragment extends Fragment {
-    private final c map = new c();
+    private final GoogleMap map = new GoogleMap();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new FrameLayout(inflater.getContext());
     }
 
-    /** getMapAsync. */
-    public void c1(e callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.c(map));
+    public void getMapAsync(OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }
 }

@@ -1,9 +1,11 @@
-// Stand-in for Google Maps' Circle (obfuscated as model.c in the app's build): a copy of the
-// options it was added with, its tag, and removal from the map stand-in.
+// Stand-in for Google Maps' Circle: a copy of the options it was added with, its tag, and removal
+// from the map stand-in.
 package com.google.android.gms.maps.model;
 
-public class c {
-    private final com.google.android.gms.maps.c map;
+import com.google.android.gms.maps.GoogleMap;
+
+public class Circle {
+    private final GoogleMap map;
     public final LatLng center;
     public final double radius;
     public final int strokeColor;
@@ -12,7 +14,7 @@ public class c {
     public final float zIndex;
     private Object tag;
 
-    public c(com.google.android.gms.maps.c map, d options) {
+    public Circle(GoogleMap map, CircleOptions options) {
         this.map = map;
         center = options.center;
         radius = options.radius;
@@ -22,13 +24,11 @@ public class c {
         zIndex = options.zIndex;
     }
 
-    /** remove. */
-    public void b() {
+    public void remove() {
         map.circles.remove(this);
     }
 
-    /** setTag. */
-    public void c(Object tag) {
+    public void setTag(Object tag) {
         this.tag = tag;
     }
 

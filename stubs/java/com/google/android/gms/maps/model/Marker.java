@@ -1,15 +1,17 @@
-// Stand-in for Google Maps' Marker (obfuscated as model.e in the app's build): a copy of the
-// options it was added with, and removal from the map stand-in.
+// Stand-in for Google Maps' Marker: a copy of the options it was added with, and removal from the
+// map stand-in.
 package com.google.android.gms.maps.model;
 
-public class e {
-    private final com.google.android.gms.maps.c map;
+import com.google.android.gms.maps.GoogleMap;
+
+public class Marker {
+    private final GoogleMap map;
     public final LatLng position;
     public final String title;
     public final String snippet;
     public final BitmapDescriptor icon;
 
-    public e(com.google.android.gms.maps.c map, f options) {
+    public Marker(GoogleMap map, MarkerOptions options) {
         this.map = map;
         position = options.position;
         title = options.title;
@@ -17,8 +19,7 @@ public class e {
         icon = options.icon;
     }
 
-    /** remove. */
-    public void a() {
+    public void remove() {
         map.markers.remove(this);
     }
 }

@@ -1,8 +1,8 @@
-// Stand-in for Google Maps' UiSettings (obfuscated as maps.g): the eight setXxxEnabled switches,
-// kept so that a run can show them; nothing is drawn.
+// Stand-in for Google Maps' UiSettings: the eight setXxxEnabled switches, kept so that a run can
+// show them; nothing is drawn. Which letter is which setter can't be read from the app's calls.
 package com.google.android.gms.maps;
 
-public final class g {
+public final class UiSettings {
     public final boolean[] enabled = new boolean[8];
 
     public void a(boolean on) { enabled[0] = on; }
