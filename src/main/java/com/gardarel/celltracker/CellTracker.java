@@ -1,5 +1,6 @@
 package com.gardarel.celltracker;
 import android.annotation.TargetApi;
+import android.support.v4.app.FragmentActivity;
 import android.app.ActionBar;
 import android.content.SharedPreferences;
 import android.location.GnssMeasurementsEvent;
@@ -52,7 +53,7 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
-import a.c.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.app.Dialog;
 import android.provider.Settings;
 import android.widget.Toast;
@@ -131,7 +132,7 @@ import java.net.MalformedURLException;
 /**
  * MAIN app class
  */
-public class CellTracker extends a.d.a.e implements OnMapReadyCallback {
+public class CellTracker extends FragmentActivity implements OnMapReadyCallback {
 
     private static final String TAG = CellTracker.class.getSimpleName();
     /**
@@ -2436,7 +2437,7 @@ public class CellTracker extends a.d.a.e implements OnMapReadyCallback {
     }
 
     private boolean is2G(int type) {
-        if (isZero(type) && a_2.a(this, "android.permission.READ_PHONE_STATE") != 0) {
+        if (isZero(type) && ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0) {
             return false;
         }
         return type == 1 || type == 2 || type == 4 || type == 7 || type == 11 || type == 16;
@@ -2487,7 +2488,7 @@ public class CellTracker extends a.d.a.e implements OnMapReadyCallback {
     }
 
     private boolean is3G(int type) {
-        if (isZero(type) && a_2.a(this, "android.permission.READ_PHONE_STATE") != 0) {
+        if (isZero(type) && ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0) {
             return false;
         }
         switch (type) {
@@ -2551,7 +2552,7 @@ public class CellTracker extends a.d.a.e implements OnMapReadyCallback {
     }
 
     private boolean is4G(int type) {
-        if (isZero(type) && a_2.a(this, "android.permission.READ_PHONE_STATE") != 0) {
+        if (isZero(type) && ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0) {
             return false;
         }
         return type == 13 || type == 18 || type == 19;
@@ -2719,7 +2720,7 @@ public class CellTracker extends a.d.a.e implements OnMapReadyCallback {
 
     @TargetApi(29)
     private boolean is5G(int type) {
-        if (isZero(type) && a_2.a(this, "android.permission.READ_PHONE_STATE") != 0) {
+        if (isZero(type) && ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0) {
             return firstFix;
         }
         return firstFix;
@@ -7290,7 +7291,7 @@ public class CellTracker extends a.d.a.e implements OnMapReadyCallback {
                         "MCC:MNC " + networkMcc + ":" + networkMnc);
         // getNetworkType needs READ_PHONE_STATE. Without it, dataNetworkType and the LTE fields
         // keep their previous values.
-        if (a_2.a(this, Manifest.permission.READ_PHONE_STATE) ==
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) ==
                 PackageManager.PERMISSION_GRANTED) {
             dataNetworkType = telephonyManager.getNetworkType();
             if (debugLogging) Log.d("getRegisteredInfo", "Network Data: " + decodeNetworkType(dataNetworkType));
@@ -8123,8 +8124,8 @@ public class CellTracker extends a.d.a.e implements OnMapReadyCallback {
 		}
 		setContentView(R.layout.main);
 
-		final SupportMapFragment mapFragment = (SupportMapFragment) g()
-				.c(R.id.map);
+		final SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.map);
 
 		if (mapFragment != null) {
 			mapFragment.getMapAsync(this);

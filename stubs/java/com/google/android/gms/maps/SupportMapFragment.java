@@ -1,8 +1,8 @@
-// Stand-in for Google Maps' SupportMapFragment: a framework Fragment with an empty view;
+// Stand-in for Google Maps' SupportMapFragment: a support library Fragment with an empty view;
 // getMapAsync hands a map stand-in to the callback on the main thread.
 package com.google.android.gms.maps;
 
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
