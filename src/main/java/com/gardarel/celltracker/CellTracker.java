@@ -579,7 +579,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             final boolean unmetered = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
             // NET_CAPABILITY_TEMPORARILY_NOT_METERED exists from API 30, so it is queried only
             // there. true here means the network is temporarily unmetered.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 final boolean temporarilyMetered = networkCapabilities.hasCapability(NetworkCapabilities
                         .NET_CAPABILITY_TEMPORARILY_NOT_METERED);
                 if (debugLogging) {
@@ -1025,7 +1025,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
     ///////// Wi-Fi Round-Trip-Time positioning methods
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void startWifiRttScan() {
         // The guards run in order: the feature switch, then API level 28 (where Wi-Fi RTT starts),
         // then the rttRunning flag, then a WifiManager. Any failed guard returns without
@@ -1561,7 +1561,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     /**
      * GnssStatus.Callback exists only from API 24, so this must only be called on API 24 or later.
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private void createGnssCallback() {
         gnssStatusCallback = new GnssStatus.Callback() {
 
@@ -1574,7 +1574,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             int quietTicks = 0;
 
             @Override
-            @TargetApi(24)
+            @TargetApi(Build.VERSION_CODES.N)
             public void onSatelliteStatusChanged(GnssStatus status) {
                 cellInfoTime = System.currentTimeMillis();
                 Location location = CellTracker.this.getLastLocation();
@@ -1699,7 +1699,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         };
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void analyzeWifiScanResults(boolean afterScan) {
 
         // The counts are reset before any early return, so a call that bails out leaves them at 0.
@@ -1833,7 +1833,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
 
         // Note: Available since API 28, but must be compiled for older releases
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             boolean available = wifiRttManager.isAvailable();
             if (debugLogging) {
                 if (available) {
@@ -1901,7 +1901,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 RangingCallback rangingCallback = new RangingCallback();
                 RangingRequest rangingRequest = builder.build();
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     wifiRttManager.startRanging(rangingRequest, AsyncTask.SERIAL_EXECUTOR, rangingCallback);
                 }
             }
@@ -2206,7 +2206,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
         // WifiRttManager exists only from API 28. Below that it stays null, and ranging stops at
         // the null check.
-        if (Build.VERSION.SDK_INT >= 28 && wifiRttManager == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && wifiRttManager == null) {
             wifiRttManager = getSystemService(WifiRttManager.class);
         }
     }
@@ -2437,7 +2437,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     }
 
     private boolean is2G(int type) {
-        if (isZero(type) && ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0) {
+        if (isZero(type) && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         return type == 1 || type == 2 || type == 4 || type == 7 || type == 11 || type == 16;
@@ -2488,7 +2488,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     }
 
     private boolean is3G(int type) {
-        if (isZero(type) && ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0) {
+        if (isZero(type) && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         switch (type) {
@@ -2552,7 +2552,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     }
 
     private boolean is4G(int type) {
-        if (isZero(type) && ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0) {
+        if (isZero(type) && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         return type == 13 || type == 18 || type == 19;
@@ -2718,9 +2718,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         scanMediaFile(gpsFile);
     }
 
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     private boolean is5G(int type) {
-        if (isZero(type) && ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0) {
+        if (isZero(type) && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return firstFix;
         }
         return firstFix;
@@ -2821,7 +2821,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (!handlerScheduled) {
             // From API 29 the delay argument is ignored, a fixed 10 s is used, and earlier posts
             // are not removed first.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (CellTracker.debugLogging) {
                     Log.w(caller, "Calling updateCellInfo from " + caller);
                 }
@@ -3207,7 +3207,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
      * @param status status code from system API
      * @return name string
      */
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     static String describeConnectionStatus(int status)
     {
         switch (status)
@@ -3410,7 +3410,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
      * @param mode duplex mode code from system API
      * @return name string
      */
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     private String describeDuplexMode(int mode)
     {
         switch (mode)
@@ -3721,7 +3721,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             cdmaLongitude = Integer.MAX_VALUE;
         }
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             final CharSequence cdmaOperatorAlphaLong = identity.getOperatorAlphaLong();
             final CharSequence identityOperatorAlphaShort = identity.getOperatorAlphaShort();
 
@@ -4032,7 +4032,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
         // Before API 28 only the int getters exist. Later, the string forms are parsed, and a
         // missing or non-numeric value becomes MAX_VALUE so the check below drops it.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             mcc = identity.getMcc();
             mnc = identity.getMnc();
         } else {
@@ -4057,7 +4057,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             final CharSequence gsmOperatorAlphaLong = identity.getOperatorAlphaLong();
             final CharSequence gsmOperatorAlphaShort = identity.getOperatorAlphaShort();
 
@@ -4496,7 +4496,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
         // Scoped storage is only checked on API 29 and above. Older releases always use the legacy
         // location.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             keepRunning = isIsolatedStorage();
         else
             keepRunning = false;
@@ -4547,7 +4547,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
      * NR counterpart of processLteIdentity. It shares the TAC, CI and PCI fields and the
      * serving-cell rules.
      */
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     private void processNrIdentity(CellIdentityNr cell, boolean registered, int cellSubType, int counter)
     {
         if (debugLogging)
@@ -4741,9 +4741,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 // A registered WCDMA cell sets cellType to 1 and zeroes the CDMA IDs, so no stale
                 // CDMA identity remains.
                 cellType = 1;
-                cdmaNetworkId = (int) 0;
-                cdmaSystemId = (int) 0;
-                cdmaBaseId = (int) 0;
+                cdmaNetworkId = 0;
+                cdmaSystemId = 0;
+                cdmaBaseId = 0;
                 updateVoiceText(true);
                 updateLine6(1);
             }
@@ -4917,7 +4917,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (debugLogging) Log.e("LongClickLastListener", "v " + view);
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         // 0.3 is 30% of full brightness.
-        lp.screenBrightness = (float) 0.3f;
+        lp.screenBrightness = 0.3f;
         getWindow().setAttributes(lp);
         // The pending clearRunnable is cancelled and the activity time is reset to now.
         handler.removeCallbacks(clearRunnable);
@@ -5069,7 +5069,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     /**
      * CellInfoNr returns the base identity and signal types, so the casts are needed.
      */
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     private void processCellInfoNr(CellInfoNr nr, int cellIndex, int registeredIndex) {
         boolean registered = nr.isRegistered();
         processNrIdentity((CellIdentityNr) nr.getCellIdentity(), registered, registeredIndex, cellIndex);
@@ -5458,7 +5458,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
         cellTypeCode = gsm.getAsuLevel();
         extractGsmSignal(gsm);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             int rssi = gsm.getRssi();
             if (debugLogging) {
                 Log.w("processCellSignalStr", "GSM RSSI " + rssi);
@@ -5490,7 +5490,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (dbm == Integer.MAX_VALUE) {
             dbm = -1;
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             cellId2 = lte.getRssi();
         } else {
             // getRssi is only reachable through reflection before API 30
@@ -5515,7 +5515,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             Log.e("processCellSignalStr", "CQI: " + lteCqi + "!");
         }
         // A preview build of API level S reports SDK 30, so its codename is checked as well.
-        if (Build.VERSION.SDK_INT > 30 || Build.VERSION.CODENAME.equals("S")) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R || Build.VERSION.CODENAME.equals("S")) {
             int cqiTableIndex = lte.getCqiTableIndex();
             if (cqiTableIndex != -1 && cqiTableIndex != Integer.MAX_VALUE) {
                 Log.e("processCellSignalStr", "CqiTableIndex " + cqiTableIndex);
@@ -5644,7 +5644,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
         // The CSI CQI getters exist only from API 31. The "S" codename covers preview builds that
         // still report 30.
-        if (Build.VERSION.SDK_INT > 30 || Build.VERSION.CODENAME.equals("S")) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R || Build.VERSION.CODENAME.equals("S")) {
             Log.e("processCellSignalStr", "LTE CQI " + nr.getCsiCqiReport());
             Log.e("processCellSignalStr", "LTE CQI TableIndex " + nr.getCsiCqiTableIndex());
         }
@@ -5739,7 +5739,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private void fetchAllCellInfo() {
         // 0 is PackageManager.PERMISSION_GRANTED. Without the permission nothing is queried and
         // handlerScheduled is left unchanged.
-        if (checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             try {
                 List allCellInfo = telephonyManager.getAllCellInfo();
                 if (allCellInfo != null && allCellInfo.size() != 0) {
@@ -5781,7 +5781,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             // Removal must match how the listener was added. It was added with listen, so it is removed
             // with listen and LISTEN_NONE (0).
             {
-                telephonyManager.listen(phoneStateListener, 0);
+                telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
                 if (debugLogging) {
                     Log.e("stopListeners", "PhoneStateListener.LISTEN_NONE");
                 }
@@ -5791,7 +5791,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (this.locationManager != null && locationUpdatesRequested) {
             // Without the fine location permission the updates are not removed, and
             // locationUpdatesActive stays true so a later call tries again.
-            if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
+            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 this.locationManager.removeUpdates(locationListener);
                 locationUpdatesRequested = false;
             } else {
@@ -5971,7 +5971,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
      */
     private void initReflectionMethods(boolean verbose) {
         // These LTE getters are looked up only below API 29.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
                 lteSignalStrengthMethod = SignalStrength.class.getDeclaredMethod("getLteSignalStrength");
                 if (verbose) {
@@ -6036,7 +6036,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         } catch (Exception e) {
             Log.e("getByReflection", "Exception CellSignalStrengthLte class " + e);
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 bitErrorRateMethod = CellSignalStrengthGsm.class.getMethod("getBitErrorRate");
                 if (verbose) {
@@ -6051,7 +6051,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             if (verbose) {
                 Log.v("getByReflection", getNetworkTypeName.toString());
             }
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 networkClassMethod = TelephonyManager.class.getDeclaredMethod("getNetworkClass", int.class);
                 if (verbose) {
                     Log.v("getByReflection", networkClassMethod.toString());
@@ -6060,7 +6060,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         } catch (Exception e) {
             Log.e("getByReflection", "Exception TelephonyManager class " + e);
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 getResponderLocationMethod = RangingResult.class.getDeclaredMethod("getUnverifiedResponderLocation");
                 if (verbose) {
@@ -6340,7 +6340,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         registerReceiver(receiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
         registerReceiver(receiver, new IntentFilter(LocationManager.MODE_CHANGED_ACTION));
         // The RTT state action exists only from API 28.
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             registerReceiver(receiver, new IntentFilter(WifiRttManager.ACTION_WIFI_RTT_STATE_CHANGED));
         // Records that registration happened, so teardown can tell whether there is anything to
         // unregister.
@@ -7364,19 +7364,19 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             Log.e("getWifiInfo", "isWifiEnabled " + wifiManager.isWifiEnabled());
         }
         Log.v("getWifiInfo", "isScanAlwaysAvailable " + wifiManager.isScanAlwaysAvailable());
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Log.v("getWifiInfo", "isScanThrottleEnabled " + wifiManager.isScanThrottleEnabled());
         }
         // Also accepts preview builds whose codename is S, which still report the previous
         // SDK_INT.
-        if ((Build.VERSION.SDK_INT > 30) || Build.VERSION.CODENAME.equals("S")) {
+        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.R) || Build.VERSION.CODENAME.equals("S")) {
             Log.v("getWifiInfo", "is24GHzBandSupported " + wifiManager.is24GHzBandSupported());
         }
         Log.v("getWifiInfo", "is5GHzBandSupported " + wifiManager.is5GHzBandSupported());
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Log.v("getWifiInfo", "is6GHzBandSupported " + wifiManager.is6GHzBandSupported());
         }
-        if ((Build.VERSION.SDK_INT > 30) || Build.VERSION.CODENAME.equals("S")) {
+        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.R) || Build.VERSION.CODENAME.equals("S")) {
             Log.v("getWifiInfo", "is60GHzBandSupported " + wifiManager.is60GHzBandSupported());
         }
         if (pm.hasSystemFeature(PackageManager.FEATURE_WIFI_RTT)) {
@@ -7797,7 +7797,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         } catch (Exception ite) {
             Log.e("extractSigStrGsm", "Exception GsmBitErrroRate " + sstr, ite);
         }
-        if (Build.VERSION.SDK_INT >= 26) { // Android SDK 26 is Oreo
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             gsmTimingAdvance = sstr.getTimingAdvance();
         } else {
             gsmTimingAdvance = Integer.MAX_VALUE;
@@ -7816,7 +7816,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     @SuppressLint("InlinedApi")
     void logWifiStandards() {
         // wifiManager is used without a null test here, unlike in logWifiInfo.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Supported Wifi standards
             Log.d(TAG, "WIFI_STANDARD_LEGACY " + wifiManager.isWifiStandardSupported(ScanResult.WIFI_STANDARD_LEGACY));
             Log.d(TAG, "WIFI_STANDARD_11N " + wifiManager.isWifiStandardSupported(ScanResult.WIFI_STANDARD_11N));
@@ -8151,7 +8151,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
 		actionBar = getActionBar();
 		if (actionBar != null) {
-			actionBar.setDisplayOptions(8); // 8 - DISPLAY_SHOW_TITLE
+			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
 		}
 
 		findViewById(R.id. txt_message_1).setOnLongClickListener(cellLongClick);
@@ -9311,7 +9311,7 @@ public enum CellEvent {
 				if (cdmaLatitude != Integer.MAX_VALUE && cdmaLongitude != Integer.MAX_VALUE
 						&& ((cdmaLatitude < -1296000 || cdmaLatitude > 1296000)
 						&& (cdmaLongitude >= -1296000 && cdmaLongitude <= 1296000)
-						|| Build.VERSION.SDK_INT == 26 && cdmaLatitude < 0 && cdmaLongitude > 0)) {
+						|| Build.VERSION.SDK_INT == Build.VERSION_CODES.O && cdmaLatitude < 0 && cdmaLongitude > 0)) {
 					if (debugLogging) {
 						Log.e("onCellLocationChanged", "Swapped latitude "
 								+ cdmaLatitude + " and longitude " + cdmaLongitude);
@@ -9557,7 +9557,7 @@ public enum CellEvent {
 				Log.e("onDisplayInfoChanged", telephonyDisplayInfo.toString());
 			}
 			// The TelephonyDisplayInfo getters need API 30; below that this callback does nothing.
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				int networkType = telephonyDisplayInfo.getNetworkType();
 				int overrideNetworkType = telephonyDisplayInfo.getOverrideNetworkType();
 
