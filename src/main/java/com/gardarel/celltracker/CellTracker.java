@@ -153,7 +153,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private static final String[] SPINNER_FRAMES = {" |", " /", " -", " \\"};
 
     public static String displayText;
-    private static int historyLimit = 20;
+    private static int scanIntervalSeconds = 20;
     private static final int[] KNOWN_CELL_CODES = {271, 427, 445, 1200, 1313, 1315, 1317, 1320, 1484, 1485, 4352, 5010,
             6482};
     private static final int[] GSM_CELL_CODES = {2, 20, 28, 60, 80, 119, 222, 300, 428, 490, 532, 1086, 1094, 1258,
@@ -389,13 +389,13 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private float accuracy;
     private float speed;
     private float azimuth;
-    private String actionName;
+    private String locationProvider;
     private double lastLatitude;
     private double lastLongitude;
     private double deltaRangeMeters;
     private int minLteRsrq;
-    private int evdoEcio2;
-    private int evdoLevel;
+    private int cellLocationRepeatCount;
+    private int signalRepeatCount;
     private int lteRepeatCount;
     private int cdmaRepeatCount;
     private float zoom;
@@ -403,7 +403,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private boolean rttSupported;
     private long lastLocationTime;
     private long cellInfoTime;
-    private long lastCellTime3;
+    private long cellLocationTime;
     private long lastCellMs;
     private long lastLocationMillis;
     private boolean gnssCallbackRegistered;
@@ -434,7 +434,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private String cellSummary;
     private String line2Debug;
     private String lastNetworkType;
-    private String accelerationCache;
+    private String accuracyLineCache;
     private String dataTypeLabel;
     private String baseLabel;
     DecimalFormat latFormat;
@@ -461,7 +461,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private Method bitErrorRateMethod;
     MarkerOptions markerOptions;
     Marker markerA;
-    MarkerOptions cdmaGsmCircle;
+    MarkerOptions lteMarkerOptions;
     Marker markerB;
     MarkerOptions markerOptionsC;
     Marker markerC;
@@ -482,8 +482,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
      * Uncaught exception (crash detection) handling.
      */
     private final Thread.UncaughtExceptionHandler crashHandler = (t, e) -> handleUncaughtException(t, e);
-    long lastCallTime = -1;
-    int cellRefreshCount = -1;
+    long lastCircleCellId = -1;
+    int lastCircleTa = -1;
 
     /**
      * The Runnables are kept in final fields so the very same instance can be posted and later
@@ -533,7 +533,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private final View.OnLongClickListener copyLongClickListener = view -> dimScreenOnLongClick(view);
 
     long lastCellTime = 0;
-    long lastCellTime2 = 0;
+    long lastFormattedTime = 0;
 
     /**
      * Receiver to receive broadcast messages.
@@ -708,7 +708,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             }
             // These reset the location state to the same "no fix" values the constructor uses:
             // provider "none", 0.0 coordinates, and -1 for altitude, accuracy, speed and azimuth.
-            actionName = "none";
+            locationProvider = "none";
             latitude = 0.0;
             longitude = 0.0;
             gpsSeen = false;
@@ -884,13 +884,13 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         accuracy = -1.0F;
         speed = -1.0F;
         azimuth = -1.0F;
-        actionName = "none";
+        locationProvider = "none";
         lastLatitude = 0.0;
         lastLongitude = 0.0;
         deltaRangeMeters = 0.0;
         minLteRsrq = Integer.MAX_VALUE;
-        evdoEcio2 = Integer.MAX_VALUE;
-        evdoLevel = Integer.MAX_VALUE;
+        cellLocationRepeatCount = Integer.MAX_VALUE;
+        signalRepeatCount = Integer.MAX_VALUE;
         lteRepeatCount = Integer.MAX_VALUE;
         cdmaRepeatCount = Integer.MAX_VALUE;
         // This is the starting map zoom level.
@@ -899,7 +899,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         rttSupported = false;
         lastLocationTime = 0L;
         cellInfoTime = 0L;
-        lastCellTime3 = 0L;
+        cellLocationTime = 0L;
         lastCellMs = 0L;
         lastLocationMillis = 0L;
         gnssCallbackRegistered = false;
@@ -930,7 +930,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         cellSummary = "";
         line2Debug = "";
         lastNetworkType = "";
-        accelerationCache = "";
+        accuracyLineCache = "";
         dataTypeLabel = "";
         baseLabel = "";
         // Five decimal places: 37.4219999 becomes "37.42200". 0.00001 degree of latitude is about
@@ -963,7 +963,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         bitErrorRateMethod = null;
         markerOptions = new MarkerOptions();
         markerA = null;
-        cdmaGsmCircle = new MarkerOptions();
+        lteMarkerOptions = new MarkerOptions();
         markerB = null;
         markerOptionsC = new MarkerOptions();
         markerC = null;
@@ -994,10 +994,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private int itemCount;
     private int cdmaSystemType;
     private int cdmaChannel;
-    private boolean filter;
+    private boolean gpsFix;
     private int ltePci;
     private int dataState;
-    private int extraShort;
+    private int smallMoveCount;
     private long signalStrengthTime;
     private int updateCount;
     private int errorCount;
@@ -1061,19 +1061,19 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             setStatusText("Scanning for WiFi APs... ", true);
         } else {
             // Scan failure handling: back off before retrying
-            if (historyLimit < 100)
-                historyLimit = historyLimit * 5 / 4 + 2;
-            Log.e("getWifiRtt", "WiFi startScan failed! " + historyLimit + " sec");
+            if (scanIntervalSeconds < 100)
+                scanIntervalSeconds = scanIntervalSeconds * 5 / 4 + 2;
+            Log.e("getWifiRtt", "WiFi startScan failed! " + scanIntervalSeconds + " sec");
             String txtMessage13 = baseLabel + " RTT startScan failed";
             Log.e("getWifiRtt", "txtMessage13 " + txtMessage13);
 
             statusText.setText(txtMessage13);
-            // apCount is zeroed first, so the delay below equals historyLimit seconds.
+            // apCount is zeroed first, so the delay below equals scanIntervalSeconds seconds.
             apCount = 0;
             if (rttEnabled) {
                 // Removing pending callbacks first keeps at most one scanRunnable queued.
                 handler.removeCallbacks(scanRunnable);
-                handler.postDelayed(scanRunnable, (historyLimit + apCount) * 1000);
+                handler.postDelayed(scanRunnable, (scanIntervalSeconds + apCount) * 1000);
             }
         }
     }
@@ -1142,19 +1142,19 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             return;
         }
 
-        actionName = location.getProvider();
+        locationProvider = location.getProvider();
         // Only "gps", "network" and "cell" are matched exactly. Any other provider name counts as
         // Wi-Fi.
-        filter = (actionName.compareTo("gps") == 0);
-        isNetworkProvider = (actionName.compareTo("network") == 0);
-        isCellProvider = (actionName.compareTo("cell") == 0);
-        isWifiProvider = !filter && !isNetworkProvider && !isCellProvider;
+        gpsFix = (locationProvider.compareTo("gps") == 0);
+        isNetworkProvider = (locationProvider.compareTo("network") == 0);
+        isCellProvider = (locationProvider.compareTo("cell") == 0);
+        isWifiProvider = !gpsFix && !isNetworkProvider && !isCellProvider;
 
         latitude = location.getLatitude();
         longitude = location.getLongitude();
         lastLocationMillis = location.getTime();
 
-        if (filter) {
+        if (gpsFix) {
             gpsSeen = true;
         }
         if (location.hasAltitude()) {
@@ -1181,10 +1181,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
 
         if (debugLogging)
-            Log.v(callingRoutine, actionName + " " + latitude + " " + longitude + " acc " + accuracy + " alt " + altitude
+            Log.v(callingRoutine, locationProvider + " " + latitude + " " + longitude + " acc " + accuracy + " alt " + altitude
                     + " vel " + speed + " bea " + azimuth);
 
-        if (filter) {
+        if (gpsFix) {
             // Ignore fixes with unknown accuracy or worse than 100 m
             if (accuracy < 0.0f || accuracy > 100.0f) {
                 Log.w(callingRoutine, "Ignoring location update (low or unknown accuracy) " + accuracy + " m");
@@ -1199,10 +1199,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             }
 
             // Ignore small movements relative to the accuracy, at most 8 times in a row
-            if (deltaRangeMeters < accuracy / 5.0f && extraShort++ < 8 && previousFixWasGps) {
+            if (deltaRangeMeters < accuracy / 5.0f && smallMoveCount++ < 8 && previousFixWasGps) {
                 if (debugLogging)
                     Log.w(callingRoutine, "Ignoring location update "
-                            + Math.round(deltaRangeMeters * 100.0) / 100.0 + " < " + accuracy + "/5 " + extraShort
+                            + Math.round(deltaRangeMeters * 100.0) / 100.0 + " < " + accuracy + "/5 " + smallMoveCount
                           + " (" + Math.round((latitude - lastLatitude) * 1E07)
                             + ", " + Math.round((longitude - lastLongitude) * 1E07)
                           + ") * 1E-7 degrees");
@@ -1212,7 +1212,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             lastLatitude = latitude;
             lastLongitude = longitude;
             // Movement was detected
-            extraShort = 0;
+            smallMoveCount = 0;
             if (debugLogging)
                 Log.w("Line 4", "GPS " + latitude + " " + longitude + " alt " + altitude);
             updateLocationLine(true); // GPS Line 4
@@ -1221,7 +1221,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             if (accuracy >= 0 || speed >= 0 || azimuth != -1) {
                 if (debugLogging)
                     Log.w("Line 5", "acc " + accuracy + " vel " + speed + " azi " + azimuth);
-                updateAccelerationLine(true);
+                updateAccuracyLine(true);
             }
 
             if (gpsWriteEnabled && gpsFileStream != null) {
@@ -1276,7 +1276,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             }
         }
         // This records only fixes that passed the filters.
-        previousFixWasGps = filter;
+        previousFixWasGps = gpsFix;
 
         updateVoiceText(false);
 
@@ -1287,7 +1287,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (cellWriteEnabled && logStream != null) {
             // One of the four provider flags is always set, so NOREASON is not produced from this
             // call.
-            writeCellRow(filter ? CellEvent.GPS : isWifiProvider ? CellEvent.WIFI : isNetworkProvider ? CellEvent.NETWORK
+            writeCellRow(gpsFix ? CellEvent.GPS : isWifiProvider ? CellEvent.WIFI : isNetworkProvider ? CellEvent.NETWORK
                     : isCellProvider ? CellEvent.CELL : CellEvent.NOREASON);
         }
 
@@ -1331,7 +1331,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     // Builds one comma separated row of cell and location data
     private String buildCellRow(CellEvent source) {
         // Ages are milliseconds before lastCellInfo. They are 0 when that event was never seen.
-        int cellLocationAge = lastCellTime3 > 0L ? (int) (cellInfoTime - lastCellTime3) : 0;
+        int cellLocationAge = cellLocationTime > 0L ? (int) (cellInfoTime - cellLocationTime) : 0;
         int signalStrengthAge = signalStrengthTime > 0L ? (int) (cellInfoTime - signalStrengthTime) : 0;
         int serviceStateAge = lastCellMs > 0L ? (int) (cellInfoTime - lastCellMs) : 0;
         int locationAge = 0;
@@ -1453,7 +1453,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (networkLocationType != null)
             sb.append(networkLocationType);
         else
-            sb.append(actionName);
+            sb.append(locationProvider);
         sb.append(",");
         sb.append(accuracyFormat.format(latitude));
         sb.append(",");
@@ -1619,7 +1619,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 // The status line is redrawn only when the observed count or the accepted used
                 // count differs from the last drawn pair. The pair is recorded after the redraw.
                 if (lastSatelliteCount != cdmaRowCount || cellLogIndex != cellLogCount) {
-                    updateAccelerationLine(false);
+                    updateAccuracyLine(false);
 
                     cdmaRowCount = lastSatelliteCount;
                     cellLogCount = cellLogIndex;
@@ -1787,7 +1787,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 sb.append(" centerFreq1 ");
                 sb.append(result.centerFreq1);
             }
-            sb.append(" sampling: " + historyLimit + " sec");
+            sb.append(" sampling: " + scanIntervalSeconds + " sec");
 
             if (result.is80211mcResponder()) {
                 Log.e("analyzeWiFiScanResults", cdmaLookupCount + " " + result);
@@ -2511,10 +2511,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private String formatLogTime(long time) {
         // Repeated calls with the same millisecond return an empty string, so one time prints once
         // across consecutive entries. Only a new time updates lastFormattedTime.
-        if (time == lastCellTime2) {
+        if (time == lastFormattedTime) {
             return "";
         }
-        lastCellTime2 = time;
+        lastFormattedTime = time;
         return new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault()).format(Long.valueOf(time));
     }
 
@@ -3569,7 +3569,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
     }
 
-    private void updateAccelerationLine(boolean isStatusPending)
+    private void updateAccuracyLine(boolean isStatusPending)
     {
         StringBuilder s = new StringBuilder(64);
 
@@ -3601,10 +3601,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 s.append(i);
             }
             s.append(" ");
-            accelerationCache = s.toString();
+            accuracyLineCache = s.toString();
         } else
         {
-            s.append(accelerationCache);
+            s.append(accuracyLineCache);
         }
 
         // The counts appear only when at least one of them is positive.
@@ -4941,8 +4941,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private String logFileName;
     Marker lteMarker;
     private static final int MAX_MARKERS = 256;
-    double lastLatitude2;
-    double lastLongitude2;
+    double lastCircleLatitude;
+    double lastCircleLongitude;
 
     /**
      * Identity goes first. The signal-strength step reads lteCellId and cellDescription(4) when it
@@ -4977,11 +4977,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             ta = 0;
         }
 
-        // cellRefreshCount and lastCallTime hold the TA and cell id of the last circle drawn.
+        // lastCircleTa and lastCircleCellId hold the TA and cell id of the last circle drawn.
         // processCellInfos sets them to -1 when no LTE cell is registered, so the next circle is
         // then always drawn.
-        if ((ta == cellRefreshCount) && (cellId == lastCallTime)) {
-            deltaRangeMeters = getDistanceMeters(lastLatitude2, lastLongitude2, latitude, longitude);
+        if ((ta == lastCircleTa) && (cellId == lastCircleCellId)) {
+            deltaRangeMeters = getDistanceMeters(lastCircleLatitude, lastCircleLongitude, latitude, longitude);
             if (deltaRangeMeters < 50.0) {
                 Log.e("showOverlayD", "Circle not drawn since same as before TA " + ta + " CID " + cellId + " shift " + deltaRangeMeters);
                 return;
@@ -5003,15 +5003,15 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 radius = 149.853f;
                 // The colour comes from the lteCellId field with its low 8 bits dropped, not from
                 // the cellId parameter.
-                color = makeCellKey(lteCellId >> 8, 128);
+                color = cellColor(lteCellId >> 8, 128);
                 break;
 
             case 5:
-                color = makeCellKey(cellId / 3L, 128);
+                color = cellColor(cellId / 3L, 128);
                 break;
 
             case 6:
-                color = makeCellKey(cellId / 3L, 128);
+                color = cellColor(cellId / 3L, 128);
                 break;
 
             default:
@@ -5060,10 +5060,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
 
         // Record this circle's position, cell id and TA for the duplicate check above.
-        lastLatitude2 = latitude;
-        lastLongitude2 = longitude;
-        lastCallTime = cellId;
-        cellRefreshCount = ta;
+        lastCircleLatitude = latitude;
+        lastCircleLongitude = longitude;
+        lastCircleCellId = cellId;
+        lastCircleTa = ta;
     }
 
     /**
@@ -5130,33 +5130,33 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             removeSecondaryOverlay();
         }
 
-        cdmaGsmCircle.position(latlng);
-        cdmaGsmCircle.anchor(.5f, .5f);
-        cdmaGsmCircle.title(typeStr);
-        cdmaGsmCircle.snippet(posStr);
+        lteMarkerOptions.position(latlng);
+        lteMarkerOptions.anchor(.5f, .5f);
+        lteMarkerOptions.title(typeStr);
+        lteMarkerOptions.snippet(posStr);
         switch (ta) {
             default:
             case 0:
-                cdmaGsmCircle.icon(
+                lteMarkerOptions.icon(
                         BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_cyan));
                 break;
             case 3:
-                cdmaGsmCircle.icon(
+                lteMarkerOptions.icon(
                         BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_cyan_270));
                 break;
             case 1:
-                cdmaGsmCircle.icon(
+                lteMarkerOptions.icon(
                         BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_cyan_030));
 
                 break;
             case 2:
-                cdmaGsmCircle.icon(
+                lteMarkerOptions.icon(
                         BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_cyan_150));
                 break;
         }
         // Without a map, lteMarker keeps its previous value.
         if (map != null) {
-            lteMarker = map.addMarker(cdmaGsmCircle);
+            lteMarker = map.addMarker(lteMarkerOptions);
         } else {
             Log.e("showOverlayL", "GMAP not yet set up");
         }
@@ -5277,7 +5277,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                     continue;
                 }
             }
-            lastCellTime3 = signalStrengthTime = cellInfoTime;
+            cellLocationTime = signalStrengthTime = cellInfoTime;
             // Integer.MAX_VALUE is CellInfo.UNAVAILABLE and 0 is CONNECTION_NONE; only other
             // statuses are logged.
             if (sdk >= 28) {
@@ -5364,10 +5364,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 String text = "LTE  " + getString(com.example.myandroid.R.string.noregistered);
                 line8View.setText(text);
             }
-            lastLongitude2 = 0.0;
-            lastLatitude2 = 0.0;
-            lastCallTime = -1L;
-            cellRefreshCount = -1;
+            lastCircleLongitude = 0.0;
+            lastCircleLatitude = 0.0;
+            lastCircleCellId = -1L;
+            lastCircleTa = -1;
         }
     }
 
@@ -6292,7 +6292,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         updateVoiceLine(false);
         updateRadioLine(false);
         updateLocationLine(false);
-        updateAccelerationLine(true);
+        updateAccuracyLine(true);
         updateLine6(2);
         if (isMoving)
             updateLine7Or8(10, 0);
@@ -7057,16 +7057,16 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
     /**
      * The repeat counters start at Integer.MAX_VALUE so the next request is not skipped.
-     * lastCallTime and cellRefreshCount use -1 as not yet set.
+     * lastCircleCellId and lastCircleTa use -1 as not yet set.
      */
     private void resetLocationState() {
-        lastLongitude2 = lastLatitude2 = 0;
-        lastCallTime = -1;
-        cellRefreshCount = -1;
+        lastCircleLongitude = lastCircleLatitude = 0;
+        lastCircleCellId = -1;
+        lastCircleTa = -1;
         cellLocation = null;
         signalStrength = null;
         lastCellTrigger = CellEvent.NOREASON;
-        evdoSnr2 = evdoEcio2 = evdoLevel = lteRepeatCount =
+        evdoSnr2 = cellLocationRepeatCount = signalRepeatCount = lteRepeatCount =
                 cdmaRepeatCount = Integer.MAX_VALUE;
         lastChangeTime = 0L;
     }
@@ -7500,7 +7500,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         // The counters are reset only after the file has opened.
         cellLineCount = 0;
         lastCellTime = 0;
-        lastCellTime2 = 0;
+        lastFormattedTime = 0;
         ok = true;
         if (cellWriteEnabled && logStream != null) {
             ok = writeCellString(
@@ -7514,28 +7514,27 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         return true;
     }
 
-    int makeCellKey(long cellTime, int flipFlop) {
-        int ran;
-        // Reseeding with the time makes the key repeatable: the same cellTime and flipFlop always
-        // give the same key. It also resets the shared random sequence.
-        random.setSeed(cellTime);
-        ran = random.nextInt(1 << 24);
-        // The low 24 bits hold the random part (0..16777215), and flipFlop sits in the top 8 bits.
-        // Example: flipFlop 1 gives 16777216 plus ran. A flipFlop of 128 or more makes the result
+    int cellColor(long seed, int alpha) {
+        int rgb;
+        // Reseeding makes the colour repeatable: the same seed and alpha always give the same
+        // colour. It also resets the shared random sequence.
+        random.setSeed(seed);
+        rgb = random.nextInt(1 << 24);
+        // The low 24 bits hold the random part (0..16777215), and alpha sits in the top 8 bits.
+        // Example: alpha 1 gives 16777216 plus rgb. An alpha of 128 or more makes the result
         // negative.
-        return (flipFlop << 24) | ran;
+        return (alpha << 24) | rgb;
     }
 
     public void initStorage() {
         try {
-            String TAGG = CellTracker.TAG;
-            Log.d(TAGG, "getFilesDir() " + getFilesDir());
-            Log.d(TAGG, "getExternalFilesDir(null) " + getExternalFilesDir(null));
-            Log.d(TAGG, "getExternalFilesDirs(null) " + Arrays.toString(getExternalFilesDirs(null)));
-            Log.d(TAGG, "getExternalCacheDir() " + getExternalCacheDir());
-            Log.d(TAGG, "getExternalCacheDirs() " + Arrays.toString(getExternalCacheDirs()));
-            Log.d(TAGG, "getExternalMediaDirs() " + Arrays.toString(getExternalMediaDirs()));
-            Log.d(TAGG, "getExternalStorageDirectory() " + Environment.getExternalStorageDirectory());
+            Log.d(TAG, "getFilesDir() " + getFilesDir());
+            Log.d(TAG, "getExternalFilesDir(null) " + getExternalFilesDir(null));
+            Log.d(TAG, "getExternalFilesDirs(null) " + Arrays.toString(getExternalFilesDirs(null)));
+            Log.d(TAG, "getExternalCacheDir() " + getExternalCacheDir());
+            Log.d(TAG, "getExternalCacheDirs() " + Arrays.toString(getExternalCacheDirs()));
+            Log.d(TAG, "getExternalMediaDirs() " + Arrays.toString(getExternalMediaDirs()));
+            Log.d(TAG, "getExternalStorageDirectory() " + Environment.getExternalStorageDirectory());
         } catch (Exception ex) {
             Log.e(CellTracker.TAG, "get... " + ex);
         }
@@ -7679,7 +7678,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         settings.g(true);
         settings.h(true);
 
-        this.map.setMapType(networkRank(satelliteView, terrainView));
+        this.map.setMapType(mapType(satelliteView, terrainView));
         this.map.setOnMyLocationButtonClickListener(this::onMyLocationClick);
         this.map.moveCamera(CameraUpdateFactory.zoomTo(zoom));
 
@@ -8395,7 +8394,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 		satelliteView = !theItem.isChecked();
 		theItem.setChecked(satelliteView);
 		// The map type always depends on both flags together.
-		map.setMapType(networkRank(satelliteView, terrainView));
+		map.setMapType(mapType(satelliteView, terrainView));
 	}
 
 	@Keep
@@ -8410,7 +8409,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 	public void onMenuTerrain(final MenuItem theItem) {
 		terrainView = !theItem.isChecked();
 		theItem.setChecked(terrainView);
-		map.setMapType(networkRank(satelliteView, terrainView));
+		map.setMapType(mapType(satelliteView, terrainView));
 	}
 
 	@Keep
@@ -8448,7 +8447,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)) {
 			if (rttEnabled) {
 				// Put back to 20 before each scan.
-				historyLimit = 20;
+				scanIntervalSeconds = 20;
 				startWifiRttScan();
 			}
 		}
@@ -8771,11 +8770,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
         markerCount = 0;
         circle = null;
-        lastLongitude2 = 0;
-        lastLatitude2 = 0;
+        lastCircleLongitude = 0;
+        lastCircleLatitude = 0;
         // -1 marks no call time and no refresh count yet, as opposed to 0.
-        lastCallTime = -1;
-        cellRefreshCount = -1;
+        lastCircleCellId = -1;
+        lastCircleTa = -1;
     }
 
     /**
@@ -8861,23 +8860,23 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     }
 
     /**
-     * Ranks the four flag combinations. Neither flag gives 1, both give 2, only bandwidthStats
-     * gives 3, and only cellDynamic gives 4, so the rank is not monotonic in either flag.
+     * The map type of the two view flags: neither gives 1 (normal), both give 2 (satellite), only
+     * terrain gives 3 (terrain), and only satellite gives 4 (hybrid).
      */
-    private int networkRank(boolean cellDynamic, boolean bandwidthStats) {
-        int rank = 1;
-        if (cellDynamic) {
-            if (bandwidthStats) {
-                rank = 2;
+    private int mapType(boolean satellite, boolean terrain) {
+        int type = 1;
+        if (satellite) {
+            if (terrain) {
+                type = 2;
             } else {
-                rank = 4;
+                type = 4;
             }
         } else {
-            if (bandwidthStats) {
-                rank = 3;
+            if (terrain) {
+                type = 3;
             }
         }
-        return rank;
+        return type;
     }
 
     /**
@@ -9109,7 +9108,7 @@ public enum CellEvent {
 
 			// Ignore a repeated cell location, but only up to 8 times in a row
 			if (cellLocation.equals(CellTracker.this.cellLocation)
-					&& evdoEcio2++ < 8) {
+					&& cellLocationRepeatCount++ < 8) {
 				// Only GSM and CDMA repeats are dropped; a repeated location of another class
 				// falls through.
 				if (cellLocation instanceof GsmCellLocation) {
@@ -9129,14 +9128,14 @@ public enum CellEvent {
 				// Reached on a new location and also on the ninth repeat in a row, since the
 				// counter test fails once it reaches 8. Resetting here means a steady repeat is
 				// processed once every nine events.
-				evdoEcio2 = 0;
+				cellLocationRepeatCount = 0;
 			}
 
 			if (debugLogging) {
 				Log.v("onCellLocationChanged", "CellLocation:     " + cellLocation);
 			}
 			CellTracker.this.cellLocation = cellLocation;
-			CellTracker.this.lastCellTime3 = CellTracker.this.cellInfoTime =
+			CellTracker.this.cellLocationTime = CellTracker.this.cellInfoTime =
 					System.currentTimeMillis();
 			// Cleared on every accepted event so a GSM location never carries over CDMA base
 			// station coordinates.
@@ -9614,11 +9613,11 @@ public enum CellEvent {
             // advances when the reading repeats, because of short-circuit evaluation. The ninth
             // consecutive repeat fails the test and is processed, so a steady signal still
             // produces a row about every ninth callback.
-            if(signalStrength.equals(CellTracker.this.signalStrength) && evdoLevel++ < 8) {
+            if(signalStrength.equals(CellTracker.this.signalStrength) && signalRepeatCount++ < 8) {
                 if(debugLogging) {Log.w("onSigStrChanged", "Ignoring repeated Signal Strengths" + signalStrength);}
                 return;
             }
-            evdoLevel = 0;
+            signalRepeatCount = 0;
 
             CellTracker.this.signalStrength = signalStrength;
 
@@ -9779,11 +9778,11 @@ public enum CellEvent {
         @Override
         public void onRangingFailure(int iCode) {
             String s = "";
-            if(historyLimit < 100) {
+            if(scanIntervalSeconds < 100) {
                 // This backs off after a failure, using integer arithmetic: 20, 27, 35, 45, 58,
                 // 74, 94, 119. Growth stops once the value reaches 100, so it never exceeds 125
                 // (99 * 5 / 4 + 2). The field is static, so the backoff outlives this activity.
-                historyLimit = historyLimit * 5 / 4 + 2;
+                scanIntervalSeconds = scanIntervalSeconds * 5 / 4 + 2;
             }
             switch(iCode) {
                 case RangingResultCallback.STATUS_CODE_FAIL:
@@ -9804,7 +9803,7 @@ public enum CellEvent {
             if(bootstrapped) {
                 // Log lines are written only after bootstrapping, while the on-screen text is
                 // updated regardless.
-                writeCellString("// RangingFailure RTT " + s + " " + historyLimit + " sec \n");
+                writeCellString("// RangingFailure RTT " + s + " " + scanIntervalSeconds + " sec \n");
             }
         }
 
@@ -10044,17 +10043,17 @@ public enum CellEvent {
                     if(updated) {
                         setStatusText("", false);
                         analyzeWifiScanResults(true);
-                        if(historyLimit > 10) {
+                        if(scanIntervalSeconds > 10) {
                             // A successful scan shortens the interval by one second per scan, down
                             // to a floor of 10.
-                            historyLimit = historyLimit - 1;
+                            scanIntervalSeconds = scanIntervalSeconds - 1;
                         }
                     } else {
-                        if(rttEnabled && historyLimit < 100) {
-                            historyLimit = historyLimit * 5 / 4 + 2;
-                            Log.e("onReceive", "mWifiWaitSec " + historyLimit + " (not updated)");
+                        if(rttEnabled && scanIntervalSeconds < 100) {
+                            scanIntervalSeconds = scanIntervalSeconds * 5 / 4 + 2;
+                            Log.e("onReceive", "mWifiWaitSec " + scanIntervalSeconds + " (not updated)");
                         }
-                        String txtMessage13 = baseLabel + " (not updated) " + historyLimit + " sec";
+                        String txtMessage13 = baseLabel + " (not updated) " + scanIntervalSeconds + " sec";
                         Log.e("onReceive", "txtMessage13 " + txtMessage13);
                         statusText.setText(txtMessage13);
                     }
@@ -10062,7 +10061,7 @@ public enum CellEvent {
                         handler.removeCallbacks(scanRunnable);
                         // Removing pending callbacks first keeps at most one scan queued. The
                         // delay is in milliseconds: wait 20 plus extra 5 gives 25000.
-                        handler.postDelayed(scanRunnable, (historyLimit + apCount) * 1000);
+                        handler.postDelayed(scanRunnable, (scanIntervalSeconds + apCount) * 1000);
                     }
                     break;
                 }
