@@ -257,11 +257,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private boolean hasNeighbours;
     private boolean hasWifi;
     private ActionBar actionBar;
-    int cellCount;
+    int cellTac;
     int mapZoomLevel;
     private int cellIndex;
     private String operatorName;
-    long lastUpdateTime;
+    long cellCi;
     private int baseStationIndex;
     private String crashFileName;
     private int prevGsmSector;
@@ -343,9 +343,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private int evdoSnr;
     private int gsmArfcn;
     private int gsmBsic;
-    private int cellRsrq;
-    private int cellRsrp;
-    private int cellCqi;
+    private int uarfcn;
+    private int earfcn;
+    private int nrarfcn;
     private boolean previousFixWasGps;
     private boolean isNetworkProvider;
     private boolean isCellProvider;
@@ -424,11 +424,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private int retryCount;
     private int cellSpinnerIndex;
     private int lastGpsLine;
-    private int cellLogCount;
+    private int drawnUsedSatelliteCount;
     private int lastSatelliteCount;
     private int cellFlushCount;
-    private int cdmaRowCount;
-    private int cellLogIndex;
+    private int drawnSatelliteCount;
+    private int usedSatelliteCount;
     private boolean cellWriting;
     private boolean centerFlag;
     private String cellSummary;
@@ -839,9 +839,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         evdoSnr = -1;
         gsmArfcn = -1;
         gsmBsic = -1;
-        cellRsrq = -1;
-        cellRsrp = -1;
-        cellCqi = -1;
+        uarfcn = -1;
+        earfcn = -1;
+        nrarfcn = -1;
         previousFixWasGps = false;
         isNetworkProvider = false;
         isCellProvider = false;
@@ -920,11 +920,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         retryCount = 0;
         cellSpinnerIndex = 0;
         lastGpsLine = 0;
-        cellLogCount = 0;
+        drawnUsedSatelliteCount = 0;
         lastSatelliteCount = 0;
         cellFlushCount = 0;
-        cdmaRowCount = 0;
-        cellLogIndex = 0;
+        drawnSatelliteCount = 0;
+        usedSatelliteCount = 0;
         cellWriting = false;
         centerFlag = false;
         cellSummary = "";
@@ -1488,8 +1488,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 sb.append(azimuth);
         }
         sb.append(",");
-        if (cellLogIndex > 0)
-            sb.append(cellLogIndex);
+        if (usedSatelliteCount > 0)
+            sb.append(usedSatelliteCount);
         sb.append(",");
         if (lastSatelliteCount > 0)
             sb.append(lastSatelliteCount);
@@ -1519,7 +1519,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
         // cdmaCellCount is not part of this test. When the other four counts are 0, all five
         // fields stay empty.
-        if (gsmArfcn == 0 && cellRsrq == 0 && cellRsrp == 0 && cellCqi == 0) {
+        if (gsmArfcn == 0 && uarfcn == 0 && earfcn == 0 && nrarfcn == 0) {
             sb.append(",,,,,");
         } else {
             if (gsmArfcn >= 0)
@@ -1528,14 +1528,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             if (gsmBsic >= 0)
                 sb.append(gsmBsic);
             sb.append(",");
-            if (cellRsrq >= 0)
-                sb.append(cellRsrq);
+            if (uarfcn >= 0)
+                sb.append(uarfcn);
             sb.append(",");
-            if (cellRsrp >= 0)
-                sb.append(cellRsrp);
+            if (earfcn >= 0)
+                sb.append(earfcn);
             sb.append(",");
-            if (cellCqi >= 0)
-                sb.append(cellCqi);
+            if (nrarfcn >= 0)
+                sb.append(nrarfcn);
             sb.append(",");
         }
         if (lteTimingAdvance >= 0)
@@ -1607,10 +1607,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
                 // A report with no satellites used is only published once more than two such
                 // reports came before it. quietTicks runs 1, 2, 3, and the fourth consecutive
-                // zero-used report sets cellLogIndex to 0. A single dropout leaves the last used
+                // zero-used report sets usedSatelliteCount to 0. A single dropout leaves the last used
                 // count in place.
                 if (usedSatellites > 0 || quietTicks > 2) {
-                    cellLogIndex = usedSatellites;
+                    usedSatelliteCount = usedSatellites;
                     quietTicks = 0;
                 } else {
                     ++quietTicks;
@@ -1618,11 +1618,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
                 // The status line is redrawn only when the observed count or the accepted used
                 // count differs from the last drawn pair. The pair is recorded after the redraw.
-                if (lastSatelliteCount != cdmaRowCount || cellLogIndex != cellLogCount) {
+                if (lastSatelliteCount != drawnSatelliteCount || usedSatelliteCount != drawnUsedSatelliteCount) {
                     updateAccuracyLine(false);
 
-                    cdmaRowCount = lastSatelliteCount;
-                    cellLogCount = cellLogIndex;
+                    drawnSatelliteCount = lastSatelliteCount;
+                    drawnUsedSatelliteCount = usedSatelliteCount;
 
                 }
                 lastLocation = location;
@@ -1636,7 +1636,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 }
                 // Starting or stopping the engine zeroes both satellite counts. The drawn pair is
                 // kept, so the next status report redraws if the counts differ.
-                lastSatelliteCount = cellLogIndex = 0;
+                lastSatelliteCount = usedSatelliteCount = 0;
 
                 message = "GNSS SL " + formatTimestamp(cellInfoTime) + " (system time) STARTED";
                 if (debugLogging) {
@@ -1658,7 +1658,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 if (debugLogging && displayPaused) {
                     CellTracker.this.showMessage("GNSS STOPPED", 1, -1);
                 }
-                lastSatelliteCount = cellLogIndex = 0;
+                lastSatelliteCount = usedSatelliteCount = 0;
 
                 message = "GNSS SL " + formatTimestamp(cellInfoTime) + " (system time) STOPPED";
                 if (debugLogging) {
@@ -3262,11 +3262,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
         // The first channel value that is zero or more wins, in this order: NR, LTE, GSM, WCDMA,
         // then EvDo. Changing the order changes which technology is shown when several are set.
-        if (cellCqi >= 0) // 5G NR channel
+        if (nrarfcn >= 0) // 5G NR channel
         {
             s.append("NR NRARFCN ");
-            s.append(cellCqi);
-            NrBand nrband = NrBand.lookup(cellCqi);
+            s.append(nrarfcn);
+            NrBand nrband = NrBand.lookup(nrarfcn);
             if (nrband != null)
             {
                 s.append(" (");
@@ -3274,7 +3274,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 s.append(")");
             } else
             {
-                Log.e("showLine3", "Band missing for NRARFCN " + cellCqi);
+                Log.e("showLine3", "Band missing for NRARFCN " + nrarfcn);
             }
             if (bandwidth != Integer.MAX_VALUE)
             {
@@ -3289,13 +3289,13 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             // band is just logged.
             if (null != nrband)
                 setStatusText("Band NR" + (firstFix ? " (5G) " : " ") + nrband.name + " "
-                        + NrBand.downlinkFrequency(cellCqi) + " (DL) / "
-                        + NrBand.uplinkFrequency(cellCqi) + " (UL)", true);
-        } else if (cellRsrp >= 0) // 4G LTE channel
+                        + NrBand.downlinkFrequency(nrarfcn) + " (DL) / "
+                        + NrBand.uplinkFrequency(nrarfcn) + " (UL)", true);
+        } else if (earfcn >= 0) // 4G LTE channel
         {
             s.append("LTE EARFCN ");
-            s.append(cellRsrp);
-            LteBand lteband = LteBand.lookup(cellRsrp);
+            s.append(earfcn);
+            LteBand lteband = LteBand.lookup(earfcn);
             if (lteband != null)
             {
                 s.append(" (");
@@ -3303,7 +3303,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 s.append(")");
             } else
             {
-                Log.e("showLine3", "Band missing for EARFCN " + cellRsrp);
+                Log.e("showLine3", "Band missing for EARFCN " + earfcn);
             }
             if (bandwidth != Integer.MAX_VALUE)
             {
@@ -3326,8 +3326,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             s.append(" ");
             if (null != lteband)
                 setStatusText("Band LTE" + (firstFix ? " (5G) " : " ") + lteband.name + " "
-                        + LteBand.downlinkFrequency(cellRsrp) + " (DL) / "
-                        + LteBand.uplinkFrequency(cellRsrp) + " (UL)", true);
+                        + LteBand.downlinkFrequency(earfcn) + " (DL) / "
+                        + LteBand.uplinkFrequency(earfcn) + " (UL)", true);
         }
         else if (gsmArfcn >= 0 || gsmBsic >= 0)
         {
@@ -3345,10 +3345,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 s.append(" *");
             }
             s.append(" ");
-        } else if (cellRsrq >= 0)
+        } else if (uarfcn >= 0)
         {
             s.append("WCDMA UARFCN ");
-            s.append(cellRsrq);
+            s.append(uarfcn);
             s.append(" ");
         } else if (evdoDbm > -120
                 && evdoDbm != Integer.MAX_VALUE)
@@ -3608,10 +3608,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
 
         // The counts appear only when at least one of them is positive.
-        if (lastSatelliteCount > 0 || cellLogIndex > 0)
+        if (lastSatelliteCount > 0 || usedSatelliteCount > 0)
         {
             s.append("Sat ");
-            s.append(cellLogIndex);
+            s.append(usedSatelliteCount);
             s.append("/");
             s.append(lastSatelliteCount);
         }
@@ -3746,8 +3746,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 cdmaNetworkId = nid;
                 cdmaBaseId = bid;
 
-                cellRsrq = -1;
-                cellRsrp = -1;
+                uarfcn = -1;
+                earfcn = -1;
 
                 gsmCid2 = gsmLac2 = 0;
                 gsmPsc = gsmBsic = gsmArfcn = -1;
@@ -4077,8 +4077,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             cdmaNetworkId = 0;
             cdmaSystemId = 0;
 
-            cellRsrq = -1;
-            cellRsrp = -1;
+            uarfcn = -1;
+            earfcn = -1;
 
             gsmBsic = -1;
             gsmArfcn = -1;
@@ -4307,7 +4307,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 return "NONE " + mode;
         }
     }
-    int previousMapZoom;
+    int cellPci;
     private int viewMode;
     private int cellSignal;
     private long startTimeMillis;
@@ -4350,17 +4350,17 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             cellMcc = parseIntOrDefault(mcc1, Integer.MAX_VALUE);
             cellMnc = parseIntOrDefault(mnc1, Integer.MAX_VALUE);
         }
-        // cellCount, lastUpdateTime and previousMapZoom hold the TAC, CI and PCI here. Each call
+        // cellTac, cellCi and cellPci hold the TAC, CI and PCI here. Each call
         // overwrites them.
-        cellCount = cell.getTac();
-        lastUpdateTime = cell.getCi();
-        previousMapZoom = cell.getPci();
+        cellTac = cell.getTac();
+        cellCi = cell.getCi();
+        cellPci = cell.getPci();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
-            CharSequence cseq = cell.getOperatorAlphaLong();
-            CharSequence cse2 = cell.getOperatorAlphaShort();
-            if (cseq != null && cseq.length() > 0 || cse2 != null && cse2.length() > 0)
-                if (debugLogging) Log.w("processCellIdentity", "Operator \"" + cseq + "\" aka \"" + cse2 + "\"");
+            CharSequence alphaLong = cell.getOperatorAlphaLong();
+            CharSequence alphaShort = cell.getOperatorAlphaShort();
+            if (alphaLong != null && alphaLong.length() > 0 || alphaShort != null && alphaShort.length() > 0)
+                if (debugLogging) Log.w("processCellIdentity", "Operator \"" + alphaLong + "\" aka \"" + alphaShort + "\"");
         }
         // bandwidth is only kept for the registered cell
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && registered
@@ -4368,42 +4368,42 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             Log.w("processCellIdentity", "Bandwidth " + (bandwidth / 1e3) + " MHz");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
-            int[] xxx = cell.getBands();
-            for (int nnn : xxx) {
-                if (debugLogging) Log.w("processCellIdentity", "Band LTE " + nnn);
+            int[] bands = cell.getBands();
+            for (int band : bands) {
+                if (debugLogging) Log.w("processCellIdentity", "Band LTE " + band);
             }
         }
-        // The serving cell's signal fields are set to -1 here so that values from an earlier cell
-        // or technology are not shown. The EARFCN is stored in gsmArfcn.
+        // The serving cell's channel fields are set to -1 here so that values from an earlier cell
+        // or technology are not shown. Only the EARFCN comes from this cell.
         if (registered && cellSubType == 0)
         {
-            cellRsrq = -1;
+            uarfcn = -1;
             gsmArfcn = -1;
-            cellCqi  = -1;
-            cellRsrp = cell.getEarfcn();
+            nrarfcn  = -1;
+            earfcn = cell.getEarfcn();
         }
         // Integer.MAX_VALUE marks a value the modem did not report
         if (cellMcc == Integer.MAX_VALUE || cellMcc == 0) cellMcc = -1;
         if (cellMnc == Integer.MAX_VALUE) cellMnc = -1;
-        if (cellCount == Integer.MAX_VALUE) cellCount = -1;
-        if (lastUpdateTime == Integer.MAX_VALUE) lastUpdateTime = -1;
-        if (previousMapZoom == Integer.MAX_VALUE) previousMapZoom = -1;
+        if (cellTac == Integer.MAX_VALUE) cellTac = -1;
+        if (cellCi == Integer.MAX_VALUE) cellCi = -1;
+        if (cellPci == Integer.MAX_VALUE) cellPci = -1;
         // LTE PCIs run from 0 to 503. A serving cell with a missing ID part or an out-of-range PCI
         // is only logged. Neighbours skip the PCI check and only need all four IDs.
-        if (registered && (cellMcc == -1 || cellMnc == -1 || cellCount == -1 || lastUpdateTime == -1 || previousMapZoom < 0 || previousMapZoom > 503))
+        if (registered && (cellMcc == -1 || cellMnc == -1 || cellTac == -1 || cellCi == -1 || cellPci < 0 || cellPci > 503))
         {
-            if (debugLogging) Log.w("processCellIdentity", "BAD LTE ID " + "MCC " + cellMcc + " " + "MNC " + cellMnc + " " + "TAC " + cellCount + " " + "CI " + lastUpdateTime + " " + "PCI " + previousMapZoom + " " + "EARFCN " + cellRsrp);
+            if (debugLogging) Log.w("processCellIdentity", "BAD LTE ID " + "MCC " + cellMcc + " " + "MNC " + cellMnc + " " + "TAC " + cellTac + " " + "CI " + cellCi + " " + "PCI " + cellPci + " " + "EARFCN " + earfcn);
         }
-        else if (cellMcc != -1 && cellMnc != -1 && cellCount != -1 && lastUpdateTime != -1)
+        else if (cellMcc != -1 && cellMnc != -1 && cellTac != -1 && cellCi != -1)
         {
-            if (debugLogging) Log.i("processCellIdentity", "LTE " + " " + counter + (!registered ? " (not) " : " (reg) ") + "MCC " + cellMcc + " " + "MNC " + cellMnc + " " + "TAC " + cellCount + " " + "CI " + lastUpdateTime + " " + "PCI " + previousMapZoom + " " + "EARFCN " + cellRsrp);
+            if (debugLogging) Log.i("processCellIdentity", "LTE " + " " + counter + (!registered ? " (not) " : " (reg) ") + "MCC " + cellMcc + " " + "MNC " + cellMnc + " " + "TAC " + cellTac + " " + "CI " + cellCi + " " + "PCI " + cellPci + " " + "EARFCN " + earfcn);
             if (registered && cellSubType == 0)
             {
                 this.cellMcc = cellMcc;
                 this.cellMnc = cellMnc;
-                this.lteTac = cellCount;
-                this.lteCellId = lastUpdateTime;
-                this.ltePci = previousMapZoom;
+                this.lteTac = cellTac;
+                this.lteCellId = cellCi;
+                this.ltePci = cellPci;
                 // updateLine6 is called here only while running is false.
                 if (!running)
                 {
@@ -4414,17 +4414,17 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 if (lookupLteLatLng(this.cellMcc, this.cellMnc, this.lteTac, this.lteCellId))
                 {
                     this.baseStationId = guessLteSectorDigit(this.cellMcc, this.cellMnc, this.lteCellId, this.ltePci);
-                    String litdah = null;
+                    String cellLabel = null;
                     if (lteLookupValid)
                     {
-                        litdah = buildCellId(4);
-                        if (debugLogging) Log.d("processCellIdentity", "Putting LTE base " + "on map from processCellIdentity() " + litdah + " " + this.baseStationId);
+                        cellLabel = buildCellId(4);
+                        if (debugLogging) Log.d("processCellIdentity", "Putting LTE base " + "on map from processCellIdentity() " + cellLabel + " " + this.baseStationId);
                     }
                     else
                     {
-                        if (debugLogging) Log.d("processCellIdentity", "Removing LTE base " + "on map from processCellIdentity() " + litdah + " " + this.baseStationId);
+                        if (debugLogging) Log.d("processCellIdentity", "Removing LTE base " + "on map from processCellIdentity() " + cellLabel + " " + this.baseStationId);
                     }
-                    showBaseOnMap(lteLookupValid, baseStationId, litdah);
+                    showBaseOnMap(lteLookupValid, baseStationId, cellLabel);
                 }
                 else
                 {
@@ -4439,7 +4439,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 hasAltitude = false;
                 // The last argument is 4 for LTE, 7 for NR and 5 for WCDMA, and matches the value
                 // passed to buildCellId.
-                requestMmapLocation(cellMcc, cellMnc, cellCount, lastUpdateTime, 4);
+                requestMmapLocation(cellMcc, cellMnc, cellTac, cellCi, 4);
             }
         }
     }
@@ -4559,14 +4559,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         int nrMcc = parseIntOrDefault(mcc1, Integer.MAX_VALUE);
         int nrMnc = parseIntOrDefault(mnc1, Integer.MAX_VALUE);
         Log.w("processCellIdentity Nr", "MCC " + nrMcc + " MNC " + nrMnc);
-        cellCount = cell.getTac();
-        lastUpdateTime = cell.getNci();
-        previousMapZoom = cell.getPci();
+        cellTac = cell.getTac();
+        cellCi = cell.getNci();
+        cellPci = cell.getPci();
         cell.getNrarfcn();
-        CharSequence cseq = cell.getOperatorAlphaLong();
-        CharSequence cse2 = cell.getOperatorAlphaShort();
-        if (cseq != null && cseq.length() > 0 || cse2 != null && cse2.length() > 0)
-            Log.e("processCellIdentity Nr", "Operator \"" + cseq + "\" aka \"" + cse2 + "\"");
+        CharSequence alphaLong = cell.getOperatorAlphaLong();
+        CharSequence alphaShort = cell.getOperatorAlphaShort();
+        if (alphaLong != null && alphaLong.length() > 0 || alphaShort != null && alphaShort.length() > 0)
+            Log.e("processCellIdentity Nr", "Operator \"" + alphaLong + "\" aka \"" + alphaShort + "\"");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             int[] bands = cell.getBands();
@@ -4575,38 +4575,38 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
         // NR PCIs run from 0 to 1007. A non-registered cell outside that range is only logged
         // here.
-        if (!registered && (previousMapZoom < 0 || previousMapZoom > 1007) && debugLogging)
-            Log.w("processCellIdentity Nr", "Bad NR PCI " + previousMapZoom + " ?");
+        if (!registered && (cellPci < 0 || cellPci > 1007) && debugLogging)
+            Log.w("processCellIdentity Nr", "Bad NR PCI " + cellPci + " ?");
         if (registered && cellSubType == 0)
         {
             gsmArfcn = -1;
-            cellRsrq = -1;
-            cellRsrp = -1;
-            cellCqi = -1;
-            cellCqi = cell.getNrarfcn();
+            uarfcn = -1;
+            earfcn = -1;
+            nrarfcn = -1;
+            nrarfcn = cell.getNrarfcn();
         }
         if (nrMcc == Integer.MAX_VALUE || nrMcc == 0) nrMcc = -1;
         if (nrMnc == Integer.MAX_VALUE) nrMnc = -1;
-        if (cellCount == Integer.MAX_VALUE) cellCount = -1;
+        if (cellTac == Integer.MAX_VALUE) cellTac = -1;
         // The NCI is a long, so its sentinel is Long.MAX_VALUE, not Integer.MAX_VALUE.
-        if (lastUpdateTime == Long.MAX_VALUE) lastUpdateTime = -1;
-        if (previousMapZoom == Integer.MAX_VALUE) previousMapZoom = -1;
+        if (cellCi == Long.MAX_VALUE) cellCi = -1;
+        if (cellPci == Integer.MAX_VALUE) cellPci = -1;
         // Unlike LTE, a bad serving-cell ID returns here, so no location request is sent for it.
-        if (registered && (nrMcc == -1 || nrMnc == -1 || lastUpdateTime == -1 || cellCount == -1 || previousMapZoom < 0 || previousMapZoom > 1007))
+        if (registered && (nrMcc == -1 || nrMnc == -1 || cellCi == -1 || cellTac == -1 || cellPci < 0 || cellPci > 1007))
         {
-            if (debugLogging) Log.w("processCellIdentity Nr", "BAD NR ID " + "MCC " + nrMcc + " " + "MNC " + nrMnc + " " + "TAC " + cellCount + " " + "CI " + lastUpdateTime + " " + "PCI " + previousMapZoom + " " + "NRARFCN " + cellCqi);
+            if (debugLogging) Log.w("processCellIdentity Nr", "BAD NR ID " + "MCC " + nrMcc + " " + "MNC " + nrMnc + " " + "TAC " + cellTac + " " + "CI " + cellCi + " " + "PCI " + cellPci + " " + "NRARFCN " + nrarfcn);
             return;
         }
-        if (nrMcc != -1 && nrMnc != -1 && cellCount != -1 && lastUpdateTime != -1)
+        if (nrMcc != -1 && nrMnc != -1 && cellTac != -1 && cellCi != -1)
         {
-            if (debugLogging) Log.i("processCellIdentity Nr", "Nr  " + counter + (!registered ? " (not) " : " (reg) ") + "MCC " + nrMcc + " " + "MNC " + nrMnc + " " + "TAC " + cellCount + " " + "NCI " + lastUpdateTime + " " + "PCI " + previousMapZoom + " " + "NRARFCN " + cellCqi);
+            if (debugLogging) Log.i("processCellIdentity Nr", "Nr  " + counter + (!registered ? " (not) " : " (reg) ") + "MCC " + nrMcc + " " + "MNC " + nrMnc + " " + "TAC " + cellTac + " " + "NCI " + cellCi + " " + "PCI " + cellPci + " " + "NRARFCN " + nrarfcn);
             if (registered && cellSubType == 0)
             {
                 this.cellMcc = nrMcc;
                 this.cellMnc = nrMnc;
-                this.lteTac = cellCount;
-                this.lteCellId = lastUpdateTime;
-                this.ltePci = previousMapZoom;
+                this.lteTac = cellTac;
+                this.lteCellId = cellCi;
+                this.ltePci = cellPci;
                 if (!running)
                 {
                     updateLine6(1);
@@ -4614,17 +4614,17 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 if (lookupLteLatLng(this.cellMcc, this.cellMnc, this.lteTac, this.lteCellId))
                 {
                     this.baseStationId = guessLteSectorDigit(this.cellMcc, this.cellMnc, this.lteCellId, this.ltePci);
-                    String litdah = null;
+                    String cellLabel = null;
                     if (lteLookupValid)
                     {
-                        litdah = buildCellId(7);
-                        if (debugLogging) Log.d("processCellIdentity Nr", "Putting NR base " + "on map from processCellIdentity() " + litdah + " " + this.baseStationId);
+                        cellLabel = buildCellId(7);
+                        if (debugLogging) Log.d("processCellIdentity Nr", "Putting NR base " + "on map from processCellIdentity() " + cellLabel + " " + this.baseStationId);
                     }
                     else
                     {
-                        if (debugLogging) Log.d("processCellIdentity Nr", "Removing NR base " + "on map from processCellIdentity() " + litdah + " " + this.baseStationId);
+                        if (debugLogging) Log.d("processCellIdentity Nr", "Removing NR base " + "on map from processCellIdentity() " + cellLabel + " " + this.baseStationId);
                     }
-                    showBaseOnMap(lteLookupValid, baseStationId, litdah);
+                    showBaseOnMap(lteLookupValid, baseStationId, cellLabel);
                 }
                 else
                 {
@@ -4635,7 +4635,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             {
                 hasSignal = registered;
                 hasAltitude = false;
-                requestMmapLocation(nrMcc, nrMnc, cellCount, lastUpdateTime, 7);
+                requestMmapLocation(nrMcc, nrMnc, cellTac, cellCi, 7);
             }
         }
     }
@@ -4705,18 +4705,18 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         int gsmPsc3 = cell.getPsc();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
-            CharSequence cseq = cell.getOperatorAlphaLong();
-            CharSequence cse2 = cell.getOperatorAlphaShort();
-            if (cseq != null && cseq.length() > 0 || cse2 != null && cse2.length() > 0)
-                Log.w("processCellIdentity", "Operator \"" + cseq + "\" aka \"" + cse2 + "\"");
+            CharSequence alphaLong = cell.getOperatorAlphaLong();
+            CharSequence alphaShort = cell.getOperatorAlphaShort();
+            if (alphaLong != null && alphaLong.length() > 0 || alphaShort != null && alphaShort.length() > 0)
+                Log.w("processCellIdentity", "Operator \"" + alphaLong + "\" aka \"" + alphaShort + "\"");
         }
         if (registered && cellSubType == 0)
         {
             gsmArfcn = -1;
-            cellRsrq = -1;
-            cellRsrp = -1;
-            cellCqi = -1;
-            cellRsrq = cell.getUarfcn();
+            uarfcn = -1;
+            earfcn = -1;
+            nrarfcn = -1;
+            uarfcn = cell.getUarfcn();
         }
         if (cellMcc == Integer.MAX_VALUE || cellMcc == 0) cellMcc = -1;
         if (cellMnc == Integer.MAX_VALUE) cellMnc = -1;
@@ -5560,7 +5560,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
         // The signal text is refreshed only after at least one earlier LTE update has set
         // lteUpdateCount and lteUpdateTime.
-        if (registered && registeredIndex == 0 && cellId2 != Integer.MAX_VALUE && cellCount > 0 && lastUpdateTime > 0L) {
+        if (registered && registeredIndex == 0 && cellId2 != Integer.MAX_VALUE && cellTac > 0 && cellCi > 0L) {
             updateCellText();
             updateSignalText(true, true);
         }
@@ -5654,7 +5654,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             radioTypeName(7);
             // The display is not updated until a usable signal, at least one cell and an update
             // time exist.
-            if (ssDbm != Integer.MAX_VALUE && cellCount > 0 && lastUpdateTime > 0L) {
+            if (ssDbm != Integer.MAX_VALUE && cellTac > 0 && cellCi > 0L) {
                 updateRadioLine(true);
                 updateCellText();
                 updateSignalText(true, true);
@@ -7008,7 +7008,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         ltePci = -1;
         lteLevel = 0;
         bandwidth = Integer.MAX_VALUE;
-        cellRsrp = -1;
+        earfcn = -1;
         lteTac = 0;
         lteCellId = 0L;
         lteCqi = -1;
