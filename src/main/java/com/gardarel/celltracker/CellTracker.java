@@ -2721,9 +2721,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     @TargetApi(Build.VERSION_CODES.Q)
     private boolean is5G(int type) {
         if (isZero(type) && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            return firstFix;
+            return nrNetworkFlag;
         }
-        return firstFix;
+        return nrNetworkFlag;
     }
 
     private void showMessage(CharSequence text, int duration, int tone) {
@@ -3112,7 +3112,6 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private int line4SpinnerIndex;
     private String operatorShortName;
     int bandwidth;
-    private static boolean firstFix;
     private Method getNetworkTypeName;
     private Method getDataNetworkType;
     private int gsmLac;
@@ -3288,7 +3287,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             // The status text is set only when the band lookup found a band. Otherwise the missing
             // band is just logged.
             if (null != nrband)
-                setStatusText("Band NR" + (firstFix ? " (5G) " : " ") + nrband.name + " "
+                setStatusText("Band NR" + (nrNetworkFlag ? " (5G) " : " ") + nrband.name + " "
                         + NrBand.downlinkFrequency(nrarfcn) + " (DL) / "
                         + NrBand.uplinkFrequency(nrarfcn) + " (UL)", true);
         } else if (earfcn >= 0) // 4G LTE channel
@@ -3325,7 +3324,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             }
             s.append(" ");
             if (null != lteband)
-                setStatusText("Band LTE" + (firstFix ? " (5G) " : " ") + lteband.name + " "
+                setStatusText("Band LTE" + (nrNetworkFlag ? " (5G) " : " ") + lteband.name + " "
                         + LteBand.downlinkFrequency(earfcn) + " (DL) / "
                         + LteBand.uplinkFrequency(earfcn) + " (UL)", true);
         }
@@ -3667,7 +3666,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
     private static int baseStationCount = -1;
     private int cdmaNid;
-    boolean cdmaMatchFound;
+    boolean gsmMatchFound;
     int gsmLookupCount;
 
 
@@ -6573,23 +6572,23 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (lac <= 0 || cid <= 0 || mcc <= 0 || mnc <= 0)
             return false;
         if (baseStationCount == 0) {
-            cdmaMatchFound = false;
+            gsmMatchFound = false;
             return false;
         }
         if (baseStationCount < 0 || baseTable == null)
             return false;
 
-        // The GSM path caches its hit or miss in cdmaMatchFound, the same way the CDMA path uses
+        // The GSM path caches its hit or miss in gsmMatchFound, the same way the CDMA path uses
         // cdmaLookupCached.
         if (lac == gsmLac && cid == gsmCid && mcc == gsmMcc && mnc == gsmMnc) {    // Only look up different ones
             if (debugLogging)
                 Log.d("lookupGsmLatLng", "Ignoring repeated GSM lookup request for " + lac + ":" + cid + " " + mcc + ":"
-                        + mnc + " " + (cdmaMatchFound ? "" : "not ") + "in table");
-            if (cdmaMatchFound) {
+                        + mnc + " " + (gsmMatchFound ? "" : "not ") + "in table");
+            if (gsmMatchFound) {
                 baseLatitude = gsmTablePosition.first;
                 baseLongitude = gsmTablePosition.second;
             }
-            return cdmaMatchFound;
+            return gsmMatchFound;
         }
         // Saved before the lookup, so a repeated miss also skips the table.
         gsmLac = lac;
@@ -6609,13 +6608,13 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             gsmLocationKnown = true;
             if (debugLogging)
                 Log.d("lookupGsmLatLng", lac + ":" + cid + " " + mcc + ":" + mnc + " -> " + lat + " " + lng);
-            cdmaMatchFound = true;
+            gsmMatchFound = true;
             return true;
         } else {
             if (debugLogging)
                 Log.d("lookupGsmLatLng", lac + ":" + cid + " " + mcc + ":" + mnc + " not in table");
             gsmLocationKnown = false;
-            cdmaMatchFound = false;
+            gsmMatchFound = false;
         }
         return false;
     }
@@ -9561,16 +9560,16 @@ public enum CellEvent {
 				int overrideNetworkType = telephonyDisplayInfo.getOverrideNetworkType();
 
 				String str = "NetworkType " + decodeNetworkType(networkType);
-				// firstFix becomes true for any override and false only for plain LTE; other types
+				// nrNetworkFlag becomes true for any override and false only for plain LTE; other types
 				// without an override leave it unchanged.
 				if (overrideNetworkType == TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NONE) {
 					if (networkType == TelephonyManager.NETWORK_TYPE_LTE) {
 						str += " (not 5G)";
-						firstFix = false;
+						nrNetworkFlag = false;
 					}
 				} else {
 					str += " overrideNetworkType " + nrModeName(overrideNetworkType);
-					firstFix = true;
+					nrNetworkFlag = true;
 				}
 				if (debugLogging) {
 					Log.w("onDisplayInfoChanged", str);
@@ -9771,7 +9770,7 @@ public enum CellEvent {
     MarkerOptions mPrimaryFeature;
     MarkerOptions mSecondaryFeature;
     Marker mMapObject;
-    Circle mMapItem;  // PhoneListener
+    Circle mMapItem;
 
     @TargetApi(Build.VERSION_CODES.P)
     public class RangingCallback extends RangingResultCallback {
