@@ -288,10 +288,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private final Random random;
 
     private TextView message1View;
-    private TextView line1View;
     private TextView line2View;
     private TextView line3View;
     private TextView line4View;
+    private TextView line5View;
     private TextView line6View;
     private TextView cdmaGsmStatusView;
     private TextView line8View;
@@ -780,10 +780,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         map = null;
         random = new Random();
         message1View = null;
-        line1View = null;
         line2View = null;
         line3View = null;
         line4View = null;
+        line5View = null;
         line6View = null;
         cdmaGsmStatusView = null;
         line8View = null;
@@ -2338,11 +2338,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private int baseDirection;
     private boolean cdmaPositionValid;
     private boolean cdmaPositionMapped;
-    private TextView messageLine1;
+    private TextView line1View;
     private TextView ipStatusView;
-    private TextView messageLine10;
-    private TextView messageLine11;
-    private TextView messageLine12;
+    private TextView line10View;
+    private TextView line11View;
+    private TextView line12View;
     private boolean showDecodedCellId;
     private int cdmaBaseValue;
     private int signalLevel;
@@ -2370,33 +2370,32 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
         // This must run after the layout is set, or findViewById returns null and the colour calls
         // below throw.
-        messageLine1 = (TextView) findViewById(com.example.myandroid.R.id.txt_message_1);
-        line1View = (TextView) findViewById(com.example.myandroid.R.id.txt_message_2);
-        line2View = (TextView) findViewById(com.example.myandroid.R.id.txt_message_3);
-        line3View = (TextView) findViewById(com.example.myandroid.R.id.txt_message_4);
-        line4View = (TextView) findViewById(com.example.myandroid.R.id.txt_message_5);
-        line6View = (TextView) findViewById(com.example.myandroid.R.id.txt_message_6);
-        cdmaGsmStatusView = (TextView) findViewById(com.example.myandroid.R.id.txt_message_7);
-        line8View = (TextView) findViewById(com.example.myandroid.R.id.txt_message_8);
-        ipStatusView = (TextView) findViewById(com.example.myandroid.R.id.txt_message_9);
-        messageLine10 = (TextView) findViewById(com.example.myandroid.R.id.txt_message_10);
-        messageLine11 = (TextView) findViewById(com.example.myandroid.R.id.txt_message_11);
-        messageLine12 = (TextView) findViewById(com.example.myandroid.R.id.txt_message_12);
-        statusText = (TextView) findViewById(com.example.myandroid.R.id.txt_message_13);
-        // -1 is 0xFFFFFFFF, which is opaque white.
-        messageLine1.setTextColor(-1);
-        line1View.setTextColor(-1);
-        line2View.setTextColor(-1);
-        line3View.setTextColor(-1);
-        line4View.setTextColor(-1);
-        line6View.setTextColor(-1);
-        cdmaGsmStatusView.setTextColor(-1);
-        line8View.setTextColor(-1);
-        ipStatusView.setTextColor(-1);
-        messageLine10.setTextColor(-1);
-        messageLine11.setTextColor(-1);
-        messageLine12.setTextColor(-1);
-        statusText.setTextColor(-1);
+        line1View = findViewById(R.id.txt_message_1);
+        line2View = findViewById(R.id.txt_message_2);
+        line3View = findViewById(R.id.txt_message_3);
+        line4View = findViewById(R.id.txt_message_4);
+        line5View = findViewById(R.id.txt_message_5);
+        line6View = findViewById(R.id.txt_message_6);
+        cdmaGsmStatusView = findViewById(R.id.txt_message_7);
+        line8View = findViewById(R.id.txt_message_8);
+        ipStatusView = findViewById(R.id.txt_message_9);
+        line10View = findViewById(R.id.txt_message_10);
+        line11View = findViewById(R.id.txt_message_11);
+        line12View = findViewById(R.id.txt_message_12);
+        statusText = findViewById(R.id.txt_message_13);
+        line1View.setTextColor(Color.WHITE);
+        line2View.setTextColor(Color.WHITE);
+        line3View.setTextColor(Color.WHITE);
+        line4View.setTextColor(Color.WHITE);
+        line5View.setTextColor(Color.WHITE);
+        line6View.setTextColor(Color.WHITE);
+        cdmaGsmStatusView.setTextColor(Color.WHITE);
+        line8View.setTextColor(Color.WHITE);
+        ipStatusView.setTextColor(Color.WHITE);
+        line10View.setTextColor(Color.WHITE);
+        line11View.setTextColor(Color.WHITE);
+        line12View.setTextColor(Color.WHITE);
+        statusText.setTextColor(Color.WHITE);
     }
 
     private String formatCurrentTimestamp() {
@@ -2694,7 +2693,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         // Masking with & 3 keeps the index in 0..3 even after the int counter wraps negative. The
         // row count and spinner are appended on every call, whether the text is cached or rebuilt.
         String text = builder.append(" (").append(cellRowCount).append(")").append(SPINNER_FRAMES[line1Spin++ & 3]).toString();
-        messageLine1.setText(text);
+        line1View.setText(text);
     }
 
     private void closeGpsFile() {
@@ -2779,7 +2778,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             builder.append(")");
         }
         String text = builder.append(SPINNER_FRAMES[line10Spin++ & 3]).toString();
-        messageLine10.setText(text);
+        line10View.setText(text);
         if (debugLogging) {
             Log.d("Line 10", text);
         }
@@ -2897,7 +2896,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             }
         }
         String text = builder.append(SPINNER_FRAMES[line11Spin++ & 3]).toString();
-        messageLine11.setText(text);
+        line11View.setText(text);
         // line11Text is kept only for the combined debug log written by displayLteSignalLine.
         if (debugLogging) {
             line11Text = text;
@@ -2987,7 +2986,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             builder.append(decodeNetworkType(dataNetworkType));
         }
         String text = builder.append(SPINNER_FRAMES[line12Spin++ & 3]).toString();
-        messageLine12.setText(text);
+        line12View.setText(text);
         if (debugLogging && logLines) {
             Log.d("Line 11 & 12", line11Text + " " + text);
         }
@@ -3196,7 +3195,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         s.append(spinnerFrames[3 & (line1SpinnerIndex++)]);
         // update display
         String l = s.toString();
-        line1View.setText(l);
+        line2View.setText(l);
         if (debugLogging) line2Debug = l;
     }
 
@@ -3394,7 +3393,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         s.append(spinnerFrames[3 & (line2SpinnerIndex++)]);
         // update display
         String l = s.toString();
-        line2View.setText(l);
+        line3View.setText(l);
         // line2Debug holds the voice line text saved by updateVoiceLine. It is logged together
         // with this line and then cleared, so the pair only appears if the voice line was updated
         // first.
@@ -3508,7 +3507,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
         // update display
         String l = loc.toString();
-        line3View.setText(l);
+        line4View.setText(l);
         if (isStatusPending && debugLogging) lastNetworkType = l;
     }
 
@@ -3618,7 +3617,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
         // update display
         String l = s.toString();
-        line4View.setText(l);
+        line5View.setText(l);
 
         if (isStatusPending && debugLogging)
         {
@@ -4821,16 +4820,16 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         switch (cellLevel)
         {
             case 1:
-                markerOptions.icon(BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_red_030));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_red_030));
                 break;
             case 2:
-                markerOptions.icon(BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_red_150));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_red_150));
                 break;
             case 3:
-                markerOptions.icon(BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_red_270));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_red_270));
                 break;
             default:
-                markerOptions.icon(BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_red));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_red));
         }
         if (map != null)
             cdmaGsmMarker = map.addMarker(markerOptions);
@@ -4843,7 +4842,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     {
         BackgroundTask bq = new BackgroundTask();
         // Both ping targets come from string resources and run in one background task.
-        String[] serversToPing = {getString(com.example.myandroid.R.string.pingURL1), getString(com.example.myandroid.R.string.pingURL2),};
+        String[] serversToPing = {getString(R.string.pingURL1), getString(R.string.pingURL2),};
         bq.execute(serversToPing);
     }
 
@@ -5137,20 +5136,20 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             default:
             case 0:
                 lteMarkerOptions.icon(
-                        BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_cyan));
+                        BitmapDescriptorFactory.fromResource(R.drawable.circle_cyan));
                 break;
             case 3:
                 lteMarkerOptions.icon(
-                        BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_cyan_270));
+                        BitmapDescriptorFactory.fromResource(R.drawable.circle_cyan_270));
                 break;
             case 1:
                 lteMarkerOptions.icon(
-                        BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_cyan_030));
+                        BitmapDescriptorFactory.fromResource(R.drawable.circle_cyan_030));
 
                 break;
             case 2:
                 lteMarkerOptions.icon(
-                        BitmapDescriptorFactory.fromResource(com.example.myandroid.R.drawable.circle_cyan_150));
+                        BitmapDescriptorFactory.fromResource(R.drawable.circle_cyan_150));
                 break;
         }
         // Without a map, lteMarker keeps its previous value.
@@ -5355,12 +5354,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         // The placeholder text is set only when the view is empty, so an earlier reading is not
         // overwritten.
         if (cdmaCount == 0 && gsmCount == 0 && cdmaGsmStatusView.getText().length() == 0) {
-            String text = "CDMA/GSM " + getString(com.example.myandroid.R.string.noregistered);
+            String text = "CDMA/GSM " + getString(R.string.noregistered);
             cdmaGsmStatusView.setText(text);
         }
         if (lteCount == 0) {
             if (line8View.getText().length() == 0) {
-                String text = "LTE  " + getString(com.example.myandroid.R.string.noregistered);
+                String text = "LTE  " + getString(R.string.noregistered);
                 line8View.setText(text);
             }
             lastCircleLongitude = 0.0;
@@ -6184,9 +6183,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         try {
             // The API key goes straight after "?key=". The debug key is chosen whenever
             // debugLogging is on.
-            String urlString = getString(com.example.myandroid.R.string.geolocationUrl) + "?key=";
-            urlString += debugLogging ? getString(com.example.myandroid.R.string.apiKeyDebug)
-                    : getString(com.example.myandroid.R.string.apiKeyRelease);
+            String urlString = getString(R.string.geolocationUrl) + "?key=";
+            urlString += debugLogging ? getString(R.string.apiKeyDebug)
+                    : getString(R.string.apiKeyRelease);
 
             URL url = new URL(urlString);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -6459,8 +6458,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             updateIpStatus();
         }
 
-        fetchIpAddressAsync(getString(com.example.myandroid.R.string.whatsMyIp1),
-                getString(com.example.myandroid.R.string.whatsMyIp2));
+        fetchIpAddressAsync(getString(R.string.whatsMyIp1),
+                getString(R.string.whatsMyIp2));
     }
 
     private boolean lookupCdmaLatLng(int sid, int nid, int bid) {
@@ -6560,7 +6559,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
      * The vendors list is filled by a new worker thread on every call.
      */
     private void startMacVendorLookup(final List<MacAddress> bssidMacs, final int count) {
-        final String urlBase = getString(com.example.myandroid.R.string.macVendor2);
+        final String urlBase = getString(R.string.macVendor2);
         final List<String> vendors = new ArrayList<String>();
 
         Runnable task = () -> lookupMacVendors(count, bssidMacs, urlBase, vendors);
@@ -7022,7 +7021,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         cellId2 = Integer.MAX_VALUE;
         nrCsiRsrq = -1;
         nrCsiRsrp = -1;
-        String message = "LTE  " + getString(com.example.myandroid.R.string.noregistered);
+        String message = "LTE  " + getString(R.string.noregistered);
         line8View.setText(message);
     }
 
@@ -8152,13 +8151,13 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
 		}
 
-		findViewById(R.id. txt_message_1).setOnLongClickListener(cellLongClick);
-        findViewById(R.id. txt_message_2).setOnLongClickListener(cellLongClick);
-        findViewById(R.id. txt_message_3).setOnLongClickListener(cellLongClick);
-        findViewById(R.id. txt_message_10).setOnLongClickListener(copyLongClickListener);
-		findViewById(R.id. txt_message_11).setOnLongClickListener(copyLongClickListener);
-		findViewById(R.id. txt_message_12).setOnLongClickListener(copyLongClickListener);
-        findViewById(R.id. txt_message_13).setOnLongClickListener(copyLongClickListener);
+		findViewById(R.id.txt_message_1).setOnLongClickListener(cellLongClick);
+        findViewById(R.id.txt_message_2).setOnLongClickListener(cellLongClick);
+        findViewById(R.id.txt_message_3).setOnLongClickListener(cellLongClick);
+        findViewById(R.id.txt_message_10).setOnLongClickListener(copyLongClickListener);
+		findViewById(R.id.txt_message_11).setOnLongClickListener(copyLongClickListener);
+		findViewById(R.id.txt_message_12).setOnLongClickListener(copyLongClickListener);
+        findViewById(R.id.txt_message_13).setOnLongClickListener(copyLongClickListener);
 
 		// Added unconditionally; keepScreenOn is not read here.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -8234,7 +8233,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 			}
 		}
 
-		line3View.setText(R.string.Godot);
+		line4View.setText(R.string.Godot);
 
 		keepRunning = isIsolatedStorage();
 		// Static, so it is set only once per process.
@@ -8600,7 +8599,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                                 // -1 means no table has been loaded yet. The same check in
                                 // onResume keeps a finished load from being repeated.
                                 if (baseStationCount == -1) {
-                                    String bigFileName = getString(com.example.myandroid.R.string.BaseFileName);
+                                    String bigFileName = getString(R.string.BaseFileName);
                                     new BaseLoader().execute(bigFileName);
                                 }
                             } else {
@@ -8671,7 +8670,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
         // Load the cell base data table if it has not been loaded yet
         if (baseStationCount == -1) {
-            String bigFileName = getString(com.example.myandroid.R.string.BaseFileName);
+            String bigFileName = getString(R.string.BaseFileName);
             new BaseLoader().execute(bigFileName);
         }
 
