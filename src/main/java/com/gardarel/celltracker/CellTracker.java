@@ -415,9 +415,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private int gpsRowCount;
     private int bytesWritten;
     private int phoneSpinnerIndex;
-    private int line1SpinnerIndex;
     private int line2SpinnerIndex;
     private int line3SpinnerIndex;
+    private int line4SpinnerIndex;
     private int batterySpinnerIndex;
     private boolean satelliteView;
     private boolean terrainView;
@@ -717,7 +717,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             // -1.0f directly.
             altitude = accuracy = speed = azimuth = -1.0f;
             lastLocationMillis = 0;
-            line3SpinnerIndex = 0;
+            line4SpinnerIndex = 0;
         }
 
         @Override
@@ -911,9 +911,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         gpsRowCount = 0;
         bytesWritten = 0;
         phoneSpinnerIndex = 0;
-        line1SpinnerIndex = 0;
         line2SpinnerIndex = 0;
         line3SpinnerIndex = 0;
+        line4SpinnerIndex = 0;
         batterySpinnerIndex = 0;
         satelliteView = false;
         terrainView = false;
@@ -3108,7 +3108,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
     // "spinner" animation to show the app is running
     private static final String[] spinnerFrames = { " |", " /", " -", " \\" };
-    private int line4SpinnerIndex;
+    private int line5SpinnerIndex;
     private String operatorShortName;
     int bandwidth;
     private Method getNetworkTypeName;
@@ -3192,7 +3192,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         // spinnerFrames has four entries. Masking with 3 keeps the index in 0..3 even after the
         // counter overflows into negative values, because the two low bits of an int always lie in
         // that range. For example, a count of 5 shows frame 1, " /".
-        s.append(spinnerFrames[3 & (line1SpinnerIndex++)]);
+        s.append(spinnerFrames[3 & (line2SpinnerIndex++)]);
         // update display
         String l = s.toString();
         line2View.setText(l);
@@ -3390,7 +3390,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             s.append(debugValue4Low);
         }
         // Each line has its own spinner counter, so the four spinners advance independently.
-        s.append(spinnerFrames[3 & (line2SpinnerIndex++)]);
+        s.append(spinnerFrames[3 & (line3SpinnerIndex++)]);
         // update display
         String l = s.toString();
         line3View.setText(l);
@@ -3503,7 +3503,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             loc.append(Math.round(altitude));
         }
 
-        loc.append(spinnerFrames[3 & (line3SpinnerIndex++)]);
+        loc.append(spinnerFrames[3 & (line4SpinnerIndex++)]);
 
         // update display
         String l = loc.toString();
@@ -3613,7 +3613,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             s.append("/");
             s.append(lastSatelliteCount);
         }
-        s.append(spinnerFrames[3 & (line4SpinnerIndex++)]);
+        s.append(spinnerFrames[3 & (line5SpinnerIndex++)]);
 
         // update display
         String l = s.toString();
@@ -8202,8 +8202,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 		}
 		// create the circles array if not restored:
 		if (circles == null) {
-			circles = new Circle[256];
-			for (int i = 0; i < 256; i++) {
+			circles = new Circle[MAX_MARKERS];
+			for (int i = 0; i < MAX_MARKERS; i++) {
 				circles[i] = null;
 			}
 
@@ -8754,13 +8754,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
     public void clearCellMarkers() {
         if (circles != null) {
-            // Exactly 256 slots are visited, so the circles array must have at least 256 entries.
-            // Each slot is set to null so a later pass sees it empty.
-            for (int o = 0; o < 256; o++) {
-                if (circles[o] != null) {
-                    circles[o].setTag(null);
-                    circles[o].remove();
-                    circles[o] = null;
+            // Every slot is visited, and each is set to null so a later pass sees it empty.
+            for (int i = 0; i < MAX_MARKERS; i++) {
+                if (circles[i] != null) {
+                    circles[i].setTag(null);
+                    circles[i].remove();
+                    circles[i] = null;
                 }
             }
         } else if (circle != null) {
