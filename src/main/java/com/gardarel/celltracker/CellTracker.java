@@ -4752,11 +4752,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
     }
 
-    private void showMmapDirection(boolean known, int direction, String cellId, long cellId1)
+    private void showMmapDirection(boolean known, int direction, String id, long cid)
     {
         if (debugLogging)
         {
-            Log.v("showLteMmap", (known ? "known " : "unknown") + " direction: " + direction + " ID: " + cellId + " CID: " + cellId1);
+            Log.v("showLteMmap", (known ? "known " : "unknown") + " direction: " + direction + " ID: " + id + " CID: " + cid);
         }
         if (known)
         {
@@ -4765,7 +4765,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             {
                 Log.e("showLteMmap", lteLatitude + " " + lteLongitude);
             }
-            showAccuracyOverlay(lteLatitude, lteLongitude, cellId, direction, gpsAccuracy);
+            showAccuracyOverlay(lteLatitude, lteLongitude, id, direction, gpsAccuracy);
         }
         else
         {
@@ -5583,9 +5583,6 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
     }
 
-    private void forwardTimingAdvance(int ta, String cellIdStr, long cellId) {
-        writeLogEntry(ta, cellIdStr, cellId);
-    }
     private int mmapStatus;
     private int networkMmapStatus;
     private int mmapRequestCount;
@@ -5661,11 +5658,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     }
 
     private String getMapState() {
-        GoogleMap currentMap = this.map;
         // Zoom is refreshed from the map when one exists, otherwise the last stored value is
         // reported.
-        if (currentMap != null) {
-            zoom = currentMap.getCameraPosition().zoom;
+        if (map != null) {
+            zoom = map.getCameraPosition().zoom;
         }
         return " Zoom: " + zoom + " Satellite: " + satelliteView + " Terrain: " + terrainView + " Center: " + centerOnLocation
                 + " CellWrite: " + cellWriteEnabled + " GpsWrite: " + gpsWriteEnabled + " Mmap: " + mmapEnabled
@@ -5764,10 +5760,6 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             // already run and there is nothing left to remove.
             handlerScheduled = false;
         }
-    }
-
-    private void forwardUpdate(int type, String text, long time) {
-        writeLogEntry(type, text, time);
     }
 
     @SuppressLint("NewApi")
@@ -6081,10 +6073,6 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
     }
 
-    private void relayUpdate(int type, String text, long time) {
-        writeLogEntry(type, text, time);
-    }
-
     private void recenterIfValid(String tag, double pointLatitude, double pointLongitude) {
         // 0,0 is treated as "no fix" and skipped. A point such as 0, 12.5 still recenters.
         if (pointLatitude != 0.0 || pointLongitude != 0.0) {
@@ -6093,13 +6081,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     }
 
     private String getSimOperatorName() {
-        TelephonyManager manager = telephonyManager;
-        if (manager == null) {
+        if (telephonyManager == null) {
             return null;
         }
         // Also stores the SIM operator in simOperator. Returns null when there is no
         // TelephonyManager.
-        return lookupOperatorName(simOperator = manager.getSimOperator());
+        return lookupOperatorName(simOperator = telephonyManager.getSimOperator());
     }
 
     private void recenterLatLng(String tag, LatLng point) {
@@ -6247,10 +6234,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 FootPrint.FootPrintList.add(mcc, mnc, lac, cellId, type, cellLatitude, cellLongitude, bearing);
         }
 
-        // recordCellEvent runs through the handler, not on the calling thread, and only after the
+        // showMmapResult runs through the handler, not on the calling thread, and only after the
         // status fields are set.
         handler.post(() -> {
-            relayUpdate(type, info, cellId);
+            showMmapResult(type, info, cellId);
         });
     }
 
@@ -6258,7 +6245,6 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         try {
             // The zoom is always stored, but applied to the map only if the map already exists.
             float zoomLevel = zoom = bundle.getFloat("Zoom", zoom);
-            GoogleMap map = this.map;
             if (map != null)
                 map.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel));
             satelliteView = bundle.getBoolean("Satellite", satelliteView);
@@ -6864,7 +6850,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 lastLteMnc = mnc;
                 lastLteTac = tac;
                 lastLteCi = ci;
-                handler.post(() -> forwardTimingAdvance(tech, identity, ci));
+                handler.post(() -> showMmapResult(tech, identity, ci));
                 return;
             }
             // Unknown cell: the coordinates are zeroed before the background fetch, so the old
@@ -6906,7 +6892,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 lastCdmaMnc = mnc;
                 lastCdmaNetworkId = tac;
                 lastCdmaBaseId = ci;
-                handler.post(() -> forwardUpdate(tech, identity, ci));
+                handler.post(() -> showMmapResult(tech, identity, ci));
                 return;
             }
             cdmaRepeatCount = 0;
@@ -8064,22 +8050,22 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 	}
 
 	/**
-	 * Network type 4 uses cellId and baseStationIndex; every other type uses cdmaGsmStatus and
-	 * cdmaGsmIndex. An MMAP row is written only when the chosen status is 0, cell writing is on
+	 * Type 4 (LTE) uses the LTE status in cellId and baseStationId; every other type uses
+	 * cdmaGsmStatus and baseStationIndex. An MMAP row is written only when the chosen status is 0, cell writing is on
 	 * and the cell file is open.
 	 */
-	void writeLogEntry(final int networkType, final String imsi, final long elapsedTime) {
-		if (networkType == 4) {
-			updateLine7Or8(cellId, networkType);
-			showMmapDirection(cellId == 0, baseStationId, imsi, elapsedTime);
+	void showMmapResult(final int type, final String id, final long cid) {
+		if (type == 4) {
+			updateLine7Or8(cellId, type);
+			showMmapDirection(cellId == 0, baseStationId, id, cid);
 			if (cellId == 0) {
 				if (cellWriteEnabled && (logStream != null)) {
 					writeCellRow(CellEvent.MMAP);
 				}
 			}
 		} else {
-			updateLine7Or8(cdmaGsmStatus, networkType);
-			showCdmaGsmOnMap(cdmaGsmStatus == 0, baseStationIndex, imsi, elapsedTime);
+			updateLine7Or8(cdmaGsmStatus, type);
+			showCdmaGsmOnMap(cdmaGsmStatus == 0, baseStationIndex, id, cid);
 			if (cdmaGsmStatus == 0) {
 				if (cellWriteEnabled && (logStream != null)) {
 					writeCellRow(CellEvent.MMAP);
