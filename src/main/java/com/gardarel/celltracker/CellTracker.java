@@ -259,14 +259,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private ActionBar actionBar;
     int cellTac;
     int mapZoomLevel;
-    private int cellIndex;
+    private int sectorMask;
     private String operatorName;
     long cellCi;
-    private int baseStationIndex;
+    private int sectorDigit;
     private String crashFileName;
-    private int prevGsmSector;
+    private int prevSector;
     private String gpsFileName;
-    private int baseStationId;
+    private int lteSectorDigit;
     private File logFile;
     private File cellFile;
     private File gpsFile;
@@ -323,10 +323,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private int cdmaSystemId;
     private int cdmaNetworkId;
     private int cdmaBaseId;
-    private int cdmaSignal;
-    private int cellLac;
-    private int gnssEventCount;
-    private int cdmaLevel;
+    private int prevSystemId;
+    private int prevNetworkId;
+    private int prevBaseStationId;
+    private int sectorStep;
     private int cdmaLatitude;
     private int cdmaLongitude;
     private int cdmaDbm;
@@ -532,7 +532,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
     private final View.OnLongClickListener copyLongClickListener = view -> dimScreenOnLongClick(view);
 
-    long lastCellTime = 0;
+    long lastDateTimestamp = 0;
     long lastFormattedTime = 0;
 
     /**
@@ -570,7 +570,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     };
     int apCount = 0;
     int rttApCount = 0;
-    int cdmaLookupCount = 0;
+    int vendorLookupCount = 0;
     ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
         @Override
         public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
@@ -815,10 +815,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         cdmaSystemId = 0;
         cdmaNetworkId = 0;
         cdmaBaseId = 0;
-        cdmaSignal = 0;
-        cellLac = 0;
-        gnssEventCount = 0;
-        cdmaLevel = 0;
+        prevSystemId = 0;
+        prevNetworkId = 0;
+        prevBaseStationId = 0;
+        sectorStep = 0;
         // Integer.MAX_VALUE is the value CdmaCellLocation reports for an unknown base-station
         // latitude or longitude.
         cdmaLatitude = Integer.MAX_VALUE;
@@ -1757,7 +1757,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             // elapsedRealtime 400,000 ms and a timestamp of 350,000,000 µs, utime is 950,000 ms.
             long utime = System.currentTimeMillis() - SystemClock.elapsedRealtime() + result.timestamp / 1000;
             // format time string
-            sb.append(cdmaLookupCount);
+            sb.append(vendorLookupCount);
             sb.append(" time: ");
             sb.append(formatTimestamp(utime));
             sb.append(" level: ");
@@ -1790,9 +1790,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             sb.append(" sampling: " + scanIntervalSeconds + " sec");
 
             if (result.is80211mcResponder()) {
-                Log.e("analyzeWiFiScanResults", cdmaLookupCount + " " + result);
+                Log.e("analyzeWiFiScanResults", vendorLookupCount + " " + result);
             } else {
-                Log.v("analyzeWiFiScanResults", cdmaLookupCount + " " + result);
+                Log.v("analyzeWiFiScanResults", vendorLookupCount + " " + result);
             }
 
             // Scan lines go to the cell file only once bootstrapped is set.
@@ -1818,8 +1818,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         } else if (maxScanLevel != null) {
             line += "max " + maxScanLevel.level + " " + maxScanLevel.BSSID + " " + maxScanLevel.SSID;
         }
-        final boolean surely = false;
-        setStatusText(line, surely);
+        setStatusText(line, false);
 
         // Scan results are summarized first. Everything below runs only when RTT is enabled.
         if (!rttEnabled) {
@@ -1922,14 +1921,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (isVerizon || isSprint) {
             // verizon/sprint keep the sector in bits 8-11
             amendedId = networkId >>> 8 & 0xF;
-            // cellIndex records which bits the sector was taken from.
-            cellIndex = 0xF00;
+            // sectorMask records which bits the sector was taken from.
+            sectorMask = 0xF00;
         } else if (isUsCellular) {
             // us cellular uses last four bit? (not sure)
-            cellIndex = 0xF;
+            sectorMask = 0xF;
             amendedId = networkId & 0xF;
         } else {
-            cellIndex = 0;
+            sectorMask = 0;
             amendedId = 0;
         }
         txtInfo = "sectorDigit (CDMA) " + amendedId + " for " + networkId + " (0x" + Integer.toHexString(networkId).toUpperCase(Locale.US) + ") ";
@@ -1962,23 +1961,23 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     // returns the date only for the first timestamp seen, an empty string afterwards
     private String formatDateIfChanged(long timestamp) {
         String formattedDate = "";
-        // A timestamp of 0 matches the initial lastCellTime and yields an empty string.
-        if (timestamp == lastCellTime) {
+        // A timestamp of 0 matches the initial lastDateTimestamp and yields an empty string.
+        if (timestamp == lastDateTimestamp) {
             return formattedDate;
         }
         // After the first nonzero timestamp, later timestamps are still tracked but always yield
         // an empty string.
-        if (lastCellTime != 0) {
-            lastCellTime = timestamp;
+        if (lastDateTimestamp != 0) {
+            lastDateTimestamp = timestamp;
             return formattedDate;
         }
-        lastCellTime = timestamp;
+        lastDateTimestamp = timestamp;
         formattedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(timestamp);
         return formattedDate;
     }
 
 
-    private void setupGpsFile2(@SuppressWarnings("SameParameterValue") String prefix) {
+    private void setupGpsFile(@SuppressWarnings("SameParameterValue") String prefix) {
         // The permission check only stops setup when keepRunning is false. With keepRunning true,
         // setup proceeds without checking.
         if (!keepRunning && checkSelfPermission( Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2019,16 +2018,15 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             Log.e("setupGpsFile", "Unable to open " + gpsFileName, ex);
             return;
         }
-        // The byte count restarts with each newly opened file.
+        // The line count restarts with each newly opened file.
         gpsLineCount = 0;
     }
 
     private String getVersionString() {
         final String version = "Version 21.04.14 (210414) ";
-        final String bitmask = " (release)";
+        final String buildType = " (release)";
         final String dbg = debugLogging ? " (DBG)" : "";
-        final String txt = version + bitmask + dbg;
-        return txt;
+        return version + buildType + dbg;
     }
 
     // guess the sector digit from the low bits of a GSM/UMTS cell id
@@ -2039,20 +2037,20 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             return 0;
         }
         int lcid;
-        // Negative ids yield 0 and clear cellIndex.
+        // Negative ids yield 0 and clear sectorMask.
         if (cid < 0) {
-            cellIndex = 0;
+            sectorMask = 0;
             lcid = 0;
         } else if (cid < 65535) { /* GSM (not UMTS) cell ID */
             // 2G ids below 65535 use the last decimal digit. For example, cid 4012 gives 2.
             lcid = ((cid % 10) % 15);  // GSM 2G
-            cellIndex = 0;
+            sectorMask = 0;
         } else if (cid < 16777215) {
             lcid = cid & 0xF;
-            cellIndex = 15;
+            sectorMask = 15;
         } else {
             lcid = cid & 0xFF;
-            cellIndex = 255;
+            sectorMask = 255;
         }
 
         String txtInfo = "sectorDigit (GSM) " + lcid + " for " + cid + " (0x" + Integer.toHexString(cid).toUpperCase(Locale.US) + ") ";
@@ -2085,13 +2083,13 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
         if (cellWriteEnabled) {
             if (logStream == null) {
-                setupCellFile2("cell");
+                setupCellFile("cell");
             }
         }
 
         if (gpsWriteEnabled) {
             if (gpsFileStream == null) {
-                setupGpsFile2("gps");
+                setupGpsFile("gps");
             }
         }
 
@@ -2669,7 +2667,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 builder.append(" (");
                 builder.append(hexText);
                 builder.append(") ");
-                int sectorIndex = baseStationIndex;
+                int sectorIndex = sectorDigit;
                 // Out-of-range sector or side values print blanks of the same width, so later
                 // columns stay aligned.
                 if (sectorIndex >= 0 && sectorIndex <= 3) {
@@ -2678,7 +2676,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                     builder.append("  ");
                 }
                 builder.append(" ");
-                int sideIndex = cdmaLevel;
+                int sideIndex = sectorStep;
                 if (sideIndex >= -1 && sideIndex <= 1) {
                     // Side values -1, 0 and 1 map to R, blank and L.
                     builder.append(SIDE_LABELS[sideIndex + 1]);
@@ -3240,7 +3238,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     // Re-registers the phone and location listeners, e.g. after airplane mode changes.
     private void restartListening(boolean restart) {
         stopListeners();
-        if (restart) startListeners2();
+        if (restart) registerListeners();
     }
 
     private void playTone(int toneType, int duration)
@@ -3771,7 +3769,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                     running = true;
                 }
 
-                baseStationIndex = guessCdmaSectorDigit(cdmaSystemId, cdmaBaseId);
+                sectorDigit = guessCdmaSectorDigit(cdmaSystemId, cdmaBaseId);
                 // This stays null when no position is known, so showCdmaBaseOnMap receives a null
                 // label in the removal case.
                 String cdmaLabel = null;
@@ -3779,12 +3777,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 if (running) {
                     cdmaLabel = buildCellId(TelephonyManager.PHONE_TYPE_CDMA);
                     if (debugLogging) {
-                        Log.d("processCellIdentity", "Putting CDMA base on map from processCellIdentity() " + cdmaLabel + " " + baseStationIndex);
+                        Log.d("processCellIdentity", "Putting CDMA base on map from processCellIdentity() " + cdmaLabel + " " + sectorDigit);
                     }
                 } else if (debugLogging) {
-                    Log.d("processCellIdentity", "Removing CDMA base from map from processCellIndentity() " + cdmaLabel + " " + baseStationIndex);
+                    Log.d("processCellIdentity", "Removing CDMA base from map from processCellIndentity() " + cdmaLabel + " " + sectorDigit);
                 }
-                showCdmaBaseOnMap(running, baseStationIndex, cdmaLabel);
+                showCdmaBaseOnMap(running, sectorDigit, cdmaLabel);
 
                 updateLine6(3);
             }
@@ -4135,7 +4133,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             this.cellType = TelephonyManager.PHONE_TYPE_GSM;
 
             if (lookupGsmLatLng(mcc, mnc, lac, cid2)) {
-                baseStationIndex = guessGsmSectorDigit(gsmCid2);
+                sectorDigit = guessGsmSectorDigit(gsmCid2);
 
                 String gsmLabel = null;
 
@@ -4143,14 +4141,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                     gsmLabel = buildCellId(TelephonyManager.PHONE_TYPE_GSM);
                     if (debugLogging) {
                         Log.d("processCellIdentity", "Putting GSM base on map from processCellIdentity() "
-                                + gsmLabel + " " + baseStationIndex);
+                                + gsmLabel + " " + sectorDigit);
                     }
                 } else if (debugLogging) {
                     Log.d("processCellIdentity", "Removing GSM base from map from processCellIdentity() "
-                            + gsmLabel + " " + baseStationIndex);
+                            + gsmLabel + " " + sectorDigit);
                 }
 
-                showGsmBaseOnMap(gsmLocationKnown, baseStationIndex, gsmLabel);
+                showGsmBaseOnMap(gsmLocationKnown, sectorDigit, gsmLabel);
             } else {
                 if (debugLogging) {
                     Log.w("processCellIdentity", "Not found in GSM base station table "
@@ -4411,18 +4409,18 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 // the overlay is removed rather than left stale.
                 if (lookupLteLatLng(this.cellMcc, this.cellMnc, this.lteTac, this.lteCellId))
                 {
-                    this.baseStationId = guessLteSectorDigit(this.cellMcc, this.cellMnc, this.lteCellId, this.ltePci);
+                    this.lteSectorDigit = guessLteSectorDigit(this.cellMcc, this.cellMnc, this.lteCellId, this.ltePci);
                     String cellLabel = null;
                     if (lteLookupValid)
                     {
                         cellLabel = buildCellId(4);
-                        if (debugLogging) Log.d("processCellIdentity", "Putting LTE base " + "on map from processCellIdentity() " + cellLabel + " " + this.baseStationId);
+                        if (debugLogging) Log.d("processCellIdentity", "Putting LTE base " + "on map from processCellIdentity() " + cellLabel + " " + this.lteSectorDigit);
                     }
                     else
                     {
-                        if (debugLogging) Log.d("processCellIdentity", "Removing LTE base " + "on map from processCellIdentity() " + cellLabel + " " + this.baseStationId);
+                        if (debugLogging) Log.d("processCellIdentity", "Removing LTE base " + "on map from processCellIdentity() " + cellLabel + " " + this.lteSectorDigit);
                     }
-                    showBaseOnMap(lteLookupValid, baseStationId, cellLabel);
+                    showBaseOnMap(lteLookupValid, lteSectorDigit, cellLabel);
                 }
                 else
                 {
@@ -4611,18 +4609,18 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 }
                 if (lookupLteLatLng(this.cellMcc, this.cellMnc, this.lteTac, this.lteCellId))
                 {
-                    this.baseStationId = guessLteSectorDigit(this.cellMcc, this.cellMnc, this.lteCellId, this.ltePci);
+                    this.lteSectorDigit = guessLteSectorDigit(this.cellMcc, this.cellMnc, this.lteCellId, this.ltePci);
                     String cellLabel = null;
                     if (lteLookupValid)
                     {
                         cellLabel = buildCellId(7);
-                        if (debugLogging) Log.d("processCellIdentity Nr", "Putting NR base " + "on map from processCellIdentity() " + cellLabel + " " + this.baseStationId);
+                        if (debugLogging) Log.d("processCellIdentity Nr", "Putting NR base " + "on map from processCellIdentity() " + cellLabel + " " + this.lteSectorDigit);
                     }
                     else
                     {
-                        if (debugLogging) Log.d("processCellIdentity Nr", "Removing NR base " + "on map from processCellIdentity() " + cellLabel + " " + this.baseStationId);
+                        if (debugLogging) Log.d("processCellIdentity Nr", "Removing NR base " + "on map from processCellIdentity() " + cellLabel + " " + this.lteSectorDigit);
                     }
-                    showBaseOnMap(lteLookupValid, baseStationId, cellLabel);
+                    showBaseOnMap(lteLookupValid, lteSectorDigit, cellLabel);
                 }
                 else
                 {
@@ -4898,14 +4896,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             closeCellFile();
             showMessage("Saved: " + cellDir + File.separator + operatorName +
                     " with " + cellLineCount + " lines", 1, 7);
-            setupCellFile2("cell");
+            setupCellFile("cell");
         }
         if (gpsFileStream != null)
         {
             closeGpsFile();
             showMessage("Saved: " + gpsDir + File.separator + gpsFileName +
                     " with " + gpsLineCount + " lines", 1, 7);
-            setupGpsFile2("gps");
+            setupGpsFile("gps");
         }
     }
 
@@ -5570,7 +5568,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
      */
     private void startListeners() {
         if (fineLocationGranted && !listenersStarted) {
-            startListeners2();
+            registerListeners();
             listenersStarted = true;
         } else {
             Log.i("startupInteractions", "Listeners already set up");
@@ -6111,7 +6109,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     int gsmMnc;
 
     @SuppressLint("NewApi")
-    private void startListeners2() {
+    private void registerListeners() {
         // The flag is static, so listeners start once per process, not once per activity instance.
         if (listenersStarted) return;
 
@@ -6364,7 +6362,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         // that is on the 3334th row.
         if (cellLineCount > MAX_CELL_LINES) {
             closeCellFile();
-            setupCellFile2("cell");
+            setupCellFile("cell");
         }
         // Updated only after a successful write, so the TOUCH de-duplication compares against the
         // last row actually written.
@@ -6536,7 +6534,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         // Rollover happens when the count first exceeds MAX_GPS_LINES (6666).
         if (gpsLineCount > MAX_GPS_LINES) {
             closeGpsFile();
-            setupGpsFile2("gps");
+            setupGpsFile("gps");
         }
         gpsWriting = false;
     }
@@ -6825,7 +6823,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 if (CellTracker.debugLogging) Log.w("requestMmapLocation", cellIdentity);
                 cellId = 9;
                 line8View.setText(cellIdentity);
-                showMmapDirection(false, baseStationId, identity, ci);
+                showMmapDirection(false, lteSectorDigit, identity, ci);
                 gpsAccuracy = 0;
                 lteLatitude = lteLongitude = 0;
                 return;
@@ -6872,7 +6870,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 if (CellTracker.debugLogging) Log.w("requestMmapLocation", cellIdentity);
                 cdmaGsmStatus = 9;
                 cdmaGsmStatusView.setText(cellIdentity);
-                showCdmaGsmOnMap(false, baseStationIndex, identity, ci);
+                showCdmaGsmOnMap(false, sectorDigit, identity, ci);
                 bearing = 0;
                 cellLatitude = cellLongitude = 0;
                 return;
@@ -7445,7 +7443,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     /*
      * Creates a CSV file for cell data, writing the header if CellWrite is selected
      */
-    public boolean setupCellFile2(String fileType) {
+    public boolean setupCellFile(String fileType) {
         boolean ok;
 
         // The write-permission check is made only when keepRunning is false.
@@ -7483,7 +7481,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
         // The counters are reset only after the file has opened.
         cellLineCount = 0;
-        lastCellTime = 0;
+        lastDateTimestamp = 0;
         lastFormattedTime = 0;
         ok = true;
         if (cellWriteEnabled && logStream != null) {
@@ -8050,14 +8048,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 	}
 
 	/**
-	 * Type 4 (LTE) uses the LTE status in cellId and baseStationId; every other type uses
-	 * cdmaGsmStatus and baseStationIndex. An MMAP row is written only when the chosen status is 0, cell writing is on
+	 * Type 4 (LTE) uses the LTE status in cellId and lteSectorDigit; every other type uses
+	 * cdmaGsmStatus and sectorDigit. An MMAP row is written only when the chosen status is 0, cell writing is on
 	 * and the cell file is open.
 	 */
 	void showMmapResult(final int type, final String id, final long cid) {
 		if (type == 4) {
 			updateLine7Or8(cellId, type);
-			showMmapDirection(cellId == 0, baseStationId, id, cid);
+			showMmapDirection(cellId == 0, lteSectorDigit, id, cid);
 			if (cellId == 0) {
 				if (cellWriteEnabled && (logStream != null)) {
 					writeCellRow(CellEvent.MMAP);
@@ -8065,7 +8063,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 			}
 		} else {
 			updateLine7Or8(cdmaGsmStatus, type);
-			showCdmaGsmOnMap(cdmaGsmStatus == 0, baseStationIndex, id, cid);
+			showCdmaGsmOnMap(cdmaGsmStatus == 0, sectorDigit, id, cid);
 			if (cdmaGsmStatus == 0) {
 				if (cellWriteEnabled && (logStream != null)) {
 					writeCellRow(CellEvent.MMAP);
@@ -8300,7 +8298,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
 		// Listeners are restarted so the new background setting takes effect at once.
 		stopListeners();
-		startListeners2();
+		registerListeners();
 	}
 
 	@Keep
@@ -8310,7 +8308,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 		// Opens a new cell file only if none is open. Switching off closes the current one.
 		if (cellWriteEnabled) {
 			if (logStream == null) {
-				setupCellFile2("cell");
+				setupCellFile("cell");
 			}
 		} else if (logStream != null) {
 			closeCellFile();
@@ -8360,7 +8358,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 		// Opens a new GPS file only if none is open. Switching off closes the current one.
 		if (gpsWriteEnabled) {
 			if (gpsFileStream == null) {
-				setupGpsFile2("gps");
+				setupGpsFile("gps");
 			}
 		} else if (gpsFileStream != null) {
 			closeGpsFile();
@@ -9160,11 +9158,11 @@ public enum CellEvent {
 				// A scrambling code, or the same LAC and CID as the last LTE cell, marks an LTE location
 				if ((cellDigit == -1 || cellDigit == Integer.MAX_VALUE)
 						&& (locAreaId != lteTac || cellId != lteCellId)) {
-					baseStationIndex = guessGsmSectorDigit(cellId);
+					sectorDigit = guessGsmSectorDigit(cellId);
 					if (debugLogging) {
 						Log.w("onCellLocationChanged", "PhoneType "
 								+ radioTypeName(TelephonyManager.PHONE_TYPE_GSM)
-								+ " sectorDigit " + baseStationIndex
+								+ " sectorDigit " + sectorDigit
 								+ " (CID " + cellId + ")");
 					}
 					gsmLocationKnown = lookupGsmLatLng(networkMcc, networkMnc, locAreaId, cellId);
@@ -9178,26 +9176,26 @@ public enum CellEvent {
 						cellDigit = -1;
 					}
 					// The sector step is worked out only within one LAC and for a known sector
-					// digit. An unchanged CID leaves cdmaLevel as it was.
-					if (locAreaId == prevLac && baseStationIndex > 0) {
+					// digit. An unchanged CID leaves sectorStep as it was.
+					if (locAreaId == prevLac && sectorDigit > 0) {
 						if (cellId != prevCid) {
 							// Same cell apart from the sector bits: step between sectors, wrapped into -1..1
-							if (((cellId ^ prevCid) & ~cellIndex) == 0) {
+							if (((cellId ^ prevCid) & ~sectorMask) == 0) {
 								// Sectors are treated as a ring of three. Moving from sector 1 to
 								// 3 gives 2, which wraps to -1; moving from 3 to 1 gives -2, which
 								// wraps to 1.
-								cdmaLevel = baseStationIndex - prevGsmSector;
-								if (cdmaLevel < -1) {
-									cdmaLevel += 3;
-								} else if (cdmaLevel > 1) {
-									cdmaLevel -= 3;
+								sectorStep = sectorDigit - prevSector;
+								if (sectorStep < -1) {
+									sectorStep += 3;
+								} else if (sectorStep > 1) {
+									sectorStep -= 3;
 								}
 							} else {
-								cdmaLevel = 0;
+								sectorStep = 0;
 							}
 						}
 					} else {
-						cdmaLevel = 0;
+						sectorStep = 0;
 					}
 				} else {
 					Log.e("onCellLocationChanged",
@@ -9206,14 +9204,14 @@ public enum CellEvent {
 									+ " (TAC " + lteTac + " CI " + lteCellId + ") LTE?");
 					// 4 is the LTE type here
 					pType = 4;
-					// The LTE path stores its sector digit in baseStationId, not baseStationIndex.
-					// The prevGsmSector update below therefore copies the value left by an earlier
+					// The LTE path stores its sector digit in lteSectorDigit, not sectorDigit.
+					// The prevSector update below therefore copies the value left by an earlier
 					// GSM or CDMA event.
-					baseStationId = guessLteSectorDigit(0, 0, cellId, cellDigit);
+					lteSectorDigit = guessLteSectorDigit(0, 0, cellId, cellDigit);
 					if (debugLogging) {
 						Log.w("onCellLocationChanged", "PhoneType "
 								+ radioTypeName(4)
-								+ " sectorDigit " + baseStationId
+								+ " sectorDigit " + lteSectorDigit
 								+ " (CID " + cellId + ")");
 					}
 					lteLookupValid = lookupLteLatLng(networkMcc, networkMnc, locAreaId, cellId);
@@ -9248,7 +9246,7 @@ public enum CellEvent {
 					prevLac = locAreaId;
 				}
 				prevCid = cellId;
-				prevGsmSector = baseStationIndex;
+				prevSector = sectorDigit;
 
 				// Only a positive LAC and CID overwrite the stored identity, so an invalid event
 				// keeps the last good one. lteTac and lteCellId also feed the LTE test above on
@@ -9274,7 +9272,6 @@ public enum CellEvent {
 					writeCellString("// onCellLocationChanged CDMA " + cdmaCellLocation + "\n");
 				}
 
-				// This local shadows the baseStationId field, which holds the LTE sector digit.
 				int baseStationId = cdmaCellLocation.getBaseStationId();
 				int networkId = cdmaCellLocation.getNetworkId();
 				int systemId = cdmaCellLocation.getSystemId();
@@ -9318,26 +9315,26 @@ public enum CellEvent {
 				gsmLac2 = gsmCid2 = 0;
 				gsmPsc = -1;
 
-				baseStationIndex = guessCdmaSectorDigit(systemId, baseStationId);
-				// cdmaSignal and cellLac hold the previous system and network IDs, and
-				// gnssEventCount the previous base station ID, as stored further down. A change of
+				sectorDigit = guessCdmaSectorDigit(systemId, baseStationId);
+				// prevSystemId and prevNetworkId hold the previous system and network IDs, and
+				// prevBaseStationId the previous base station ID, as stored further down. A change of
 				// system or network resets the sector step.
-				if (systemId == cdmaSignal && networkId == cellLac && baseStationIndex > 0) {
-					if (baseStationId != gnssEventCount) {
+				if (systemId == prevSystemId && networkId == prevNetworkId && sectorDigit > 0) {
+					if (baseStationId != prevBaseStationId) {
 						// Same base station apart from the sector bits: step between sectors, wrapped into -1..1
-						if (((gnssEventCount ^ baseStationId) & ~cellIndex) == 0) {
-							cdmaLevel = baseStationIndex - prevGsmSector;
-							if (cdmaLevel < -1) {
-								cdmaLevel += 3;
-							} else if (cdmaLevel > 1) {
-								cdmaLevel -= 3;
+						if (((prevBaseStationId ^ baseStationId) & ~sectorMask) == 0) {
+							sectorStep = sectorDigit - prevSector;
+							if (sectorStep < -1) {
+								sectorStep += 3;
+							} else if (sectorStep > 1) {
+								sectorStep -= 3;
 							}
 						} else {
-							cdmaLevel = 0;
+							sectorStep = 0;
 						}
 					}
 				} else {
-					cdmaLevel = 0;
+					sectorStep = 0;
 				}
 
 				if (mmapEnabled) {
@@ -9350,13 +9347,13 @@ public enum CellEvent {
 								TelephonyManager.PHONE_TYPE_CDMA);
 					}
 				}
-				if (systemId != cdmaSignal || networkId != cellLac) {
+				if (systemId != prevSystemId || networkId != prevNetworkId) {
 					updateRegisteredInfo();
-					cdmaSignal = systemId;
-					cellLac = networkId;
+					prevSystemId = systemId;
+					prevNetworkId = networkId;
 				}
-				gnssEventCount = baseStationId;
-				prevGsmSector = baseStationIndex;
+				prevBaseStationId = baseStationId;
+				prevSector = sectorDigit;
 				// Only the CDMA branch sets cellType; after a GSM event, the check below uses the
 				// value left from earlier.
 				cellType = TelephonyManager.PHONE_TYPE_CDMA;
@@ -9406,7 +9403,7 @@ public enum CellEvent {
 				if (running) {
 					message = buildCellId(TelephonyManager.PHONE_TYPE_CDMA);
 				}
-				showCdmaBaseOnMap(running, baseStationIndex, message);
+				showCdmaBaseOnMap(running, sectorDigit, message);
 			}
 
 			if (cellWriteEnabled && logStream != null) {
@@ -9865,7 +9862,7 @@ public enum CellEvent {
             }
             if(nValid > 0) {
                 // The counter advances once per batch that contains at least one MAC address.
-                startMacVendorLookup(macAddrs, cdmaLookupCount++);
+                startMacVendorLookup(macAddrs, vendorLookupCount++);
             }
             // Here the builder is reused to post only the closest responder's MAC or handle, RSSI
             // and distance.
