@@ -260,7 +260,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     int cellTac;
     int mapZoomLevel;
     private int sectorMask;
-    private String operatorName;
+    private String cellFileName;
     long cellCi;
     private int sectorDigit;
     private String crashFileName;
@@ -1303,7 +1303,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         isVerizon = false;
         isUsCellular = false;
         isSprint = false;
-        // operatorName must be non-null, and contains is case-sensitive.
+        // networkOperatorName must be non-null, and contains is case-sensitive.
         if (networkOperatorName.contains("Verizon")) {
             isVerizon = true;
         }
@@ -2131,30 +2131,29 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             return 0;
         }
 
-        int ipci;
+        int pciSector;
 
         if (mcc == 311 && mnc == 580) {
             /* US Cellular */
-            ipci = (pci % 3) + 1;
+            pciSector = (pci % 3) + 1;
         } else if (mcc == 310 && mnc == 260) {
             /* T-Mobile */
-            int other = 3 - (pci % 3);
-            ipci = other;
+            pciSector = 3 - (pci % 3);
         } else {
-            ipci = (pci % 3) + 1;  // not sure this is correct for all carriers
+            pciSector = (pci % 3) + 1;  // not sure this is correct for all carriers
         }
 
-        int sci;
-        int icell = (int) (cid & 255);
-        // Low-byte ids 1 to 9 cycle through sectors 1 to 3, so icell 5 gives 2 and icell 9 gives
-        // 3. icell 0 gives ((-1) % 3) + 1 = 0.
-        if (icell <= 9) {
-            sci = ((icell - 1) % 3) + 1;
+        int ciSector;
+        int cellByte = (int) (cid & 255);
+        // Low-byte ids 1 to 9 cycle through sectors 1 to 3, so cellByte 5 gives 2 and cellByte 9 gives
+        // 3. cellByte 0 gives ((-1) % 3) + 1 = 0.
+        if (cellByte <= 9) {
+            ciSector = ((cellByte - 1) % 3) + 1;
         } else {
-            sci = icell & 0x7; // un-verified
+            ciSector = cellByte & 0x7; // un-verified
         }
-        String txt = "sector from CI: " + sci + " (" + cid + ") sector from PCI: " + ipci + " (" + pci + ")";
-        if (ipci != sci) {
+        String txt = "sector from CI: " + ciSector + " (" + cid + ") sector from PCI: " + pciSector + " (" + pci + ")";
+        if (pciSector != ciSector) {
             Log.e("guessSectorDigit_LTE", txt);
         } else {
             Log.i("guessSectorDigit_LTE", txt);
@@ -2162,17 +2161,17 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
         // US Cellular
         if (mcc == 311 && mnc == 580) {
-            return ipci;
+            return pciSector;
         }
 
         // T-Mobile
         if (mcc == 310 && mnc == 260) {
-          return ipci;
+          return pciSector;
         }
 
         //  results agree
-        if (ipci == sci) {
-            return ipci;
+        if (pciSector == ciSector) {
+            return pciSector;
         }
 
         // For other operators a sector is returned only when both derivations agree.
@@ -2210,26 +2209,26 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     }
 
     private String lookupOperatorName(String simOperator) {
-        String rhs = "unknown (" + simOperator + ")";
+        String name = "unknown (" + simOperator + ")";
         // simOperator must not be null, because a switch on a null String throws
         // NullPointerException. Unlisted codes return "unknown (code)".
         switch (simOperator) {
 
             case "310410":
             case "313100":
-                rhs = "AT&T";
+                name = "AT&T";
                 if ("313100".equals(simOperator)) {
-                    rhs += " / FirstNet";
+                    name += " / FirstNet";
                 }
                 break;
 
             case "310260":
-                rhs = "T-Mobile";
+                name = "T-Mobile";
                 break;
 
             case "311480":
             case "312770":
-                rhs = "Verizon";
+                name = "Verizon";
                 break;
 
             case "310120":
@@ -2237,27 +2236,27 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             case "311882":
             case "311940":
             case "312530":
-                rhs = "Sprint";
+                name = "Sprint";
                 break;
 
             case "311220":
             case "311580":
-                rhs = "US Cellular";
+                name = "US Cellular";
                 break;
 
             case "311710":
-                rhs = "Northeast Wireless";
+                name = "Northeast Wireless";
                 break;
 
             case "312710":
-                rhs = "Great North Woods";
+                name = "Great North Woods";
                 break;
 
             default:
                 break;
         }
 
-        return rhs;
+        return name;
     }
 
 
@@ -2437,7 +2436,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (isZero(type) && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
-        return type == 1 || type == 2 || type == 4 || type == 7 || type == 11 || type == 16;
+        return type == TelephonyManager.NETWORK_TYPE_GPRS || type == TelephonyManager.NETWORK_TYPE_EDGE || type == TelephonyManager.NETWORK_TYPE_CDMA || type == TelephonyManager.NETWORK_TYPE_1xRTT
+                || type == TelephonyManager.NETWORK_TYPE_IDEN || type == TelephonyManager.NETWORK_TYPE_GSM;
     }
 
     private String formatFileTimestamp(long time) {
@@ -2467,7 +2467,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (logStream == null) {
             return;
         }
-        String path = cellDir + File.separator + operatorName;
+        String path = cellDir + File.separator + cellFileName;
         try {
             // The stream is nulled whether or not close succeeds, but the media scan runs only
             // after a clean close.
@@ -2489,16 +2489,16 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             return false;
         }
         switch (type) {
-            case 3:
-            case 5:
-            case 6:
-            case 8:
-            case 9:
-            case 10:
-            case 12:
-            case 14:
-            case 15:
-            case 17:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                 return true;
             default:
                 return false;
@@ -2552,7 +2552,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (isZero(type) && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
-        return type == 13 || type == 18 || type == 19;
+        return type == TelephonyManager.NETWORK_TYPE_LTE || type == TelephonyManager.NETWORK_TYPE_IWLAN || type == 19;
     }
 
     private void updateVoiceText(boolean rebuild) {
@@ -4894,7 +4894,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (logStream != null)
         {
             closeCellFile();
-            showMessage("Saved: " + cellDir + File.separator + operatorName +
+            showMessage("Saved: " + cellDir + File.separator + cellFileName +
                     " with " + cellLineCount + " lines", 1, 7);
             setupCellFile("cell");
         }
@@ -7460,7 +7460,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
         if (debugLogging) Log.d("setupCellFile", "in [setupCellFile()]...");
 
-        operatorName = fileType + "_" + formatCurrentTimestamp() + ".csv";
+        cellFileName = fileType + "_" + formatCurrentTimestamp() + ".csv";
 
         // The directory is made once and then reused, so later calls with a different fileType
         // still write into the first directory.
@@ -7470,10 +7470,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (cellDir == null) {
             return false;
         }
-        cellFile = new File(cellDir, operatorName);
+        cellFile = new File(cellDir, cellFileName);
         try {
             logStream = new FileOutputStream(cellFile);
-            if (debugLogging) Log.d("setupCellFile", "Opened: " + cellDir + File.separator + operatorName);
+            if (debugLogging) Log.d("setupCellFile", "Opened: " + cellDir + File.separator + cellFileName);
         } catch (IOException e) {
             logStream = null;
             Log.e("setupCellFile", "Unable to open " + fileType, e);
