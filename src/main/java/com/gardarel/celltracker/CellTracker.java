@@ -14,6 +14,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiManager;
 import android.net.wifi.rtt.WifiRttManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -2562,14 +2563,13 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         StringBuilder builder = new StringBuilder(64);
         // When rebuild is false the previous voiceLineText is reused and only the suffix changes.
         if (rebuild) {
-            int type = cellType;
             long cellId;
-            // phoneType picks the format: 0 for no radio, 1 for GSM, 2 for CDMA, 3 for SIP. Any
-            // other value is printed from reportedPhoneType.
-            if (type != 0) {
-                if (type != 1) {
-                    if (type != 2) {
-                        if (type != 3) {
+            // cellType picks the format: no radio, GSM, CDMA or SIP. Any other value is printed
+            // from phoneType.
+            if (cellType != TelephonyManager.PHONE_TYPE_NONE) {
+                if (cellType != TelephonyManager.PHONE_TYPE_GSM) {
+                    if (cellType != TelephonyManager.PHONE_TYPE_CDMA) {
+                        if (cellType != TelephonyManager.PHONE_TYPE_SIP) {
                             builder.append("PhoneType ");
                             builder.append(phoneType);
                         } else {
@@ -2590,9 +2590,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                         cellId = cdmaBaseId;
                     } else if (lteTac > 0 && lteCellId > 0L) {
                         builder.append("VoLTE ");
-                        int countryCode = cellMcc;
-                        if (countryCode > 0 && cellMnc > 0) {
-                            builder.append(countryCode);
+                        if (cellMcc > 0 && cellMnc > 0) {
+                            builder.append(cellMcc);
                             builder.append(":");
                             builder.append(cellMnc);
                             builder.append(" ");
@@ -2601,11 +2600,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                         builder.append(":");
                         builder.append(lteCellId);
                         cellId = lteCellId;
-                        int pci = ltePci;
                         // Integer.MAX_VALUE marks an unavailable value here and for PSC, RSSNR,
                         // CQI and LTE signal strength. Such values, and negatives, are left out of
                         // the text.
-                        if (pci >= 0 && pci != Integer.MAX_VALUE) {
+                        if (ltePci >= 0 && ltePci != Integer.MAX_VALUE) {
                             builder.append(":");
                             builder.append(ltePci);
                         }
@@ -2615,9 +2613,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                     }
                 } else if (gsmLac2 > 0 || gsmCid2 > 0) {
                     builder.append("GSM  ");
-                    int countryCode = cellMcc;
-                    if (countryCode > 0 && cellMnc > 0) {
-                        builder.append(countryCode);
+                    if (cellMcc > 0 && cellMnc > 0) {
+                        builder.append(cellMcc);
                         builder.append(":");
                         builder.append(cellMnc);
                         builder.append(" ");
@@ -2626,16 +2623,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                     builder.append(":");
                     builder.append(gsmCid2);
                     cellId = gsmCid2;
-                    int psc = gsmPsc;
-                    if (psc >= 0 && psc != Integer.MAX_VALUE) {
+                    if (gsmPsc >= 0 && gsmPsc != Integer.MAX_VALUE) {
                         builder.append(":");
                         builder.append(gsmPsc);
                     }
                 } else if (lteTac > 0 || lteCellId > 0L) {
                     builder.append("VoLTE ");
-                    int countryCode = cellMcc;
-                    if (countryCode > 0 && cellMnc > 0) {
-                        builder.append(countryCode);
+                    if (cellMcc > 0 && cellMnc > 0) {
+                        builder.append(cellMcc);
                         builder.append(":");
                         builder.append(cellMnc);
                         builder.append(" ");
@@ -2644,8 +2639,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                     builder.append(":");
                     builder.append(lteCellId);
                     cellId = lteCellId;
-                    int pci = ltePci;
-                    if (pci >= 0 && pci != Integer.MAX_VALUE) {
+                    if (ltePci >= 0 && ltePci != Integer.MAX_VALUE) {
                         builder.append(":");
                         builder.append(ltePci);
                     }
@@ -2667,19 +2661,17 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 builder.append(" (");
                 builder.append(hexText);
                 builder.append(") ");
-                int sectorIndex = sectorDigit;
                 // Out-of-range sector or side values print blanks of the same width, so later
                 // columns stay aligned.
-                if (sectorIndex >= 0 && sectorIndex <= 3) {
-                    builder.append(SECTOR_LABELS[sectorIndex]);
+                if (sectorDigit >= 0 && sectorDigit <= 3) {
+                    builder.append(SECTOR_LABELS[sectorDigit]);
                 } else {
                     builder.append("  ");
                 }
                 builder.append(" ");
-                int sideIndex = sectorStep;
-                if (sideIndex >= -1 && sideIndex <= 1) {
+                if (sectorStep >= -1 && sectorStep <= 1) {
                     // Side values -1, 0 and 1 map to R, blank and L.
-                    builder.append(SIDE_LABELS[sideIndex + 1]);
+                    builder.append(SIDE_LABELS[sectorStep + 1]);
                 } else {
                     builder.append(" ");
                 }
@@ -2737,13 +2729,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             return;
         }
         StringBuilder builder = new StringBuilder(64);
-        int plugged = mBatteryPlugged;
-        // Plugged values 1, 2 and 4 are labelled mains, USB and wireless, and 0 is battery. Any
-        // other value prints ???.
-        if (plugged != 0) {
-            if (plugged != 1) {
-                if (plugged != 2) {
-                    if (plugged != 4) {
+        // Mains, USB and wireless are labelled, and 0 is battery. Any other value prints ???.
+        if (mBatteryPlugged != 0) {
+            if (mBatteryPlugged != BatteryManager.BATTERY_PLUGGED_AC) {
+                if (mBatteryPlugged != BatteryManager.BATTERY_PLUGGED_USB) {
+                    if (mBatteryPlugged != BatteryManager.BATTERY_PLUGGED_WIRELESS) {
                         builder.append("??? ");
                     } else {
                         builder.append("WiF ");
@@ -2770,9 +2760,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         builder.append(" C ");
         // The SIM operator is shown only once a TelephonyManager exists.
         if (telephonyManager != null) {
-            String operator = getSimOperatorName();
             builder.append(" (SIM: ");
-            builder.append(operator);
+            builder.append(getSimOperatorName());
             builder.append(")");
         }
         String text = builder.append(SPINNER_FRAMES[line10Spin++ & 3]).toString();
@@ -2809,11 +2798,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
     private static boolean isAirplaneModeOn(Context context) {
         // A missing setting reads as 0, meaning airplane mode is off.
-        return Settings.Global.getInt(context.getContentResolver(), "airplane_mode_on", 0) != 0;
+        return Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
     }
 
     private void scheduleCellUpdate(String caller, int delaySeconds) {
-        // While updatePending is true every call is ignored. This method sets the flag but never
+        // While handlerScheduled is true every call is ignored. This method sets the flag but never
         // clears it, so nothing more can be queued until something else resets it.
         if (!handlerScheduled) {
             // From API 29 the delay argument is ignored, a fixed 10 s is used, and earlier posts
