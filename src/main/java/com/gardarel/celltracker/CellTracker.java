@@ -364,7 +364,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private long lteCellId;
     private int lteTac;
     private int cdmaBaseLevel;
-    private int cellId2;
+    private int lteRssi;
     private int lteRsrp;
     private int lteRsrq;
     private int lteRssnr;
@@ -437,7 +437,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private String lastNetworkType;
     private String accuracyLineCache;
     private String dataTypeLabel;
-    private String baseLabel;
+    private String keptStatusText;
     DecimalFormat latFormat;
     DecimalFormat coordFormat;
     DecimalFormat latFormat2;
@@ -860,7 +860,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         lteCellId = 0L;
         lteTac = 0;
         cdmaBaseLevel = 0;
-        cellId2 = Integer.MAX_VALUE;
+        lteRssi = Integer.MAX_VALUE;
         lteRsrp = -1;
         lteRsrq = -1;
         // Integer.MAX_VALUE is the platform's "unavailable" value (CellInfo.UNAVAILABLE) for LTE
@@ -933,7 +933,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         lastNetworkType = "";
         accuracyLineCache = "";
         dataTypeLabel = "";
-        baseLabel = "";
+        keptStatusText = "";
         // Five decimal places: 37.4219999 becomes "37.42200". 0.00001 degree of latitude is about
         // 1.1 m. DecimalFormat is not thread-safe, so each instance should be used from one
         // thread.
@@ -1065,10 +1065,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             if (scanIntervalSeconds < 100)
                 scanIntervalSeconds = scanIntervalSeconds * 5 / 4 + 2;
             Log.e("getWifiRtt", "WiFi startScan failed! " + scanIntervalSeconds + " sec");
-            String txtMessage13 = baseLabel + " RTT startScan failed";
-            Log.e("getWifiRtt", "txtMessage13 " + txtMessage13);
+            String statusLine = keptStatusText + " RTT startScan failed";
+            Log.e("getWifiRtt", "txtMessage13 " + statusLine);
 
-            statusText.setText(txtMessage13);
+            statusText.setText(statusLine);
             // apCount is zeroed first, so the delay below equals scanIntervalSeconds seconds.
             apCount = 0;
             if (rttEnabled) {
@@ -1429,7 +1429,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             sb.append(ltePci);
         sb.append(",");
         if (hasGsmInfo) {
-            sb.append(cellId2);
+            sb.append(lteRssi);
             sb.append(",");
             sb.append(lteRsrp);
             sb.append(",");
@@ -1712,17 +1712,17 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
         List<ScanResult> scanResults = wifiManager.getScanResults();
         if (scanResults == null) {
-            String txtMessage13 = baseLabel + " RTT ScanResults null";
-            Log.e("analyzeWiFiScanResults","txtMessage13 "+txtMessage13);
-            statusText.setText(txtMessage13);
+            String statusLine = keptStatusText + " RTT ScanResults null";
+            Log.e("analyzeWiFiScanResults","txtMessage13 "+statusLine);
+            statusText.setText(statusLine);
             return;
         }
         apCount = scanResults.size();
         Log.w("analyzeWiFiScanResults", "ScanResults " + apCount + " WiFi APs "+(afterScan?"(after) ":"(before) "));
         if (apCount == 0) {
-            String txtMessage13 = baseLabel + " RTT no WiFi APs found";
-            Log.e("analyzeWiFiScanResults","txtMessage13 "+txtMessage13);
-            statusText.setText(txtMessage13);
+            String statusLine = keptStatusText + " RTT no WiFi APs found";
+            Log.e("analyzeWiFiScanResults","txtMessage13 "+statusLine);
+            statusText.setText(statusLine);
             return;
         }
 
@@ -2843,7 +2843,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         // The full LTE line needs positive TAC and CI and an available signal strength. Otherwise
         // it shows the network class and the LTE MCC:MNC, falling back to the SIM's when either
         // LTE value is not positive.
-        if (lteTac > 0 && lteCellId > 0L && cellId2 != Integer.MAX_VALUE) {
+        if (lteTac > 0 && lteCellId > 0L && lteRssi != Integer.MAX_VALUE) {
             builder.append("LTE ");
             builder.append(this.cellMcc);
             builder.append(":");
@@ -2913,14 +2913,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             return;
         }
         StringBuilder builder = new StringBuilder(64);
-        if (lteTac > 0 && lteCellId > 0L && cellId2 != Integer.MAX_VALUE) {
+        if (lteTac > 0 && lteCellId > 0L && lteRssi != Integer.MAX_VALUE) {
             builder.append("LTE SS ");
             // Values above -100 get a leading space so that -95 and -105 take the same width. RSRP
             // uses the same rule and RSRQ uses -10.
-            if (cellId2 > -100) {
+            if (lteRssi > -100) {
                 builder.append(" ");
             }
-            builder.append(cellId2);
+            builder.append(lteRssi);
             if (lteRsrp > -100) {
                 builder.append(" ");
             }
@@ -2965,7 +2965,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         } else {
             if (debugLogging) {
                 Log.d("Line 12",
-                        "NO LTE: TAC " + lteTac + " CI " + lteCellId + " SS " + cellId2 + " RP " + lteRsrp + " RQ " + lteRsrq + " RSSNR "
+                        "NO LTE: TAC " + lteTac + " CI " + lteCellId + " SS " + lteRssi + " RP " + lteRsrp + " RQ " + lteRsrq + " RSSNR "
                         + this.lteRssnr);
             }
             builder.append(decodeNetworkClass(dataNetworkType));
@@ -3022,15 +3022,15 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     }
 
     /**
-     * When keep is false the remembered line13Text is cleared, even though the text is still
+     * When keep is false the remembered keptStatusText is cleared, even though the text is still
      * displayed.
      */
     private void setStatusText(String text, boolean keep) {
         statusText.setText(text);
         if (keep) {
-            baseLabel = text;
+            keptStatusText = text;
         } else {
-            baseLabel = "";
+            keptStatusText = "";
         }
     }
 
@@ -5476,7 +5476,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             dbm = -1;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            cellId2 = lte.getRssi();
+            lteRssi = lte.getRssi();
         } else {
             // getRssi is only reachable through reflection before API 30
             try {
@@ -5486,7 +5486,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 if (method != null) {
                     Object result = method.invoke(lte);
                     if (result != null) {
-                        cellId2 = (Integer) result;
+                        lteRssi = (Integer) result;
                     }
                 }
             } catch (Exception e) {
@@ -5538,14 +5538,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (lteRsrp != dbm) {
             Log.w("processCellSignalStr", "RSRP " + lteRsrp + " Dbm " + dbm);
         }
-        if (registered && (cellId2 == Integer.MAX_VALUE || lteRsrp == -1 || lteRsrq == -1) && debugLogging) {
+        if (registered && (lteRssi == Integer.MAX_VALUE || lteRsrp == -1 || lteRsrq == -1) && debugLogging) {
             Log.w("processCellSignalStr",
-                    "BAD LTE " + cellIndex + " (reg)  SS " + cellId2 + " RSRP " + lteRsrp + " RSRQ " + lteRsrq + " RSSNR "
+                    "BAD LTE " + cellIndex + " (reg)  SS " + lteRssi + " RSRP " + lteRsrp + " RSRQ " + lteRsrq + " RSSNR "
                     + lteRssnr + " TA " + lteTimingAdvance);
         }
         // The signal text is refreshed only after at least one earlier LTE update has set
         // lteUpdateCount and lteUpdateTime.
-        if (registered && registeredIndex == 0 && cellId2 != Integer.MAX_VALUE && cellTac > 0 && cellCi > 0L) {
+        if (registered && registeredIndex == 0 && lteRssi != Integer.MAX_VALUE && cellTac > 0 && cellCi > 0L) {
             updateCellText();
             updateSignalText(true, true);
         }
@@ -6983,7 +6983,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         lteTac = 0;
         lteCellId = 0L;
         lteCqi = -1;
-        cellId2 = -1;
+        lteRssi = -1;
         lteRsrp = -1;
         lteRsrq = -1;
         lteRssnr = Integer.MAX_VALUE;
@@ -6991,7 +6991,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         nrSsSinr = -1;
         nrSsRsrq = -1;
         nrSsRsrp = -1;
-        cellId2 = Integer.MAX_VALUE;
+        lteRssi = Integer.MAX_VALUE;
         nrCsiRsrq = -1;
         nrCsiRsrp = -1;
         String message = "LTE  " + getString(R.string.noregistered);
@@ -7267,10 +7267,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             dataNetworkType = telephonyManager.getNetworkType();
             if (debugLogging) Log.d("getRegisteredInfo", "Network Data: " + decodeNetworkType(dataNetworkType));
             // Off LTE, the LTE fields are reset to their "unavailable" values (-1, or
-            // Integer.MAX_VALUE for cellId2 and RSSNR) before the text is redrawn, so stale LTE
+            // Integer.MAX_VALUE for lteRssi and RSSNR) before the text is redrawn, so stale LTE
             // figures are not shown.
             if (dataNetworkType != TelephonyManager.NETWORK_TYPE_LTE) {
-                cellId2 = Integer.MAX_VALUE;
+                lteRssi = Integer.MAX_VALUE;
                 lteCqi = -1;
                 lteRsrq = -1;
                 lteRsrp = -1;
@@ -7819,12 +7819,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 		}
 		// valid bounds: RSRP -140 to -44, RSRQ -20 to -3, RSSNR -20 to 30, CQI 0 to 15
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-			cellId2 = signalStrengthLte.getRssi();
+			lteRssi = signalStrengthLte.getRssi();
 		} else if (rssiMethod != null) {
 			try {
 				final Object obj = rssiMethod.invoke(signalStrengthLte);
 				if (obj != null) {
-					cellId2 = (int) obj;
+					lteRssi = (int) obj;
 				}
 			} catch (final Exception e) {
 				Log.e("extractSigStrLte", "getRssi failed");
@@ -7833,10 +7833,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 		// Only readings with a reported RSSI are logged, and only in debug mode. Out-of-range
 		// RSSI, RSRP or RSRQ log as errors marked bad data; otherwise CQI or RSSNR out of range
 		// logs a warning; otherwise timing advance outside 0 to 1282 logs an error.
-		if ((cellId2 != Integer.MAX_VALUE) && debugLogging) {
+		if ((lteRssi != Integer.MAX_VALUE) && debugLogging) {
 			boolean printAsE = false;
 
-			if ((cellId2 < -140) || (cellId2 > 0)) {
+			if ((lteRssi < -140) || (lteRssi > 0)) {
 				printAsE = true;
 			}
 
@@ -7847,7 +7847,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 				printAsE = true;
 			}
 
-			final String outStr = "SignalStrength " + cellId2 + " RSRP " + lteRsrp
+			final String outStr = "SignalStrength " + lteRssi + " RSRP " + lteRsrp
 					+ " RSRQ " + lteRsrq + " RSSNR " + rssnr + " CQI " + lteCqi
 					+ " TA " + lteTimingAdvance;
 			if (printAsE) {
@@ -7865,10 +7865,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 			lteRssnr = rssnr;
 		}
 		// Zero is treated the same as unavailable, so callers test only for Integer.MAX_VALUE.
-		if (((cellId2 == Integer.MAX_VALUE) || (cellId2 == 0))) {
-			cellId2 = Integer.MAX_VALUE; // SignalStrength is not within limits!
+		if (((lteRssi == Integer.MAX_VALUE) || (lteRssi == 0))) {
+			lteRssi = Integer.MAX_VALUE; // SignalStrength is not within limits!
 		}
-		// RSRP, RSRQ and CQI use -1 for unavailable, unlike the RSSI in cellId2.
+		// RSRP, RSRQ and CQI use -1 for unavailable, unlike the RSSI in lteRssi.
 		if (lteRsrp == Integer.MAX_VALUE) {
 			lteRsrp = -1;
 		}
@@ -7919,7 +7919,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 				// The (int) cast unboxes the reflected result. A null result throws, which jumps
 				// to the catch, skips the remaining reads and leaves lteTimingAdvance at its old
 				// value.
-				cellId2 = (int) lteSignalStrengthMethod.invoke(signalStrength);
+				lteRssi = (int) lteSignalStrengthMethod.invoke(signalStrength);
 			}
 
 			if (lteRsrpMethod != null) {
@@ -7971,9 +7971,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 		}
 		boolean printAsE = false;
 		// The bounds flags are only worked out when an RSSI is present.
-		if (cellId2 != Integer.MAX_VALUE) {
+		if (lteRssi != Integer.MAX_VALUE) {
 			// valid bounds: RSRP -140 to -44, RSRQ -20 to -3, RSSNR -20 to 30, CQI 0 to 15
-			if ((cellId2 < -140) || (cellId2 > 0)) {
+			if ((lteRssi < -140) || (lteRssi > 0)) {
 				printAsE = true;
 			}
 
@@ -7989,10 +7989,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 			Log.w("extractSigStrLteSS", "missing getLte methods in SignalStrength");
 		}
 		// Logs only when RSSI, RSRP and RSRQ are all present.
-		if ((cellId2 != Integer.MAX_VALUE) && (lteRsrp != Integer.MAX_VALUE)
+		if ((lteRssi != Integer.MAX_VALUE) && (lteRsrp != Integer.MAX_VALUE)
 				&& (lteRsrq != Integer.MAX_VALUE)) {
 			if (debugLogging) {
-				final String outStr = "SignalStrength " + cellId2 + " RSRP " + lteRsrp
+				final String outStr = "SignalStrength " + lteRssi + " RSRP " + lteRsrp
 						+ " RSRQ " + lteRsrq + " RSSNR " + lteRssnr + " CQI " + lteCqi
 						+ " (TA " + lteTimingAdvance + ")";
 				if (printAsE) {
@@ -8005,8 +8005,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 				}
 			}
 		}
-		if (((cellId2 == Integer.MAX_VALUE) || (cellId2 == 0))) {
-			cellId2 = Integer.MAX_VALUE; // SignalStrength is not within limits!
+		if (((lteRssi == Integer.MAX_VALUE) || (lteRssi == 0))) {
+			lteRssi = Integer.MAX_VALUE; // SignalStrength is not within limits!
 		}
 		if (lteRsrp == Integer.MAX_VALUE) {
 			lteRsrp = -1;
@@ -9502,7 +9502,7 @@ public enum CellEvent {
 			// Any data network type other than LTE resets the LTE signal values to their sentinels
 			// (-1, or Integer.MAX_VALUE for RSSNR) before the row below is written.
 			if (dataNetworkType != TelephonyManager.NETWORK_TYPE_LTE) {
-				cellId2 = Integer.MAX_VALUE;
+				lteRssi = Integer.MAX_VALUE;
 				lteRsrp = lteRsrq = lteCqi = -1;
 				lteRssnr = Integer.MAX_VALUE;
 				lteTimingAdvance = -1;
@@ -9765,10 +9765,10 @@ public enum CellEvent {
                     break;
             }
             Log.e("RangingFailure", s);
-            String txtMessage13 = baseLabel + " RTT " + s;
+            String statusLine = keptStatusText + " RTT " + s;
 
-            Log.e("RangingFailure", "txtMessage13 " + txtMessage13);
-            statusText.setText(txtMessage13);
+            Log.e("RangingFailure", "txtMessage13 " + statusLine);
+            statusText.setText(statusLine);
             if(bootstrapped) {
                 // Log lines are written only after bootstrapping, while the on-screen text is
                 // updated regardless.
@@ -10022,9 +10022,9 @@ public enum CellEvent {
                             scanIntervalSeconds = scanIntervalSeconds * 5 / 4 + 2;
                             Log.e("onReceive", "mWifiWaitSec " + scanIntervalSeconds + " (not updated)");
                         }
-                        String txtMessage13 = baseLabel + " (not updated) " + scanIntervalSeconds + " sec";
-                        Log.e("onReceive", "txtMessage13 " + txtMessage13);
-                        statusText.setText(txtMessage13);
+                        String statusLine = keptStatusText + " (not updated) " + scanIntervalSeconds + " sec";
+                        Log.e("onReceive", "txtMessage13 " + statusLine);
+                        statusText.setText(statusLine);
                     }
                     if(rttEnabled) {
                         handler.removeCallbacks(scanRunnable);
