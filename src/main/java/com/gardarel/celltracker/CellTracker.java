@@ -684,8 +684,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 gpsFlag = true;
             }
             // A non-GPS fix is dropped while it arrives within 200000 ms (200 s) of
-            // lastLocationMs. lastLocationTime has already been updated by then, even for a fix
-            // that is dropped. onProviderDisabled zeroes lastLocationMs, which reopens the window
+            // lastLocationMillis. lastLocationTime has already been updated by then, even for a fix
+            // that is dropped. onProviderDisabled zeroes lastLocationMillis, which reopens the window
             // at once.
             if (!gpsFlag && previousFixWasGps) {
                 // A non-GPS fix shortly after a GPS fix is ignored.
@@ -982,7 +982,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         cellLocation = null;
     }
     /**
-     * System ID tables used by identifyCarrier; each is listed in ascending order.
+     * System ID tables used by detectCarrier; each is listed in ascending order.
      */
     private static final int[] usCellularSids = {271, 427, 445, 1200, 1313, 1315, 1317, 1320, 1484, 1485, 4352, 5010, 6482};
     private static final int[] verizonSids = {2, 20, 28, 60, 80, 119, 222, 300, 428, 490, 532, 1086, 1094, 1258, 1746, 1748, 2020,
@@ -1331,7 +1331,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
     // Builds one comma separated row of cell and location data
     private String buildCellRow(CellEvent source) {
-        // Ages are milliseconds before lastCellInfo. They are 0 when that event was never seen.
+        // Ages are milliseconds before cellInfoTime. They are 0 when that event was never seen.
         int cellLocationAge = cellLocationTime > 0L ? (int) (cellInfoTime - cellLocationTime) : 0;
         int signalStrengthAge = signalStrengthTime > 0L ? (int) (cellInfoTime - signalStrengthTime) : 0;
         int serviceStateAge = lastCellMs > 0L ? (int) (cellInfoTime - lastCellMs) : 0;
@@ -1518,7 +1518,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         } else {
             sb.append(",,,");
         }
-        // cdmaCellCount is not part of this test. When the other four counts are 0, all five
+        // gsmBsic is not part of this test. When the other four values are 0, all five
         // fields stay empty.
         if (gsmArfcn == 0 && uarfcn == 0 && earfcn == 0 && nrarfcn == 0) {
             sb.append(",,,,,");
@@ -1544,7 +1544,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         sb.append(",");
         if (gsmTimingAdvance >= 0)
             sb.append(gsmTimingAdvance);
-        // The row ends with a comma before the newline. rowNumber is not advanced here.
+        // The row ends with a comma before the newline. cellRowCount is not advanced here.
         return sb.append(",").append("\n").toString();
     }
 
@@ -2884,7 +2884,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
         String text = builder.append(SPINNER_FRAMES[line11Spin++ & 3]).toString();
         line11View.setText(text);
-        // line11Text is kept only for the combined debug log written by displayLteSignalLine.
+        // line11Text is kept only for the combined debug log written by updateSignalText.
         if (debugLogging) {
             line11Text = text;
         }
@@ -3052,7 +3052,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     }
 
     /**
-     * Returns -1 when tones are off and 0 for unlisted combinations. showToast plays only tones
+     * Returns -1 when tones are off and 0 for unlisted combinations. showMessage plays only tones
      * above zero, so both mean silence. Phone types 2 and 0 have separate tables over the same
      * network types.
      */
@@ -4434,7 +4434,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         StringBuilder builder = new StringBuilder("IP ");
         if (ipAddress != null)
             builder.append(ipAddress);
-        // ipDetails is shown only when it is shorter than 16 characters. Otherwise MCC:MNC is
+        // currentIp is shown only when it is shorter than 16 characters. Otherwise MCC:MNC is
         // shown instead. The builder always starts with "IP ", so the trailing-newline check never
         // reads an empty buffer.
         if (currentIp != null && currentIp.length() < 16)
@@ -4930,7 +4930,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     double lastCircleLongitude;
 
     /**
-     * Identity goes first. The signal-strength step reads lteCellId and cellDescription(4) when it
+     * Identity goes first. The signal-strength step reads lteCellId and buildCellId(4) when it
      * draws the serving-cell circle.
      */
     private void processCellInfoLte(CellInfoLte lte, int cellIndex, int registeredIndex) {
@@ -5544,7 +5544,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                     + lteRssnr + " TA " + lteTimingAdvance);
         }
         // The signal text is refreshed only after at least one earlier LTE update has set
-        // lteUpdateCount and lteUpdateTime.
+        // cellTac and cellCi.
         if (registered && registeredIndex == 0 && lteRssi != Integer.MAX_VALUE && cellTac > 0 && cellCi > 0L) {
             updateCellText();
             updateSignalText(true, true);
@@ -5671,7 +5671,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         extractWcdmaSignal(wcdma);
         int asuLevel = wcdmaAsuLevel;
         // An unavailable (MAX_VALUE) or negative ASU is normalised to 99. The level below gets the
-        // same treatment after readWcdmaSignal.
+        // same treatment after extractWcdmaSignal.
         if (asuLevel == Integer.MAX_VALUE || asuLevel < 0) {
             wcdmaAsuLevel = 99;
         }
@@ -5767,7 +5767,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
         if (this.locationManager != null && locationUpdatesRequested) {
             // Without the fine location permission the updates are not removed, and
-            // locationUpdatesActive stays true so a later call tries again.
+            // locationUpdatesRequested stays true so a later call tries again.
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 this.locationManager.removeUpdates(locationListener);
                 locationUpdatesRequested = false;
@@ -6946,7 +6946,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 if (debugLogging) Log.v("getPermissions", permission);
             requestPermissions(permissionsRequested, 0);
         }
-    }  // missingPermissions()
+    }  // requestMissingPermissions()
 
     /*
      *    Header line of the CSV log file
@@ -7614,7 +7614,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             return;
         }
 
-        // updateStatus runs later on the handler's thread, not on the caller's. Nothing is posted
+        // setNetworkLine runs later on the handler's thread, not on the caller's. Nothing is posted
         // until statusText exists.
         handler.post(() -> setNetworkLine(message));
     }
@@ -9687,7 +9687,7 @@ public enum CellEvent {
             if (cellWriteEnabled && logStream != null) {
                 // Rows triggered by signal strength are throttled to one per 8000 ms, but only
                 // while the previous row also came from SSI. A row from any other trigger, or no
-                // row yet (mLastCellTime 0), lets the next one through at once.
+                // row yet (lastChangeTime 0), lets the next one through at once.
                 if (lastCellTrigger != CellEvent.SSI || lastChangeTime == 0 || lastChangeTime + 8000L < cellInfoTime) {
                     writeCellRow(CellEvent.SSI);
                     lastChangeTime = cellInfoTime;
@@ -9696,7 +9696,7 @@ public enum CellEvent {
 
             wasLte = mIsLte;
             // The counter only advances while no handler run is scheduled. Counts 0 to 15 pass,
-            // and the 17th event triggers initDelay. LTE asks for no delay, other networks for 60.
+            // and the 17th event triggers scheduleCellUpdate. LTE asks for no delay, other networks for 60.
             if(!handlerScheduled && mCellEvents++ >= 16) {
                 if(mIsLte) {  // 4G
                     scheduleCellUpdate("initDelay", 0);
