@@ -337,7 +337,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private int gsmPsc;
     private int prevLac;
     private long prevCid;
-    private int cellTypeCode;
+    private int gsmSignalStrength;
     private int gsmBer;
     private int evdoDbm;
     private int evdoEcio;
@@ -434,7 +434,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private boolean centerFlag;
     private String cellSummary;
     private String line2Debug;
-    private String lastNetworkType;
+    private String line4Debug;
     private String accuracyLineCache;
     private String dataTypeLabel;
     private String keptStatusText;
@@ -832,7 +832,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         gsmPsc = -1;
         prevLac = 0;
         prevCid = 0L;
-        cellTypeCode = 99;
+        gsmSignalStrength = 99;
         // 99 is the "not known" bit error rate in the 3GPP AT-command convention.
         gsmBer = 99;
         evdoDbm = -120;
@@ -930,7 +930,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         centerFlag = false;
         cellSummary = "";
         line2Debug = "";
-        lastNetworkType = "";
+        line4Debug = "";
         accuracyLineCache = "";
         dataTypeLabel = "";
         keptStatusText = "";
@@ -1381,8 +1381,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         sb.append(signalStrengthAge);
         sb.append(",");
         // 99 means unknown
-        if (cellTypeCode != 99)
-            sb.append(cellTypeCode);
+        if (gsmSignalStrength != 99)
+            sb.append(gsmSignalStrength);
         sb.append(",");
         if (gsmBer != 99)
             sb.append(gsmBer);
@@ -3124,7 +3124,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 {
                     s.append("GSM  ");
                     // 99 marks an unknown signal strength / bit error rate
-                    if (cellTypeCode == 99
+                    if (gsmSignalStrength == 99
                             && (gsmBer == 99
                                     || gsmBer == 0))
                     {
@@ -3132,7 +3132,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                     } else
                     {
                         s.append("dBm ");
-                        s.append(signalDbm(cellTypeCode));
+                        s.append(signalDbm(gsmSignalStrength));
                         s.append(" BER ");
                         s.append(gsmBer);
                     }
@@ -3181,9 +3181,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         // that range. For example, a count of 5 shows frame 1, " /".
         s.append(spinnerFrames[3 & (line2SpinnerIndex++)]);
         // update display
-        String l = s.toString();
-        line2View.setText(l);
-        if (debugLogging) line2Debug = l;
+        String text = s.toString();
+        line2View.setText(text);
+        if (debugLogging) line2Debug = text;
     }
 
     /**
@@ -3379,13 +3379,13 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         // Each line has its own spinner counter, so the four spinners advance independently.
         s.append(spinnerFrames[3 & (line3SpinnerIndex++)]);
         // update display
-        String l = s.toString();
-        line3View.setText(l);
+        String text = s.toString();
+        line3View.setText(text);
         // line2Debug holds the voice line text saved by updateVoiceLine. It is logged together
         // with this line and then cleared, so the pair only appears if the voice line was updated
         // first.
         if (isStatusPending && debugLogging)
-            Log.d("Line 2 & 3", (line2Debug + " " + l));
+            Log.d("Line 2 & 3", (line2Debug + " " + text));
         line2Debug = "";
     }
 
@@ -3493,9 +3493,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         loc.append(spinnerFrames[3 & (line4SpinnerIndex++)]);
 
         // update display
-        String l = loc.toString();
-        line4View.setText(l);
-        if (isStatusPending && debugLogging) lastNetworkType = l;
+        String text = loc.toString();
+        line4View.setText(text);
+        if (isStatusPending && debugLogging) line4Debug = text;
     }
 
     /**
@@ -3603,16 +3603,16 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         s.append(spinnerFrames[3 & (line5SpinnerIndex++)]);
 
         // update display
-        String l = s.toString();
-        line5View.setText(l);
+        String text = s.toString();
+        line5View.setText(text);
 
         if (isStatusPending && debugLogging)
         {
             // The range delta goes only into the log text, not the displayed line.
-            l += " (dR " + (int) deltaRangeMeters + ")";
-            Log.d("Line 4 & 5", lastNetworkType + (" " + l));
+            text += " (dR " + (int) deltaRangeMeters + ")";
+            Log.d("Line 4 & 5", line4Debug + (" " + text));
         }
-        lastNetworkType = "";
+        line4Debug = "";
     }
 
     /**
@@ -5441,7 +5441,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 gsmTimingAdvance = -1;
             }
         }
-        cellTypeCode = gsm.getAsuLevel();
+        gsmSignalStrength = gsm.getAsuLevel();
         extractGsmSignal(gsm);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             int rssi = gsm.getRssi();
@@ -5450,8 +5450,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             }
         }
         // 99 marks an unknown value
-        if (cellTypeCode == Integer.MAX_VALUE || cellTypeCode < 0) {
-            cellTypeCode = 99;
+        if (gsmSignalStrength == Integer.MAX_VALUE || gsmSignalStrength < 0) {
+            gsmSignalStrength = 99;
         }
         if (gsmBer == Integer.MAX_VALUE || gsmBer < 0) {
             gsmBer = 99;
@@ -5460,7 +5460,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         // in the list. They are skipped when ASU is unknown and the bit error rate is unknown or
         // 0.
         if (cellIndex == 0 && registeredIndex == 0) {
-            if (cellTypeCode == 99 && (gsmBer == 99 || gsmBer == 0)) {
+            if (gsmSignalStrength == 99 && (gsmBer == 99 || gsmBer == 0)) {
                 return;
             }
             updateVoiceLine(true);
@@ -7883,7 +7883,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 	@SuppressLint("NewApi")
 	void extractWcdmaSignal(final CellSignalStrengthWcdma cellSigStrWcdma) {
 		Log.e("extractSigStrWcdma", "SignalStrength " + cellSigStrWcdma);
-		// If getEcNo throws, cellTypeCode has already been updated with the new dBm.
+		// If getEcNo throws, wcdmaDbm has already been updated with the new dBm.
 		try {
 			wcdmaDbm = cellSigStrWcdma.getDbm();
             // getEcNo exists from API 31; the codename test also admits S preview builds that
@@ -9627,13 +9627,13 @@ public enum CellEvent {
                 // Without a per-cell list, the reading is timestamped here and both times are set
                 // to the same moment.
                 signalStrengthTime = cellInfoTime = System.currentTimeMillis();
-                cellTypeCode = signalStrength.getGsmSignalStrength();
+                gsmSignalStrength = signalStrength.getGsmSignalStrength();
                 // Unavailable (Integer.MAX_VALUE) and negative values are both stored as 99. A
                 // valid reading keeps its own value.
-                if (cellTypeCode == Integer.MAX_VALUE) {
-                    cellTypeCode = 99;
-                } else if (cellTypeCode < 0) {
-                    cellTypeCode = 99;
+                if (gsmSignalStrength == Integer.MAX_VALUE) {
+                    gsmSignalStrength = 99;
+                } else if (gsmSignalStrength < 0) {
+                    gsmSignalStrength = 99;
                 }
                 gsmBer = signalStrength.getGsmBitErrorRate();
                 if (gsmBer == Integer.MAX_VALUE) {
