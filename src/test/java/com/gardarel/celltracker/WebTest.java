@@ -49,6 +49,9 @@ public class WebTest {
     public void neighbourNrCellIsLookedUpByItsOwnIds() {
         ReflectionHelpers.setStaticField(FootPrint.FootPrintList.class, "footPrints", null); // answers of earlier tests
         Phone phone = new Phone();
+        // the serving cell is answered first, so its lookup thread is not running beside the NR one
+        phone.cells(ScreenTest.lte());
+        Phone.await(() -> FootPrint.FootPrintList.find(310, 260, 1234, 0x1A2B03, 4) != null);
         phone.cells(ScreenTest.lte(), CellInfoNrBuilder.newBuilder().setRegistered(false).setTimeStampNanos(Phone.now())
                 .setCellIdentity(CellIdentityNrBuilder.newBuilder().setMcc("310").setMnc("260").setTac(99)
                         .setNci(123456789L).setPci(300).setNrarfcn(636666).build()).build());
