@@ -240,20 +240,20 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private static WifiRttManager wifiRttManager = null;
     private static boolean rttRunning = false;
     private int cdmaGsmStatus;
-    private int bearing;
-    private boolean gsmActive;
-    private boolean gsmFlagPending;
+    private int cdmaGsmAccuracy;
+    private boolean cdmaGsmRequestRegistered;
+    private boolean cdmaGsmRequestFromLocation;
     Menu optionsMenu;
     private double lteLatitude;
     private int tacCode;
     private double lteLongitude;
     private int cellId;
     private int batteryPlug;
-    private int gpsAccuracy;
+    private int lteAccuracy;
     private int batteryLevel;
-    private boolean hasSignal;
+    private boolean lteRequestRegistered;
     private float altitudeMeters;
-    private boolean hasAltitude;
+    private boolean lteRequestFromLocation;
     private float batteryTemp;
     private boolean hasNeighbours;
     private boolean hasWifi;
@@ -460,21 +460,21 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private Method rssiMethod;
     private Method gsmBerMethod;
     private Method bitErrorRateMethod;
-    MarkerOptions markerOptions;
+    MarkerOptions cdmaGsmMarkerOptions;
     Marker markerA;
     MarkerOptions lteMarkerOptions;
     Marker markerB;
     MarkerOptions markerOptionsC;
     Marker markerC;
-    CircleOptions cellCircle;
-    Circle accuracyCircle;
+    CircleOptions cdmaGsmLookupCircleOptions;
+    Circle cdmaGsmLookupCircle;
     CircleOptions circleOptions;
     Circle circle;
     Circle[] circles;
     MarkerOptions mapMarker;
     Marker mapCircle;
-    CircleOptions accuracyCircleOptions;
-    Circle accuracyCircle2;
+    CircleOptions lteLookupCircleOptions;
+    Circle lteLookupCircle;
     int markerCount;
     private SignalStrength signalStrength;
     private CellLocation cellLocation;
@@ -962,21 +962,21 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         rssiMethod = null;
         gsmBerMethod = null;
         bitErrorRateMethod = null;
-        markerOptions = new MarkerOptions();
+        cdmaGsmMarkerOptions = new MarkerOptions();
         markerA = null;
         lteMarkerOptions = new MarkerOptions();
         markerB = null;
         markerOptionsC = new MarkerOptions();
         markerC = null;
-        cellCircle = new CircleOptions();
-        accuracyCircle = null;
+        cdmaGsmLookupCircleOptions = new CircleOptions();
+        cdmaGsmLookupCircle = null;
         circleOptions = new CircleOptions();
         circle = null;
         circles = null;
         mapMarker = new MarkerOptions();
         mapCircle = null;
-        accuracyCircleOptions = new CircleOptions();
-        accuracyCircle2 = null;
+        lteLookupCircleOptions = new CircleOptions();
+        lteLookupCircle = null;
         markerCount = 0;
         signalStrength = null;
         cellLocation = null;
@@ -1501,7 +1501,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             sb.append(",");
             sb.append(distanceFormat2.format(cellLongitude));
             sb.append(",");
-            sb.append(bearing);
+            sb.append(cdmaGsmAccuracy);
             sb.append(",");
         } else {
             // Three commas stand for the three empty site fields, which otherwise each end with a
@@ -1513,7 +1513,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             sb.append(",");
             sb.append(distanceFormat2.format(lteLongitude));
             sb.append(",");
-            sb.append(gpsAccuracy);
+            sb.append(lteAccuracy);
             sb.append(",");
         } else {
             sb.append(",,,");
@@ -2408,9 +2408,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             if (id == null) {
                 Log.e("showCdmaBaseOnMap", "null ID ");
             }
-            showOverlayMarker(baseLatitude, baseLongitude, id, direction);
+            showCdmaGsmBaseMarker(baseLatitude, baseLongitude, id, direction);
         } else {
-            clearCellMarker();
+            clearCdmaGsmBaseMarker();
         }
     }
 
@@ -2452,14 +2452,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             Log.v("showCdmaGsmMmap", "known: " + known + " direction: " + direction + " ID: " + id + " CID: " + cid);
         }
         if (known) {
-            showOverlayCircle(cellLatitude, cellLongitude, id, direction, bearing);
+            showCdmaGsmLookupCircle(cellLatitude, cellLongitude, id, direction, cdmaGsmAccuracy);
             // Zero coordinates are logged only after the circle is drawn and do not prevent
             // drawing.
             if (cellLatitude == 0.0 || cellLongitude == 0.0) {
                 Log.e("showCdmaGsmMmap", cellLatitude + " " + cellLongitude);
             }
         } else {
-            clearGpsMarkers();
+            clearCdmaGsmLookupCircle();
         }
     }
 
@@ -2522,9 +2522,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             if (id == null) {
                 Log.e("showGsmBaseOnMap", "null ID ");
             }
-            showOverlayMarker(baseLatitude, baseLongitude, id, direction);
+            showCdmaGsmBaseMarker(baseLatitude, baseLongitude, id, direction);
         } else {
-            clearCellMarker();
+            clearCdmaGsmBaseMarker();
         }
     }
 
@@ -3209,12 +3209,6 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
     }
 
-    /**
-     * Play an audible tone
-     *
-     * @param toneType tone type code
-     * @param duration in milliseconds
-     */
     // Battery alarms sound the alert tone, BATTERY_OKAY the all-clear.
     private void handleBatteryAlert() {
         playTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 500);
@@ -3230,6 +3224,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (restart) registerListeners();
     }
 
+    /**
+     * Play an audible tone
+     *
+     * @param toneType tone type code
+     * @param duration in milliseconds
+     */
     private void playTone(int toneType, int duration)
     {
         // Without sound enabled or a tone generator, this does nothing.
@@ -3742,8 +3742,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 updateVoiceText(true);
 
                 if (index == 0 && mmapEnabled) {
-                    gsmActive = isRegistered;
-                    gsmFlagPending = false;
+                    cdmaGsmRequestRegistered = isRegistered;
+                    cdmaGsmRequestFromLocation = false;
                     // The CDMA ids go into the MCC/MNC/LAC/CID argument slots: networkMcc, then
                     // SID, NID and BID.
                     requestMmapLocation(networkMcc, cdmaSystemId, cdmaNetworkId, cdmaBaseId,
@@ -4152,8 +4152,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
         // This uses the local mcc and mnc, which may be -1 after the zero mapping above.
         if (index == 0 && mmapEnabled) {
-            gsmActive = isRegistered;
-            gsmFlagPending = false;
+            cdmaGsmRequestRegistered = isRegistered;
+            cdmaGsmRequestFromLocation = false;
             requestMmapLocation(mcc, mnc, lac, cid2, TelephonyManager.PHONE_TYPE_GSM);
         }
     }
@@ -4195,9 +4195,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                         .append(" ")
                         .append(coordFormat.format(lteLongitude))
                         .append(" s ")
-                        .append(gpsAccuracy)
-                        .append(hasSignal ? networkStr : " N")
-                        .append(hasAltitude ? resultStr : " I");
+                        .append(lteAccuracy)
+                        .append(lteRequestRegistered ? networkStr : " N")
+                        .append(lteRequestFromLocation ? resultStr : " I");
 
             } else {
                 if (cellLatitude == 0.0 && cellLongitude == 0.0) {
@@ -4208,9 +4208,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                         .append(" ")
                         .append(coordFormat.format(cellLongitude))
                         .append(" s ")
-                        .append(bearing)
-                        .append(gsmActive ? networkStr : " N")
-                        .append(gsmFlagPending ? resultStr : " I");
+                        .append(cdmaGsmAccuracy)
+                        .append(cdmaGsmRequestRegistered ? networkStr : " N")
+                        .append(cdmaGsmRequestFromLocation ? resultStr : " I");
             }
         } else {
             if (cellType == 4) {
@@ -4417,11 +4417,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 }
             }
             // A location request is sent for every cellSubType 0 cell, registered or not.
-            // hasSignal records which of the two it was.
+            // lteRequestRegistered records which of the two it was.
             if (cellSubType == 0 && mmapEnabled)
             {
-                hasSignal = registered;
-                hasAltitude = false;
+                lteRequestRegistered = registered;
+                lteRequestFromLocation = false;
                 // The last argument is 4 for LTE, 7 for NR and 5 for WCDMA, and matches the value
                 // passed to buildCellId.
                 requestMmapLocation(cellMcc, cellMnc, cellTac, cellCi, 4);
@@ -4618,8 +4618,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             }
             if (cellSubType == 0 && mmapEnabled)
             {
-                hasSignal = registered;
-                hasAltitude = false;
+                lteRequestRegistered = registered;
+                lteRequestFromLocation = false;
                 requestMmapLocation(nrMcc, nrMnc, cellTac, cellCi, 7);
             }
         }
@@ -4633,9 +4633,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (valid) {
             if (cellId == null)
                 Log.e( "showLteBaseOnMap", "null ID ");
-            showMarkerOverlay(centerLatitude, centerLongitude, cellId, bsic);
+            showLteBaseMarker(centerLatitude, centerLongitude, cellId, bsic);
         } else {
-            removeSecondaryOverlay();
+            clearLteBaseMarker();
         }
     }
 
@@ -4752,11 +4752,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             {
                 Log.e("showLteMmap", lteLatitude + " " + lteLongitude);
             }
-            showAccuracyOverlay(lteLatitude, lteLongitude, id, direction, gpsAccuracy);
+            showLteLookupCircle(lteLatitude, lteLongitude, id, direction, lteAccuracy);
         }
         else
         {
-            clearCellCircles();
+            clearLteLookupCircle();
         }
     }
 
@@ -4791,35 +4791,35 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         processCdmaSignal(center.getCellSignalStrength(), registered, cellSubType, counter);
     }
 
-    private void showOverlayMarker(double latitude, double longitude, String cellString, int cellLevel)
+    private void showCdmaGsmBaseMarker(double latitude, double longitude, String cellString, int cellLevel)
     {
         String llString = "(" + formatCoords(latitude, longitude) + ")";
         LatLng latLng = new LatLng(latitude, longitude);
         // The previous marker is cleared first, so at most one of these markers is on the map.
         if (cdmaGsmMarker != null)
-            clearCellMarker();
-        markerOptions.position(latLng);
+            clearCdmaGsmBaseMarker();
+        cdmaGsmMarkerOptions.position(latLng);
         // Anchor 0.5, 0.5 centres the icon on the coordinates.
-        markerOptions.anchor(0.5F, 0.5F);
-        markerOptions.title(cellString);
-        markerOptions.snippet(llString);
+        cdmaGsmMarkerOptions.anchor(0.5F, 0.5F);
+        cdmaGsmMarkerOptions.title(cellString);
+        cdmaGsmMarkerOptions.snippet(llString);
         // icon shows the sector direction
         switch (cellLevel)
         {
             case 1:
-                markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_red_030));
+                cdmaGsmMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_red_030));
                 break;
             case 2:
-                markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_red_150));
+                cdmaGsmMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_red_150));
                 break;
             case 3:
-                markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_red_270));
+                cdmaGsmMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_red_270));
                 break;
             default:
-                markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_red));
+                cdmaGsmMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_red));
         }
         if (map != null)
-            cdmaGsmMarker = map.addMarker(markerOptions);
+            cdmaGsmMarker = map.addMarker(cdmaGsmMarkerOptions);
         else
             Log.e("showOverlayA", "GMAP not yet set up");
         if (debugLogging) Log.i("showOverlayA", cellString + " " + latitude + " " + longitude + " direction " + cellLevel);
@@ -4840,36 +4840,36 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         processGsmSignal(center.getCellSignalStrength(), registered, cellSubType, counter);
     }
 
-    private void showOverlayCircle(double latitude, double longitude, String cellString, int cellLevel, int gpsAccuracy)
+    private void showCdmaGsmLookupCircle(double latitude, double longitude, String cellString, int cellLevel, int radius)
     {
         String llString = "(" + formatCoords(latitude, longitude) + ") ";
-        String cirString = llString + gpsAccuracy;
+        String cirString = llString + radius;
         LatLng latLng = new LatLng(latitude, longitude);
-        // Existing GPS markers are cleared first, so circles do not pile up.
-        boolean doClear = cellMarker != null || accuracyCircle != null;
+        // The previous lookup circle is cleared first, so circles do not pile up.
+        boolean doClear = cellMarker != null || cdmaGsmLookupCircle != null;
         if (doClear)
-            clearGpsMarkers();
+            clearCdmaGsmLookupCircle();
         // A negative accuracy is logged and then replaced by 1, so the circle still gets a
         // positive radius.
-        if (gpsAccuracy < 0)
+        if (radius < 0)
         {
-            Log.e("showOverlayBC", "Negative accuracy ? " + gpsAccuracy);
-            gpsAccuracy = 1;
+            Log.e("showOverlayBC", "Negative accuracy ? " + radius);
+            radius = 1;
         }
-        if (debugLogging) Log.i("showOverlayBC", cellString + " " + latitude + " " + longitude + " direction " + cellLevel + " accuracy " + gpsAccuracy);
+        if (debugLogging) Log.i("showOverlayBC", cellString + " " + latitude + " " + longitude + " direction " + cellLevel + " accuracy " + radius);
         // Alpha 40 of 255 is roughly 16% opacity, so the map stays visible under the circle.
-        int lightBlue = Color.argb(40, 200, 80, 40);
-        cellCircle.center(latLng);
-        cellCircle.radius(gpsAccuracy);
-        cellCircle.strokeColor(0);
-        cellCircle.fillColor(lightBlue);
-        cellCircle.clickable(true);
+        int translucentOrange = Color.argb(40, 200, 80, 40);
+        cdmaGsmLookupCircleOptions.center(latLng);
+        cdmaGsmLookupCircleOptions.radius(radius);
+        cdmaGsmLookupCircleOptions.strokeColor(0);
+        cdmaGsmLookupCircleOptions.fillColor(translucentOrange);
+        cdmaGsmLookupCircleOptions.clickable(true);
         if (map != null)
-            accuracyCircle = map.addCircle(cellCircle);
+            cdmaGsmLookupCircle = map.addCircle(cdmaGsmLookupCircleOptions);
         else
             Log.e("showOverlayBC", "GMAP not yet set up");
-        if (accuracyCircle != null)
-            accuracyCircle.setTag(cellString + "\n" + cirString);
+        if (cdmaGsmLookupCircle != null)
+            cdmaGsmLookupCircle.setTag(cellString + "\n" + cirString);
     }
 
     /**
@@ -5062,15 +5062,15 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     }
 
     /**
-     * Shows the fix accuracy as a translucent blue filled circle whose tag is the type, the
+     * Shows the looked-up accuracy as a translucent blue filled circle whose tag is the type, the
      * coordinates and the radius.
      */
-    private void showAccuracyOverlay(double latitude, double longitude, String typeStr, int direction, int radius) {
+    private void showLteLookupCircle(double latitude, double longitude, String typeStr, int direction, int radius) {
         String posStr = "(" + formatCoords(latitude, longitude) + ") ";
         String signalStrengthTxt = posStr + radius;
         LatLng latlng = new LatLng(latitude, longitude);
-        if ((mapCircle != null) || (accuracyCircle2 != null)) {
-            clearCellCircles();
+        if ((mapCircle != null) || (lteLookupCircle != null)) {
+            clearLteLookupCircle();
         }
         // A negative accuracy is drawn as 1 m rather than rejected.
         if (radius < 0) {
@@ -5083,18 +5083,18 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
 
         int color = Color.argb(40, 40, 40, 250);
-        accuracyCircleOptions.center(latlng);
-        accuracyCircleOptions.radius(radius);
-        accuracyCircleOptions.strokeColor(0);
-        accuracyCircleOptions.fillColor(color);
-        accuracyCircleOptions.clickable(true);
+        lteLookupCircleOptions.center(latlng);
+        lteLookupCircleOptions.radius(radius);
+        lteLookupCircleOptions.strokeColor(0);
+        lteLookupCircleOptions.fillColor(color);
+        lteLookupCircleOptions.clickable(true);
         if (map != null) {
-            accuracyCircle2 = map.addCircle(accuracyCircleOptions);
+            lteLookupCircle = map.addCircle(lteLookupCircleOptions);
         } else {
             Log.e("showOverlayEF", "GMAP not yet set up");
             return;
         }
-        accuracyCircle2.setTag(typeStr + "\n" + signalStrengthTxt);
+        lteLookupCircle.setTag(typeStr + "\n" + signalStrengthTxt);
     }
 
     private void processCellInfoWcdma(CellInfoWcdma wcdma, int cellIndex, int registeredIndex) {
@@ -5107,12 +5107,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
      * Here ta picks the icon orientation: 1, 2 and 3 use the 030, 150 and 270 icons. 0 and any
      * other value use the plain cyan circle.
      */
-    private void showMarkerOverlay(double latitude, double longitude, String typeStr, int ta) {
+    private void showLteBaseMarker(double latitude, double longitude, String typeStr, int ta) {
         String posStr = "(" + formatCoords(latitude, longitude) + ")";
         LatLng latlng = new LatLng(latitude, longitude);
 
         if (lteMarker != null) {
-            removeSecondaryOverlay();
+            clearLteBaseMarker();
         }
 
         lteMarkerOptions.position(latlng);
@@ -5904,12 +5904,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             if (updateType != 4 && updateType != 7) {
                 cellLatitude = lat;
                 cellLongitude = lng;
-                bearing = accuracy;
+                cdmaGsmAccuracy = accuracy;
                 mmapStatus = result;
             } else {
                 lteLatitude = lat;
                 lteLongitude = lng;
-                gpsAccuracy = accuracy;
+                lteAccuracy = accuracy;
                 networkMmapStatus = result;
             }
         }
@@ -5919,10 +5919,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (hasError) {
             Log.e("readMmapData", "error code: " + code + " reason: " + reason + " message: " + message + " domain: " + domain);
             if (updateType != 4 && updateType != 7) {
-                bearing = 0;
+                cdmaGsmAccuracy = 0;
                 cellLatitude = cellLongitude = 0;
             } else {
-                gpsAccuracy = 0;
+                lteAccuracy = 0;
                 lteLatitude = lteLongitude = 0;
             }
         }
@@ -6182,9 +6182,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                     if (status == 0) {
                         String logMessage = "MMAP (code " + status + ") for " + mcc + ":" + mnc + ":" + lac + ":" + cellId;
                         if (type == 4 || type == 7)
-                            logMessage += " (" + lteLatitude + ", " + lteLongitude + ") " + gpsAccuracy;
+                            logMessage += " (" + lteLatitude + ", " + lteLongitude + ") " + lteAccuracy;
                         else
-                            logMessage += " (" + cellLatitude + ", " + cellLongitude + ") " + bearing;
+                            logMessage += " (" + cellLatitude + ", " + cellLongitude + ") " + cdmaGsmAccuracy;
 
                         if (keepScreenOn && logStream != null)
                             writeCellString("// requestMmapLocation " + logMessage + "\n");
@@ -6213,12 +6213,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (type == 4 || type == 7) {
             this.cellId = status;
             if (status == 0)
-                FootPrint.FootPrintList.add(mcc, mnc, lac, cellId, type, lteLatitude, lteLongitude, gpsAccuracy);
+                FootPrint.FootPrintList.add(mcc, mnc, lac, cellId, type, lteLatitude, lteLongitude, lteAccuracy);
         }
         else {
             cdmaGsmStatus = status;
             if (status == 0)
-                FootPrint.FootPrintList.add(mcc, mnc, lac, cellId, type, cellLatitude, cellLongitude, bearing);
+                FootPrint.FootPrintList.add(mcc, mnc, lac, cellId, type, cellLatitude, cellLongitude, cdmaGsmAccuracy);
         }
 
         // showMmapResult runs through the handler, not on the calling thread, and only after the
@@ -6400,7 +6400,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
     }
 
-    private void clearCellMarker() {
+    private void clearCdmaGsmBaseMarker() {
         if (cdmaGsmMarker != null) {
             cdmaGsmMarker.remove();
             cdmaGsmMarker = null;
@@ -6488,14 +6488,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         return false;
     }
 
-    private void clearGpsMarkers() {
+    private void clearCdmaGsmLookupCircle() {
         if (cellMarker != null) {
             cellMarker.remove();
             cellMarker = null;
         }
-        if (accuracyCircle != null) {
-            accuracyCircle.remove();
-            accuracyCircle = null;
+        if (cdmaGsmLookupCircle != null) {
+            cdmaGsmLookupCircle.remove();
+            cdmaGsmLookupCircle = null;
         }
     }
 
@@ -6591,14 +6591,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         return false;
     }
 
-    private void clearCellCircles() {
+    private void clearLteLookupCircle() {
         if (mapCircle != null) {
             mapCircle.remove();
             mapCircle = null;
         }
-        if (accuracyCircle2 != null) {
-            accuracyCircle2.remove();
-            accuracyCircle2 = null;
+        if (lteLookupCircle != null) {
+            lteLookupCircle.remove();
+            lteLookupCircle = null;
         }
     }
 
@@ -6743,9 +6743,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         return lastLookupFound;
     }
 
-    private void removeSecondaryOverlay() {
+    private void clearLteBaseMarker() {
         if (lteMarker != null) {
-            // The field is nulled after a(), so repeated calls do nothing.
+            // The field is nulled after remove(), so repeated calls do nothing.
             lteMarker.remove();
             lteMarker = null;
         }
@@ -6813,7 +6813,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 cellId = 9;
                 line8View.setText(cellIdentity);
                 showMmapDirection(false, lteSectorDigit, identity, ci);
-                gpsAccuracy = 0;
+                lteAccuracy = 0;
                 lteLatitude = lteLongitude = 0;
                 return;
             }
@@ -6831,7 +6831,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             if (fp != null) {
                 lteLatitude = fp.getLatitude();
                 lteLongitude = fp.getLongitude();
-                gpsAccuracy = fp.getSignal();
+                lteAccuracy = fp.getSignal();
                 cellId = 0; // a footprint is kept only for a found cell
                 lteRepeatCount = 0;
                 lastLteMnc = mnc;
@@ -6846,7 +6846,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             lastLteMnc = mnc;
             lastLteTac = tac;
             lastLteCi = ci;
-            gpsAccuracy = 0;
+            lteAccuracy = 0;
             lteLatitude = lteLongitude = 0;
         }
         else {  // handle other technologies
@@ -6860,7 +6860,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 cdmaGsmStatus = 9;
                 cdmaGsmStatusView.setText(cellIdentity);
                 showCdmaGsmOnMap(false, sectorDigit, identity, ci);
-                bearing = 0;
+                cdmaGsmAccuracy = 0;
                 cellLatitude = cellLongitude = 0;
                 return;
             }
@@ -6873,7 +6873,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             if (fp != null) {
                 cellLatitude = fp.getLatitude();
                 cellLongitude = fp.getLongitude();
-                bearing = fp.getSignal();
+                cdmaGsmAccuracy = fp.getSignal();
                 cdmaGsmStatus = 0; // a footprint is kept only for a found cell
                 cdmaRepeatCount = 0;
                 lastCdmaMnc = mnc;
@@ -6886,7 +6886,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             lastCdmaMnc = mnc;
             lastCdmaNetworkId = tac;
             lastCdmaBaseId = ci;
-            bearing = 0;
+            cdmaGsmAccuracy = 0;
             cellLatitude = cellLongitude = 0;
         }
         // not known locally: query the geolocation service in the background
@@ -9213,15 +9213,15 @@ public enum CellEvent {
 							// LTE and GSM requests use separate result fields: lteLongitude and
 							// lteLatitude here, cellLongitude and cellLatitude otherwise.
 							lteLongitude = lteLatitude = 0;
-							gpsAccuracy = -1;
-							hasSignal = true;
-							hasAltitude = true;
+							lteAccuracy = -1;
+							lteRequestRegistered = true;
+							lteRequestFromLocation = true;
 							requestMmapLocation(networkMcc, networkMnc, locAreaId, cellId, pType);
 						} else {
 							cellLongitude = cellLatitude = 0;
-							bearing = -1;
-							gsmActive = true;
-							gsmFlagPending = true;
+							cdmaGsmAccuracy = -1;
+							cdmaGsmRequestRegistered = true;
+							cdmaGsmRequestFromLocation = true;
 							requestMmapLocation(networkMcc, networkMnc, locAreaId, cellId, pType);
 						}
 					}
@@ -9329,9 +9329,9 @@ public enum CellEvent {
 				if (mmapEnabled) {
 					if (systemId > 0 && networkId > 0 && baseStationId > 0) {
 						cellLongitude = cellLatitude = 0;
-						bearing = -1;
-						gsmActive = true;
-						gsmFlagPending = true;
+						cdmaGsmAccuracy = -1;
+						cdmaGsmRequestRegistered = true;
+						cdmaGsmRequestFromLocation = true;
 						requestMmapLocation(networkMcc, systemId, networkId, baseStationId,
 								TelephonyManager.PHONE_TYPE_CDMA);
 					}
