@@ -3648,7 +3648,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         return networkTypeName(networkType);
     }
     private static boolean mmapEnabled = true;
-    private int spinnerTickLine6;
+    private int line6SpinnerIndex;
 
     private static int baseStationCount = -1;
     private int cdmaNid;
@@ -3658,14 +3658,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
 
     /**
-     * Handles one CDMA cell from a cell-info list. Only a registered cell with cellType 0 updates
+     * Handles one CDMA cell from a cell-info list. Only a registered cell with cellSubType 0 updates
      * the tracked CDMA state, map and lines; other cells are only logged. index 0 is the one that
      * may trigger an MMAP request.
      */
     private void processCdmaIdentity(
             final CellIdentityCdma identity,
             final boolean isRegistered,
-            final int cellType,
+            final int cellSubType,
             final int index) {
 
         if (CellTracker.keepScreenOn) {
@@ -3726,7 +3726,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 Log.e("processCellIdentity", "CDMA:  " + sid + ":" + nid + ":" + bid);
             }
         } else {
-            if (isRegistered && cellType == 0) {
+            if (isRegistered && cellSubType == 0) {
                 cdmaSystemId = sid;
                 cdmaNetworkId = nid;
                 cdmaBaseId = bid;
@@ -3784,14 +3784,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     }
 
     // Mode 1 shows the network operator, modes 2 and 3 show the base station position.
-    private void updateLine6(int cellType) {
+    private void updateLine6(int mode) {
         if (displayPaused) {
             return;
         }
 
         StringBuilder line6Builder = new StringBuilder(64);
 
-        switch (cellType) {
+        switch (mode) {
             case 2:
             case 3:
                 // running means a base position is known. Otherwise the raw CDMA values are shown
@@ -3846,13 +3846,13 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
         // Masking with 3 keeps the index in 0..3 even after the counter overflows to a negative
         // value. For example, -1 & 3 = 3.
-        line6Builder.append(spinnerFrames[spinnerTickLine6++ & 0x03]);
+        line6Builder.append(spinnerFrames[line6SpinnerIndex++ & 0x03]);
 
         String line6Text = line6Builder.toString();
         line6View.setText(line6Text);
 
         if (debugLogging) {
-            if (cellType == 2) {
+            if (mode == 2) {
                 // The raw CDMA values are added only to the log text, after the view has already
                 // been set.
                 line6Text += " (Lat/Lon Raw " + cdmaLatitude + " " + cdmaLongitude + ")";
@@ -3915,10 +3915,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     }
 
     /**
-     * Looks up each MacAddress in ssid_list at url_string/<mac> and appends "index mac -> reply"
+     * Looks up each MacAddress in macAddresses at baseUrl/<mac> and appends "batchIndex mac -> reply"
      * to logs. It blocks for at least one second per address, so it must not run on the UI thread.
      */
-    private void lookupMacVendors(int index_list, List ssid_list, String url_string, List logs) {
+    private void lookupMacVendors(int batchIndex, List macAddresses, String baseUrl, List logs) {
 
 
         // This tags the socket traffic from this thread so TrafficStats can account for it
@@ -3926,13 +3926,13 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         TrafficStats.setThreadStatsTag(5);
 
         if (CellTracker.debugLogging) {
-            Log.w("getMacVendors", index_list + " " + ssid_list.toString());
+            Log.w("getMacVendors", batchIndex + " " + macAddresses.toString());
         }
 
-        for (Object obj : ssid_list) {
+        for (Object obj : macAddresses) {
 
             MacAddress macAddress = (MacAddress) obj;
-            String urlText = url_string + "/" + macAddress.toString();
+            String urlText = baseUrl + "/" + macAddress.toString();
 
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(urlText).openConnection();
@@ -3942,8 +3942,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                         // Only the connect step has a limit. The read itself is not bounded here.
                         conn.setConnectTimeout(10000);
 
-                        try (InputStream user1IS = conn.getInputStream()) {
-                            try (BufferedInputStream bufferedInputStream = new BufferedInputStream(user1IS)) {
+                        try (InputStream inputStream = conn.getInputStream()) {
+                            try (BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream)) {
                                 // Only the first read, at most 128 bytes, is kept, so longer
                                 // replies are cut short.
                                 byte[] buffer = new byte[128];
@@ -3956,7 +3956,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
                                 // The text is decoded with the platform default charset.
                                 String content = new String(buffer, 0, i);
-                                String line = index_list + " " + macAddress.toString() + " -> " + content;
+                                String line = batchIndex + " " + macAddress.toString() + " -> " + content;
 
                                 logs.add(line);
 
@@ -3965,7 +3965,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                                 Log.e("getMacVendors", "HTTP read (" + urlText + ") " + e);
                             }
 
-                            user1IS.close();
+                            inputStream.close();
                         } catch (Exception e) {
                             Log.e("getMacVendors", "HTTP read (" + urlText + ") " + e);
                         }
@@ -3995,14 +3995,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
 
     /**
-     * Handles one GSM cell from a cell-info list. Only a registered cell with cellType 0 updates
+     * Handles one GSM cell from a cell-info list. Only a registered cell with cellSubType 0 updates
      * the tracked GSM state. index 0 also resets the CDMA ids and requests an MMAP lookup, whether
      * registered or not.
      */
     private void processGsmIdentity(
             final CellIdentityGsm identity,
             boolean isRegistered,
-            int cellType,
+            int cellSubType,
             int index
     ) {
         if (CellTracker.keepScreenOn) {
@@ -4028,7 +4028,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             Log.w("processCellIdentity", "MCC " + mcc + " MNC " + mnc);
         }
 
-        int cid2 = identity.getCid();
+        int cid = identity.getCid();
         int lac = identity.getLac();
 
         // Without both MCC and MNC, the identity cannot be looked up, so it is dropped before any
@@ -4057,7 +4057,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
         // This runs before LAC and CID are validated, so index 0 resets the CDMA ids and stores
         // ARFCN/BSIC even if the cell is rejected below.
-        if (index == 0 && cellType == 0) {
+        if (index == 0 && cellSubType == 0) {
             cdmaBaseId = 0;
             cdmaNetworkId = 0;
             cdmaSystemId = 0;
@@ -4089,39 +4089,39 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             lac = -1;
         }
 
-        if (cid2 == Integer.MAX_VALUE) {
-            cid2 = -1;
+        if (cid == Integer.MAX_VALUE) {
+            cid = -1;
         }
 
         // Out-of-range LAC or CID values are only logged. Processing continues as long as neither
         // is -1.
-        if (isRegistered && (lac == -1 || cid2 == -1 || lac > 65535 || cid2 >= 65535)) {
+        if (isRegistered && (lac == -1 || cid == -1 || lac > 65535 || cid >= 65535)) {
             if (CellTracker.debugLogging) {
-                Log.w("processCellIdentity", "BAD GSM MCC " + mcc + " MNC " + mnc + " LAC " + lac + " CID " + cid2);
+                Log.w("processCellIdentity", "BAD GSM MCC " + mcc + " MNC " + mnc + " LAC " + lac + " CID " + cid);
             }
         }
 
-        if (lac == -1 || cid2 == -1) {
+        if (lac == -1 || cid == -1) {
             return;
         }
 
         if (CellTracker.debugLogging) {
             Log.i("processCellIdentity", "GSM  " + index + (isRegistered ? " (reg) " : " (not) ")
-                    + "MCC " + mcc + " MNC " + mnc + " LAC " + lac + " CID " + cid2
+                    + "MCC " + mcc + " MNC " + mnc + " LAC " + lac + " CID " + cid
                     + " ARFCN " + gsmArfcn + " BSIC " + gsmBsic);
         }
 
-        if (isRegistered && cellType == 0) {
+        if (isRegistered && cellSubType == 0) {
             cellMcc = mcc;
             cellMnc = mnc;
             gsmLac2 = lac;
-            gsmCid2 = cid2;
+            gsmCid2 = cid;
             // A GSM cell has no primary scrambling code.
             gsmPsc = -1;
 
             this.cellType = TelephonyManager.PHONE_TYPE_GSM;
 
-            if (lookupGsmLatLng(mcc, mnc, lac, cid2)) {
+            if (lookupGsmLatLng(mcc, mnc, lac, cid)) {
                 sectorDigit = guessGsmSectorDigit(gsmCid2);
 
                 String gsmLabel = null;
@@ -4154,12 +4154,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (index == 0 && mmapEnabled) {
             cdmaGsmRequestRegistered = isRegistered;
             cdmaGsmRequestFromLocation = false;
-            requestMmapLocation(mcc, mnc, lac, cid2, TelephonyManager.PHONE_TYPE_GSM);
+            requestMmapLocation(mcc, mnc, lac, cid, TelephonyManager.PHONE_TYPE_GSM);
         }
     }
 
     // cellType 4 is LTE and goes to line 8; GSM and CDMA go to line 7.
-    private void updateLine7Or8(int mode, int cellType) {
+    private void updateLine7Or8(int lookupStatus, int cellType) {
         if (displayPaused) {
             return;
         }
@@ -4180,7 +4180,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 break;
         }
 
-        if (mode == 0) {
+        if (lookupStatus == 0) {
             String resultStr = " L";
             String networkStr = " R";
 
@@ -4216,18 +4216,18 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             if (cellType == 4) {
                 // 0..13 are exactly the indices of ERROR_MESSAGES. Any code outside that range
                 // would throw if it were used as an index.
-                if (mode >= 0 && mode <= 13) {
-                    status.append(ERROR_MESSAGES[mode])
+                if (lookupStatus >= 0 && lookupStatus <= 13) {
+                    status.append(ERROR_MESSAGES[lookupStatus])
                             .append(" (MMAP) ");
                 } else {
-                    status.append(" (").append(mode).append(")");
+                    status.append(" (").append(lookupStatus).append(")");
                 }
             } else {
-                if (mode >= 0 && mode <= 13) {
-                    status.append(ERROR_MESSAGES[mode])
+                if (lookupStatus >= 0 && lookupStatus <= 13) {
+                    status.append(ERROR_MESSAGES[lookupStatus])
                             .append(" (MMAP) ");
                 } else {
-                    status.append(" (").append(mode).append(")");
+                    status.append(" (").append(lookupStatus).append(")");
                 }
             }
         }
