@@ -275,7 +275,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private double baseLongitude;
     private double centerLatitude;
     private double centerLongitude;
-    private boolean running;
+    private boolean basePositionKnown;
     private boolean cdmaLocationSet;
     private boolean gsmLocationKnown;
     private boolean lteLookupValid;
@@ -1281,7 +1281,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
         updateVoiceText(false);
 
-        if (running) {
+        if (basePositionKnown) {
             updateLine6(2);
         }
 
@@ -1387,9 +1387,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (gsmBer != 99)
             sb.append(gsmBer);
         sb.append(",");
-        // While running, the base station position is written in degrees; otherwise the raw
+        // While basePositionKnown is set, the base station position is written in degrees; otherwise the raw
         // integers are written. Integer.MAX_VALUE marks the value as unavailable.
-        if (running) {
+        if (basePositionKnown) {
             if (cdmaLatitude != Integer.MAX_VALUE)
                 sb.append(accuracyFormat.format(baseLatitude));
             sb.append(",");
@@ -3750,12 +3750,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                             TelephonyManager.PHONE_TYPE_CDMA);
                 }
 
-                // This order matters. updateLocation sets running from the reported coordinates,
+                // This order matters. updateLocation sets basePositionKnown from the reported coordinates,
                 // and the table lookup can only raise it to true, never clear it.
-                running = updateLocation(cdmaLatitude, cdmaLongitude);
+                basePositionKnown = updateLocation(cdmaLatitude, cdmaLongitude);
 
                 if (lookupCdmaLatLng(sid, nid, bid)) {
-                    running = true;
+                    basePositionKnown = true;
                 }
 
                 sectorDigit = guessCdmaSectorDigit(cdmaSystemId, cdmaBaseId);
@@ -3763,7 +3763,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 // label in the removal case.
                 String cdmaLabel = null;
 
-                if (running) {
+                if (basePositionKnown) {
                     cdmaLabel = buildCellId(TelephonyManager.PHONE_TYPE_CDMA);
                     if (debugLogging) {
                         Log.d("processCellIdentity", "Putting CDMA base on map from processCellIdentity() " + cdmaLabel + " " + sectorDigit);
@@ -3771,7 +3771,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 } else if (debugLogging) {
                     Log.d("processCellIdentity", "Removing CDMA base from map from processCellIndentity() " + cdmaLabel + " " + sectorDigit);
                 }
-                showCdmaBaseOnMap(running, sectorDigit, cdmaLabel);
+                showCdmaBaseOnMap(basePositionKnown, sectorDigit, cdmaLabel);
 
                 updateLine6(3);
             }
@@ -3794,9 +3794,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         switch (mode) {
             case 2:
             case 3:
-                // running means a base position is known. Otherwise the raw CDMA values are shown
+                // With basePositionKnown the base position is shown. Otherwise the raw CDMA values are shown
                 // as BAD, unless both are 0 or the MAX_VALUE marker.
-                if (running) {
+                if (basePositionKnown) {
                     line6Builder.append("BASE ")
                             .append(latFormat.format(baseLatitude))
                             .append(" ")
@@ -4389,8 +4389,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 this.lteTac = cellTac;
                 this.lteCellId = cellCi;
                 this.ltePci = cellPci;
-                // updateLine6 is called here only while running is false.
-                if (!running)
+                // updateLine6 is called here only while basePositionKnown is false.
+                if (!basePositionKnown)
                 {
                     updateLine6(1);
                 }
@@ -4409,7 +4409,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                     {
                         if (debugLogging) Log.d("processCellIdentity", "Removing LTE base " + "on map from processCellIdentity() " + cellLabel + " " + this.lteSectorDigit);
                     }
-                    showBaseOnMap(lteLookupValid, lteSectorDigit, cellLabel);
+                    showLteBaseOnMap(lteLookupValid, lteSectorDigit, cellLabel);
                 }
                 else
                 {
@@ -4592,7 +4592,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 this.lteTac = cellTac;
                 this.lteCellId = cellCi;
                 this.ltePci = cellPci;
-                if (!running)
+                if (!basePositionKnown)
                 {
                     updateLine6(1);
                 }
@@ -4609,7 +4609,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                     {
                         if (debugLogging) Log.d("processCellIdentity Nr", "Removing NR base " + "on map from processCellIdentity() " + cellLabel + " " + this.lteSectorDigit);
                     }
-                    showBaseOnMap(lteLookupValid, lteSectorDigit, cellLabel);
+                    showLteBaseOnMap(lteLookupValid, lteSectorDigit, cellLabel);
                 }
                 else
                 {
@@ -4626,14 +4626,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     }
 
     /**
-     * A null cellId is logged but the marker is still drawn. When valid is false, the overlay is
+     * A null id is logged but the marker is still drawn. When valid is false, the overlay is
      * removed.
      */
-    private void showBaseOnMap(boolean valid, int bsic, String cellId) {
+    private void showLteBaseOnMap(boolean valid, int direction, String id) {
         if (valid) {
-            if (cellId == null)
+            if (id == null)
                 Log.e( "showLteBaseOnMap", "null ID ");
-            showLteBaseMarker(centerLatitude, centerLongitude, cellId, bsic);
+            showLteBaseMarker(centerLatitude, centerLongitude, id, direction);
         } else {
             clearLteBaseMarker();
         }
@@ -6472,8 +6472,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (lat != 0.0 && lng != 0.0) {
             baseLatitude = lat;
             baseLongitude = lng;
-            // Only a CDMA hit sets running. A miss leaves running unchanged.
-            running = true;
+            // Only a CDMA hit sets basePositionKnown. A miss leaves it unchanged.
+            basePositionKnown = true;
             cdmaLocationSet = true;
             if (debugLogging)
                 Log.d("lookupCdmaLatLng", sid + ":" + nid + ":" + bid + " -> " + lat + " " + lng);
@@ -9272,7 +9272,7 @@ public enum CellEvent {
 				// log state changes.
 				if (systemId == -1 && networkId == -1 && baseStationId == -1) {
 					Log.e("onCellLocationChanged", "Ignoring worthless CDMA cell ID " + cdmaCellLocation);
-					running = false;
+					basePositionKnown = false;
 					return;
 				}
 				// Some devices report latitude and longitude in each other's fields
@@ -9290,16 +9290,16 @@ public enum CellEvent {
 				}
 
 				if (cdmaLatitude == 0 && cdmaLongitude == 0) {
-					running = false;
+					basePositionKnown = false;
 				} else {
-					running = (cdmaLatitude >= -1296000 && cdmaLatitude <= 1296000)
+					basePositionKnown = (cdmaLatitude >= -1296000 && cdmaLatitude <= 1296000)
 							&& (cdmaLongitude >= -2592000 && cdmaLongitude <= 2592000);
 				}
-				running = updateLocation(cdmaLatitude, cdmaLongitude);
+				basePositionKnown = updateLocation(cdmaLatitude, cdmaLongitude);
 
 				// A successful lookup marks the location usable whatever updateLocation returned.
 				if (lookupCdmaLatLng(systemId, networkId, baseStationId)) {
-					running = true;
+					basePositionKnown = true;
 				}
 				gsmLac2 = gsmCid2 = 0;
 				gsmPsc = -1;
@@ -9389,10 +9389,10 @@ public enum CellEvent {
 			// Only CDMA events are drawn on the map here; message stays null when the location is
 			// not usable.
 			if (pType == TelephonyManager.PHONE_TYPE_CDMA) {
-				if (running) {
+				if (basePositionKnown) {
 					message = buildCellId(TelephonyManager.PHONE_TYPE_CDMA);
 				}
-				showCdmaBaseOnMap(running, sectorDigit, message);
+				showCdmaBaseOnMap(basePositionKnown, sectorDigit, message);
 			}
 
 			if (cellWriteEnabled && logStream != null) {
