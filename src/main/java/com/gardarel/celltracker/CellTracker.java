@@ -4687,7 +4687,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
         int cellLac = cell.getLac();
         int cellCid = cell.getCid();
-        int gsmPsc3 = cell.getPsc();
+        int cellPsc = cell.getPsc();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             CharSequence alphaLong = cell.getOperatorAlphaLong();
@@ -4707,22 +4707,22 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (cellMnc == Integer.MAX_VALUE) cellMnc = -1;
         if (cellLac == Integer.MAX_VALUE) cellLac = -1;
         if (cellCid == Integer.MAX_VALUE) cellCid = -1;
-        if (gsmPsc3 == Integer.MAX_VALUE) gsmPsc3 = -1;
+        if (cellPsc == Integer.MAX_VALUE) cellPsc = -1;
         // WCDMA PSCs run from 0 to 511. A bad registered cell is only logged.
-        if (registered && (cellCid == -1 || cellLac == -1 || gsmPsc3 < 0 || gsmPsc3 > 511))
+        if (registered && (cellCid == -1 || cellLac == -1 || cellPsc < 0 || cellPsc > 511))
         {
-            if (debugLogging) Log.w("processCellIdentity", "BAD WCDMA " + " LAC " + cellLac + " CID " + cellCid + " PSC " + gsmPsc3);
+            if (debugLogging) Log.w("processCellIdentity", "BAD WCDMA " + " LAC " + cellLac + " CID " + cellCid + " PSC " + cellPsc);
         }
-        else if (cellCid != -1 && cellLac != -1 && gsmPsc3 != -1)
+        else if (cellCid != -1 && cellLac != -1 && cellPsc != -1)
         {
-            if (debugLogging) Log.i("processCellIdentity", "WCDMA " + counter + (!registered ? " (not) " : " (reg) ") + " LAC " + cellLac + " CID " + cellCid + " PSC " + gsmPsc3);
+            if (debugLogging) Log.i("processCellIdentity", "WCDMA " + counter + (!registered ? " (not) " : " (reg) ") + " LAC " + cellLac + " CID " + cellCid + " PSC " + cellPsc);
             if (registered && cellSubType == 0)
             {
                 this.cellMcc = cellMcc;
                 this.cellMnc = cellMnc;
                 gsmLac2 = cellLac;
                 gsmCid2 = cellCid;
-                gsmPsc = gsmPsc3;
+                gsmPsc = cellPsc;
                 // A registered WCDMA cell sets cellType to 1 and zeroes the CDMA IDs, so no stale
                 // CDMA identity remains.
                 cellType = 1;
@@ -4739,7 +4739,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
     }
 
-    private void showMmapDirection(boolean known, int direction, String id, long cid)
+    private void showLteOnMap(boolean known, int direction, String id, long cid)
     {
         if (debugLogging)
         {
@@ -4784,14 +4784,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     /**
      * The identity is processed before the signal, and both use the same registered flag.
      */
-    private void processCellInfoCdma(CellInfoCdma center, int counter, int cellSubType)
+    private void processCellInfoCdma(CellInfoCdma cdma, int counter, int cellSubType)
     {
-        boolean registered = center.isRegistered();
-        processCdmaIdentity(center.getCellIdentity(), registered, cellSubType, counter);
-        processCdmaSignal(center.getCellSignalStrength(), registered, cellSubType, counter);
+        boolean registered = cdma.isRegistered();
+        processCdmaIdentity(cdma.getCellIdentity(), registered, cellSubType, counter);
+        processCdmaSignal(cdma.getCellSignalStrength(), registered, cellSubType, counter);
     }
 
-    private void showCdmaGsmBaseMarker(double latitude, double longitude, String cellString, int cellLevel)
+    private void showCdmaGsmBaseMarker(double latitude, double longitude, String cellString, int direction)
     {
         String llString = "(" + formatCoords(latitude, longitude) + ")";
         LatLng latLng = new LatLng(latitude, longitude);
@@ -4804,7 +4804,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         cdmaGsmMarkerOptions.title(cellString);
         cdmaGsmMarkerOptions.snippet(llString);
         // icon shows the sector direction
-        switch (cellLevel)
+        switch (direction)
         {
             case 1:
                 cdmaGsmMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_red_030));
@@ -4822,7 +4822,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             cdmaGsmMarker = map.addMarker(cdmaGsmMarkerOptions);
         else
             Log.e("showOverlayA", "GMAP not yet set up");
-        if (debugLogging) Log.i("showOverlayA", cellString + " " + latitude + " " + longitude + " direction " + cellLevel);
+        if (debugLogging) Log.i("showOverlayA", cellString + " " + latitude + " " + longitude + " direction " + direction);
     }
 
     private void pingServers()
@@ -4833,14 +4833,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         bq.execute(serversToPing);
     }
 
-    private void processCellInfoGsm(CellInfoGsm center, int counter, int cellSubType)
+    private void processCellInfoGsm(CellInfoGsm gsm, int counter, int cellSubType)
     {
-        boolean registered = center.isRegistered();
-        processGsmIdentity(center.getCellIdentity(), registered, cellSubType, counter);
-        processGsmSignal(center.getCellSignalStrength(), registered, cellSubType, counter);
+        boolean registered = gsm.isRegistered();
+        processGsmIdentity(gsm.getCellIdentity(), registered, cellSubType, counter);
+        processGsmSignal(gsm.getCellSignalStrength(), registered, cellSubType, counter);
     }
 
-    private void showCdmaGsmLookupCircle(double latitude, double longitude, String cellString, int cellLevel, int radius)
+    private void showCdmaGsmLookupCircle(double latitude, double longitude, String cellString, int direction, int radius)
     {
         String llString = "(" + formatCoords(latitude, longitude) + ") ";
         String cirString = llString + radius;
@@ -4856,7 +4856,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             Log.e("showOverlayBC", "Negative accuracy ? " + radius);
             radius = 1;
         }
-        if (debugLogging) Log.i("showOverlayBC", cellString + " " + latitude + " " + longitude + " direction " + cellLevel + " accuracy " + radius);
+        if (debugLogging) Log.i("showOverlayBC", cellString + " " + latitude + " " + longitude + " direction " + direction + " accuracy " + radius);
         // Alpha 40 of 255 is roughly 16% opacity, so the map stays visible under the circle.
         int translucentOrange = Color.argb(40, 200, 80, 40);
         cdmaGsmLookupCircleOptions.center(latLng);
@@ -5104,10 +5104,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     }
 
     /**
-     * Here ta picks the icon orientation: 1, 2 and 3 use the 030, 150 and 270 icons. 0 and any
+     * Here direction picks the icon orientation: 1, 2 and 3 use the 030, 150 and 270 icons. 0 and any
      * other value use the plain cyan circle.
      */
-    private void showLteBaseMarker(double latitude, double longitude, String typeStr, int ta) {
+    private void showLteBaseMarker(double latitude, double longitude, String typeStr, int direction) {
         String posStr = "(" + formatCoords(latitude, longitude) + ")";
         LatLng latlng = new LatLng(latitude, longitude);
 
@@ -5119,7 +5119,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         lteMarkerOptions.anchor(.5f, .5f);
         lteMarkerOptions.title(typeStr);
         lteMarkerOptions.snippet(posStr);
-        switch (ta) {
+        switch (direction) {
             default:
             case 0:
                 lteMarkerOptions.icon(
@@ -5146,7 +5146,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             Log.e("showOverlayL", "GMAP not yet set up");
         }
         if (debugLogging) {
-            Log.i("showOverlayL", typeStr + " " + latitude + " " + longitude + " direction " + ta);
+            Log.i("showOverlayL", typeStr + " " + latitude + " " + longitude + " direction " + direction);
         }
     }
 
@@ -6812,7 +6812,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 if (CellTracker.debugLogging) Log.w("requestMmapLocation", cellIdentity);
                 cellId = 9;
                 line8View.setText(cellIdentity);
-                showMmapDirection(false, lteSectorDigit, identity, ci);
+                showLteOnMap(false, lteSectorDigit, identity, ci);
                 lteAccuracy = 0;
                 lteLatitude = lteLongitude = 0;
                 return;
@@ -8044,7 +8044,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 	void showMmapResult(final int type, final String id, final long cid) {
 		if (type == 4) {
 			updateLine7Or8(cellId, type);
-			showMmapDirection(cellId == 0, lteSectorDigit, id, cid);
+			showLteOnMap(cellId == 0, lteSectorDigit, id, cid);
 			if (cellId == 0) {
 				if (cellWriteEnabled && (logStream != null)) {
 					writeCellRow(CellEvent.MMAP);
