@@ -1033,9 +1033,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         // scheduling a retry.
         if (!rttEnabled) return;
 
-        int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion < 28) {
-            Log.e("getWifiRtt", "Build.VERSION.SDK_INT " + sdkVersion);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            Log.e("getWifiRtt", "Build.VERSION.SDK_INT " + Build.VERSION.SDK_INT);
             return;
         }
 
@@ -2982,12 +2981,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     public static boolean isIsolatedStorage() {
         // Below API 29 the answer is always false and above 30 always true. Only 29 and 30 are
         // decided from system properties read by reflection.
-        int sdk = Build.VERSION.SDK_INT;
-        if (sdk < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return false;
         }
         boolean isolated = true;
-        if (sdk > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             return true;
         }
         try {
@@ -5249,9 +5247,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             if (registered) {
                 registeredCount++;
             }
-            int sdk = Build.VERSION.SDK_INT;
             // skip entries older than 20 seconds
-            if (sdk >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 long timestampMillis = info.getTimestampMillis();
                 if (SystemClock.elapsedRealtime() - timestampMillis > 20000L) {
                     continue;
@@ -5265,7 +5262,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             cellLocationTime = signalStrengthTime = cellInfoTime;
             // Integer.MAX_VALUE is CellInfo.UNAVAILABLE and 0 is CONNECTION_NONE; only other
             // statuses are logged.
-            if (sdk >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 int cellConnectionStatus = info.getCellConnectionStatus();
                 if (cellConnectionStatus != Integer.MAX_VALUE && cellConnectionStatus != 0) {
                     Log.w("processCellInfos",
@@ -5295,7 +5292,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 if (registered) {
                     wcdmaCount++;
                 }
-            } else if (sdk >= 29 && info instanceof CellInfoNr) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && info instanceof CellInfoNr) {
                 Log.e("processCellInfos", "CellInfoNr " + info + " ******************************************** ");
                 if (keepScreenOn) {
                     writeCellString("// processCellInfos cellInfoNr " + info + "\n");
@@ -5979,14 +5976,13 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             }
         }
         try {
-            int sdk = Build.VERSION.SDK_INT;
-            if (sdk < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 tdScdmaDbmMethod = SignalStrength.class.getDeclaredMethod("getTdScdmaDbm");
                 if (verbose) {
                     Log.v("getByReflection", tdScdmaDbmMethod.toString());
                 }
             }
-            if (sdk >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 cellInfoMethod = SignalStrength.class.getDeclaredMethod("getCellSignalStrengths");
                 if (verbose) {
                     Log.v("getByReflection", cellInfoMethod.toString());
@@ -8661,13 +8657,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
         resetLocationState();
 
-        int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (rttEnabled) {
                 startWifiRttScan();
             }
         }
-        if (sdkVersion >= Build.VERSION_CODES.R) {  // API30
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {  // API30
             if (connectivityManager != null) {
                 connectivityManager.registerDefaultNetworkCallback(networkCallback);
             } else {
