@@ -273,8 +273,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private File gpsFile;
     private double baseLatitude;
     private double baseLongitude;
-    private double centerLatitude;
-    private double centerLongitude;
+    private double lteBaseLatitude;
+    private double lteBaseLongitude;
     private boolean basePositionKnown;
     private boolean cdmaLocationSet;
     private boolean gsmLocationKnown;
@@ -4631,7 +4631,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (valid) {
             if (id == null)
                 Log.e( "showLteBaseOnMap", "null ID ");
-            showLteBaseMarker(centerLatitude, centerLongitude, id, direction);
+            showLteBaseMarker(lteBaseLatitude, lteBaseLongitude, id, direction);
         } else {
             clearLteBaseMarker();
         }
@@ -5567,8 +5567,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
     }
 
-    private int mmapStatus;
-    private int networkMmapStatus;
+    private int cdmaGsmMmapStatus;
+    private int lteMmapStatus;
     private int mmapRequestCount;
     private int mcc;
     private int mnc;
@@ -5896,18 +5896,18 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         // Fields change only when a "location" object was present. Missing "lat" or "lng" keys
         // leave NaN, and a missing "accuracy" leaves -1.
         if (hasLocation) {
-            // Update types 4 and 7 write the network* fields. Every other type writes the mmap*
-            // fields.
+            // Update types 4 and 7 write the lte* fields. Every other type writes the cell* and
+            // cdmaGsm* fields.
             if (updateType != 4 && updateType != 7) {
                 cellLatitude = lat;
                 cellLongitude = lng;
                 cdmaGsmAccuracy = accuracy;
-                mmapStatus = result;
+                cdmaGsmMmapStatus = result;
             } else {
                 lteLatitude = lat;
                 lteLongitude = lng;
                 lteAccuracy = accuracy;
-                networkMmapStatus = result;
+                lteMmapStatus = result;
             }
         }
         // An error zeroes the coordinates and accuracy even when a location was parsed above, so a
@@ -6088,7 +6088,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     MarkerOptions cellPolyline;
     int cdmaSid;
     int cdmaBid;
-    boolean cdmaLookupCached;
+    boolean cdmaMatchFound;
     int gsmCid;
     int gsmMcc;
     int gsmMnc;
@@ -6436,7 +6436,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (sid <= 0 || nid <= 0 || bid <= 0)
             return false;
         if (baseStationCount == 0)   {
-            cdmaLookupCached = false;
+            cdmaMatchFound = false;
             return false;
         }
         if (baseStationCount < 0 || baseTable == null)
@@ -6446,12 +6446,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (sid == cdmaSid && nid == cdmaNid && bid == cdmaBid) {    // Only look up different ones
             if (debugLogging)
                 Log.d("lookupCdmaLatLng", "Ignoring repeated CDMA lookup request for " + sid + ":" + nid + ":"
-                        + bid + " " + (cdmaLookupCached ? "" : "not ") + "in table");
-            if (cdmaLookupCached) {
+                        + bid + " " + (cdmaMatchFound ? "" : "not ") + "in table");
+            if (cdmaMatchFound) {
                 baseLatitude = cdmaTablePosition.first;
                 baseLongitude = cdmaTablePosition.second;
             }
-            return cdmaLookupCached;
+            return cdmaMatchFound;
         }
         // The IDs are saved before the lookup, so a miss is cached as well as a hit.
         cdmaSid = sid;
@@ -6473,13 +6473,13 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             cdmaLocationSet = true;
             if (debugLogging)
                 Log.d("lookupCdmaLatLng", sid + ":" + nid + ":" + bid + " -> " + lat + " " + lng);
-            cdmaLookupCached = true;
+            cdmaMatchFound = true;
             return true;
         } else {
             if (debugLogging)
                 Log.d("lookupCdmaLatLng", sid + ":" + nid + ":" + bid + " not in table");
             cdmaLocationSet = false;
-            cdmaLookupCached = false;
+            cdmaMatchFound = false;
         }
         return false;
     }
@@ -6547,7 +6547,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             return false;
 
         // The GSM path caches its hit or miss in gsmMatchFound, the same way the CDMA path uses
-        // cdmaLookupCached.
+        // cdmaMatchFound.
         if (lac == gsmLac && cid == gsmCid && mcc == gsmMcc && mnc == gsmMnc) {    // Only look up different ones
             if (debugLogging)
                 Log.d("lookupGsmLatLng", "Ignoring repeated GSM lookup request for " + lac + ":" + cid + " " + mcc + ":"
@@ -6718,14 +6718,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         lastLookupMnc = mnc;
         lastLookupTac = tac;
         lastLookupCi = ci;
-        Pair latlng = baseTable.lookup(mcc, mnc, tac, ci);
-        double llLatitude = (double) latlng.first;
-        double llLongitude = (double) latlng.second;
-        // Zero in either coordinate is the not-found result. Only a hit moves the map centre and
-        // sets lteLookupValid.
+        Pair<Double, Double> latlng = baseTable.lookup(mcc, mnc, tac, ci);
+        double llLatitude = latlng.first;
+        double llLongitude = latlng.second;
+        // Zero in either coordinate is the not-found result. Only a hit moves the LTE base position
+        // and sets lteLookupValid.
         if (llLatitude != 0.0 && llLongitude != 0.0) {
-            centerLatitude = llLatitude;
-            centerLongitude = llLongitude;
+            lteBaseLatitude = llLatitude;
+            lteBaseLongitude = llLongitude;
             if (debugLogging) Log.d("lookupLteLatLng", mcc + ":" + mnc +
                     " " + tac + ":" + ci + " -> " + llLatitude + " " + llLongitude);
             lteLookupValid = true;
@@ -6757,11 +6757,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         // Fixed-length mode must be set before getOutputStream() is called.
         connection.setFixedLengthStreamingMode(body.length());
         try (OutputStream outputStream = connection.getOutputStream()) {
-            try (DataOutputStream stream2 =
+            try (DataOutputStream dataOutputStream =
                          new DataOutputStream(outputStream)) {
-                stream2.write(body.getBytes(StandardCharsets.UTF_8));
-                stream2.flush();
-                stream2.close();
+                dataOutputStream.write(body.getBytes(StandardCharsets.UTF_8));
+                dataOutputStream.flush();
+                dataOutputStream.close();
             } catch (Exception e) {
                 Log.e("writeMmapData", "" + e);
             }
