@@ -247,7 +247,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private double lteLatitude;
     private int tacCode;
     private double lteLongitude;
-    private int cellId;
+    private int lteStatus;
     private int batteryPlug;
     private int lteAccuracy;
     private int batteryLevel;
@@ -6204,10 +6204,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             Log.e("requestMmapLocation", "HTTP URL", e);
         }
 
-        // The parameter cellId shadows the field, so the status is stored through this.cellId. The
+        // The status goes to lteStatus or cdmaGsmStatus, by type. The
         // footprint registry gets an entry only when status is 0.
         if (type == 4 || type == 7) {
-            this.cellId = status;
+            lteStatus = status;
             if (status == 0)
                 FootPrint.FootPrintList.add(mcc, mnc, lac, cellId, type, lteLatitude, lteLongitude, lteAccuracy);
         }
@@ -6806,7 +6806,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                     tac == Integer.MAX_VALUE || ci == Integer.MAX_VALUE) {
                 String cellIdentity = "Bad cell ID (LTE) " + identity;
                 if (CellTracker.debugLogging) Log.w("requestMmapLocation", cellIdentity);
-                cellId = 9;
+                lteStatus = 9;
                 line8View.setText(cellIdentity);
                 showLteOnMap(false, lteSectorDigit, identity, ci);
                 lteAccuracy = 0;
@@ -6828,7 +6828,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 lteLatitude = fp.getLatitude();
                 lteLongitude = fp.getLongitude();
                 lteAccuracy = fp.getSignal();
-                cellId = 0; // a footprint is kept only for a found cell
+                lteStatus = 0; // a footprint is kept only for a found cell
                 lteRepeatCount = 0;
                 lastLteMnc = mnc;
                 lastLteTac = tac;
@@ -8033,15 +8033,15 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 	}
 
 	/**
-	 * Type 4 (LTE) uses the LTE status in cellId and lteSectorDigit; every other type uses
+	 * Type 4 (LTE) uses lteStatus and lteSectorDigit; every other type uses
 	 * cdmaGsmStatus and sectorDigit. An MMAP row is written only when the chosen status is 0, cell writing is on
 	 * and the cell file is open.
 	 */
 	void showMmapResult(final int type, final String id, final long cid) {
 		if (type == 4) {
-			updateLine7Or8(cellId, type);
-			showLteOnMap(cellId == 0, lteSectorDigit, id, cid);
-			if (cellId == 0) {
+			updateLine7Or8(lteStatus, type);
+			showLteOnMap(lteStatus == 0, lteSectorDigit, id, cid);
+			if (lteStatus == 0) {
 				if (cellWriteEnabled && (logStream != null)) {
 					writeCellRow(CellEvent.MMAP);
 				}

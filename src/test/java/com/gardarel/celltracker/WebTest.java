@@ -106,7 +106,7 @@ public class WebTest {
                 ReflectionHelpers.ClassParameter.from(int.class, 4));
         Phone.idle();
         assertTrue(phone.line(8), phone.line(8).startsWith("Bad cell ID (LTE)"));
-        assertEquals(9, (int) ReflectionHelpers.<Integer>getField(phone.app, "cellId")); // IDLE
+        assertEquals(9, (int) ReflectionHelpers.<Integer>getField(phone.app, "lteStatus")); // IDLE
         assertEquals(before, StandInServers.count("/geolocation/v1/geolocate"));
     }
 }
