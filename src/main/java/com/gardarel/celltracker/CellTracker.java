@@ -7138,9 +7138,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     /**
      * CELL ID creation: Try to make a key that should be unique for the cell based on registration data
      */
-    private String buildCellId(int phoneType) {
-        String cid = null;
-        switch (phoneType) {
+    private String buildCellId(int tech) {
+        String key = null;
+        switch (tech) {
             case 4: // LTE
                 // All-zero tracking area and cell id means no LTE registration yet, so no key is
                 // made and the method returns null.
@@ -7151,14 +7151,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                     // prefix out if neither is known. An MNC of 0 counts as unknown here. Example
                     // key: "LTE: 310:260  1234:5678 0", with two spaces before the TAC.
                     if (cellMcc > 0 && cellMnc > 0) {
-                        // cdmaBaseLevel is part of the LTE key, so a change in that value alone
+                        // the PCI is part of the LTE key, so a change in that value alone
                         // gives the same cell a different key.
-                        cid = "LTE: " + cellMcc + ":" + cellMnc + "  " + lteTac + ":" + lteCellId + " " + ltePci;
+                        key = "LTE: " + cellMcc + ":" + cellMnc + "  " + lteTac + ":" + lteCellId + " " + ltePci;
                     } else {
                         if (networkMcc > 0 && networkMnc > 0) {
-                            cid = "LTE: " + networkMcc + ":" + networkMnc + "  " + lteTac + ":" + lteCellId + " " + ltePci;
+                            key = "LTE: " + networkMcc + ":" + networkMnc + "  " + lteTac + ":" + lteCellId + " " + ltePci;
                         } else {
-                            cid = "LTE: " + lteTac + ":" + lteCellId + " " + ltePci;
+                            key = "LTE: " + lteTac + ":" + lteCellId + " " + ltePci;
                         }
                     }
                 }
@@ -7166,16 +7166,16 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             case 5: // WCDMA
                 // Every WCDMA cell gets this same fixed key, so they cannot be told apart by it.
                 // The same is true of TD-SCDMA below.
-                cid = "WCDMA: ?";
+                key = "WCDMA: ?";
                 break;
             case 6: // TD-SCDMA
-                cid = "TDSDCMDA: ?";
+                key = "TDSDCMDA: ?";
                 break;
             case TelephonyManager.PHONE_TYPE_CDMA:
                 if((cdmaSystemId == 0) && (cdmaNetworkId == 0) && (cdmaBaseId == 0)) {
                     if(debugLogging) Log.e("makeID", "CDMA: " + cdmaSystemId + ":" + cdmaNetworkId + ":" + cdmaBaseId);
                 } else {
-                    cid = "CDMA: " + cdmaSystemId + ":" + cdmaNetworkId + ":" + cdmaBaseId;
+                    key = "CDMA: " + cdmaSystemId + ":" + cdmaNetworkId + ":" + cdmaBaseId;
                 }
                 break;
             case TelephonyManager.PHONE_TYPE_GSM:
@@ -7185,18 +7185,18 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                     if (debugLogging) Log.e("makeID", "GSM: " + gsmLac2 + ":" + gsmCid2);
                 } else {
                     if (cellMcc > 0 && cellMnc > 0) {
-                        cid = "GSM: " + cellMcc + ":" + cellMnc + "  " + gsmLac2 + ":" + gsmCid2;
+                        key = "GSM: " + cellMcc + ":" + cellMnc + "  " + gsmLac2 + ":" + gsmCid2;
                     } else {
                         if (networkMcc > 0 && networkMnc > 0) {
-                            cid = "GSM: " + networkMcc + ":" + networkMnc + "  " + gsmLac2 + ":" + gsmCid2;
+                            key = "GSM: " + networkMcc + ":" + networkMnc + "  " + gsmLac2 + ":" + gsmCid2;
                         } else {
-                            cid = "GSM: " + gsmLac2 + ":" + gsmCid2;
+                            key = "GSM: " + gsmLac2 + ":" + gsmCid2;
                         }
                     }
                 }
                 break;
         }
-        return cid;
+        return key;
     }
 
     /**
