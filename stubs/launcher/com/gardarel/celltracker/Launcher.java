@@ -51,8 +51,8 @@ public class Launcher {
         for (int i = 0; i < LINES.length; i++) {
             System.out.println(String.format("%2d: %s", i + 1, ((TextView) activity.findViewById(LINES[i])).getText()));
         }
-        System.out.println("== Files under " + CellTracker.cellLogFile);
-        list(CellTracker.cellLogFile);
+        System.out.println("== Files under " + CellTracker.appDir);
+        list(CellTracker.appDir);
         Field field = CellTracker.class.getDeclaredField("map");
         field.setAccessible(true);
         GoogleMap map = (GoogleMap) field.get(activity);

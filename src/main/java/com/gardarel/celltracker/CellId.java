@@ -73,17 +73,17 @@ class CellId {
 
             if (lastPass && this.cells == null) {return 0;}
 
-            if (CellTracker.cellLogFile == null) {return 0;}
+            if (CellTracker.appDir == null) {return 0;}
 
             if (CellTracker.debugLogging) {
                 Log.v("readBaseStationFile",
-                        "fAppDir " + CellTracker.cellLogFile
+                        "fAppDir " + CellTracker.appDir
                                 + " baseFileName " + fileName);
             }
 
-            File rtgFile = new File(CellTracker.cellLogFile, this.fileName);
+            File baseFile = new File(CellTracker.appDir, this.fileName);
 
-            try (FileInputStream inputStream = new FileInputStream(rtgFile)) {
+            try (FileInputStream inputStream = new FileInputStream(baseFile)) {
 
                 int k = 0, count = 0;
 
@@ -260,7 +260,7 @@ class CellId {
         /**
          * Runs at most once per instance; later calls return at once, even after a failure. path
          * only appears in log messages, and the file read is fileName under
-         * CellTracker.cellLogFile.
+         * CellTracker.appDir.
          */
         void load(String path) {
 

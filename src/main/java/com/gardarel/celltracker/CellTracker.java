@@ -153,7 +153,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
      */
     private static final String[] SPINNER_FRAMES = {" |", " /", " -", " \\"};
 
-    public static String displayText;
+    public static String appDirPath;
     private static int scanIntervalSeconds = 20;
     private static final int[] KNOWN_CELL_CODES = {271, 427, 445, 1200, 1313, 1315, 1317, 1320, 1484, 1485, 4352, 5010,
             6482};
@@ -216,8 +216,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
      * Have we got some location coordinates from either GPS or network?
      */
     private static boolean gpsSeen = false;
-    public static File mainLogFile = null;
-    public static File cellLogFile = null;
+    public static File storageDir = null;
+    public static File appDir = null;
     public static File cellDir = null;
     public static File gpsDir = null;
 
@@ -319,7 +319,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private boolean isVerizon;
     private boolean isSprint;
     private boolean isUsCellular;
-    private boolean hasGsmInfo;
+    private boolean lteSeen;
     private boolean wasLte;
     private int cdmaSystemId;
     private int cdmaNetworkId;
@@ -811,7 +811,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         isVerizon = false;
         isSprint = false;
         isUsCellular = false;
-        hasGsmInfo = false;
+        lteSeen = false;
         wasLte = false;
         cdmaSystemId = 0;
         cdmaNetworkId = 0;
@@ -1427,7 +1427,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (ltePci > 0 && ltePci != Integer.MAX_VALUE)
             sb.append(ltePci);
         sb.append(",");
-        if (hasGsmInfo) {
+        if (lteSeen) {
             sb.append(lteRssi);
             sb.append(",");
             sb.append(lteRsrp);
@@ -4483,8 +4483,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             keepRunning = isIsolatedStorage();
         else
             keepRunning = false;
-        if (cellLogFile == null)
-            cellLogFile = getAppDir();
+        if (appDir == null)
+            appDir = getAppDir();
         try
         {
             openCrashLog("crash");
@@ -7275,8 +7275,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 updateCellText();
                 updateSignalText(true, false);
             } else {
-                // hasGsmInfo is only ever set here, never cleared.
-                hasGsmInfo = true;
+                // lteSeen is never cleared once set.
+                lteSeen = true;
             }
         } else {
             Log.e("getRegisteredInfo", "Do not have READ_PHONE_STATE permission");
@@ -7511,11 +7511,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         final String WHO = "makeSubDir";
         String dirName;
         File d;
-        // cellLogFile is only tested for null here. The path itself is built from displayText.
-        if (cellLogFile == null) {
+        // appDir is only tested for null here. The path itself is built from appDirPath.
+        if (appDir == null) {
             return null;
         }
-        dirName = displayText + File.separator + filePrefix;
+        dirName = appDirPath + File.separator + filePrefix;
         d = new File(dirName);
         if (! d.exists()) {
             if (d.mkdirs()) {
@@ -8206,8 +8206,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
 		keepRunning = isIsolatedStorage();
 		// Static, so it is set only once per process.
-		if (cellLogFile == null) {
-			cellLogFile = getAppDir();
+		if (appDir == null) {
+			appDir = getAppDir();
 		}
 		if (debugLogging) {
 			Log.w("onCreate", "exiting onCreate(...)");
@@ -8747,48 +8747,48 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
      * @return the directory, or null if it can't be found or made
      */
     public File getAppDir() {
-        // The directory is looked up only while mainLogFile is null; after that the cached value
+        // The directory is looked up only while storageDir is null; after that the cached value
         // is reused.
         initStorage();
-        if (mainLogFile == null) {
+        if (storageDir == null) {
             if (keepRunning) {
-                mainLogFile = getExternalFilesDir(null);
+                storageDir = getExternalFilesDir(null);
             } else {
-                mainLogFile = Environment.getExternalStorageDirectory();
+                storageDir = Environment.getExternalStorageDirectory();
             }
         }
-        if (mainLogFile == null) {
+        if (storageDir == null) {
             Log.e("makeAppDir", "Failed to get external storage directory");
             return null;
         }
-        if (debugLogging) {Log.v("makeAppDir", "ExternalStorage "+ mainLogFile);}
-        String mainLogPath = mainLogFile.getAbsolutePath();
+        if (debugLogging) {Log.v("makeAppDir", "ExternalStorage "+ storageDir);}
+        String mainLogPath = storageDir.getAbsolutePath();
         if (debugLogging) {Log.v("makeAppDir", "dirPath " + mainLogPath);}
         // With keepRunning set, the app-specific external directory is used as is; otherwise a
-        // CellTracker folder under the shared storage root is used. displayText is overwritten
+        // CellTracker folder under the shared storage root is used. appDirPath is overwritten
         // with the chosen path either way.
         if (keepRunning) {
-            displayText = mainLogPath;
+            appDirPath = mainLogPath;
         } else {
             String pathSeparator = File.separator;
-            displayText = mainLogPath + pathSeparator + "CellTracker";
+            appDirPath = mainLogPath + pathSeparator + "CellTracker";
         }
-        if (debugLogging) {Log.v("makeAppDir", "dirName " + displayText);}
-        File newDir = new File(displayText);
+        if (debugLogging) {Log.v("makeAppDir", "dirName " + appDirPath);}
+        File newDir = new File(appDirPath);
         if (!newDir.exists()) {
             if (newDir.mkdirs()) {
                 if (debugLogging) {
-                    Log.i("makeAppDir", "Made new directory " + displayText);
+                    Log.i("makeAppDir", "Made new directory " + appDirPath);
                 }
             } else {
-                Log.e("makeAppDir", "Failed to make directory " + displayText);
+                Log.e("makeAppDir", "Failed to make directory " + appDirPath);
             }
         } else {
-            if (debugLogging) {Log.v("makeAppDir", "OK, directory " + displayText + " exists");}
+            if (debugLogging) {Log.v("makeAppDir", "OK, directory " + appDirPath + " exists");}
         }
         // This also returns null when mkdirs failed or the path exists as a plain file.
         if (!newDir.isDirectory()) {
-            Log.e("makeAppDir", displayText + " is not a directory?");
+            Log.e("makeAppDir", appDirPath + " is not a directory?");
             return null;
         }
         return newDir;
@@ -9502,7 +9502,7 @@ public enum CellEvent {
 				lteRssnr = Integer.MAX_VALUE;
 				lteTimingAdvance = -1;
 			} else {
-				hasGsmInfo = true;
+				lteSeen = true;
 			}
 
 			if (cellWriteEnabled && logStream != null) {

@@ -38,7 +38,7 @@ public class FilesTest {
     }
 
     static File newest(String dir) {
-        File[] files = new File(CellTracker.cellLogFile, dir).listFiles();
+        File[] files = new File(CellTracker.appDir, dir).listFiles();
         File best = null;
         for (File f : files) if (best == null || f.getName().compareTo(best.getName()) > 0 || f.lastModified() > best.lastModified()) best = f;
         return best;
@@ -90,7 +90,7 @@ public class FilesTest {
         phone.app.onMenuSave(new RoboMenuItem(com.example.myandroid.R.id.menuSave));
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Saved: "));
         assertEquals("Save", lines(before).get(lines(before).size() - 1).split(",")[1]);
-        assertEquals(2, new File(CellTracker.cellLogFile, "cell").listFiles().length);
+        assertEquals(2, new File(CellTracker.appDir, "cell").listFiles().length);
     }
 
     @Test

@@ -29,7 +29,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
     static void table(String... rows) {
-        try (FileWriter w = new FileWriter(new File(CellTracker.cellLogFile, "basestations.csv"))) {
+        try (FileWriter w = new FileWriter(new File(CellTracker.appDir, "basestations.csv"))) {
             w.write("mcc,mnc,tac,cid,lat,lon\n");
             for (String row : rows) w.write(row + "\n");
         } catch (IOException e) {
