@@ -7552,7 +7552,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             sb.append("\n");
             sb.append(formatTimestamp(timeThen));
             state = sb.toString();
-            showMessage(state, 1, Toast.LENGTH_SHORT);
+            showMessage(state, 1, 0);
             if (debugLogging) Log.w("myLocationButton", state);
             recenterIfValid("myLocationButton", lat, lng);
         } else {
@@ -7572,7 +7572,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             try {
                 resp = networkClassMethod.invoke(telephonyManager, netType);
                 if (resp != null) {
-                    netClass = (int) (Integer) resp;
+                    netClass = (Integer) resp;
                     // A reflected class of 0 is treated as unknown and falls through to the guess
                     // below. A nonzero result is shifted up by one.
                     if (netClass != 0) {
@@ -7740,7 +7740,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     void logVersionInfo() {
         if (debugLogging) Log.i("showVersionInfo", "Build.MANUFACTURER: " + android.os.Build.MANUFACTURER + " Build.MODEL: " + android.os.Build.MODEL);
         if (debugLogging) Log.i("showVersionInfo", "Build.VERSION.SDK_INT: " + android.os.Build.VERSION.SDK_INT + " Build.VERSION.RELEASE: " +  android.os.Build.VERSION.RELEASE);
-        getGlobalIntSetting("boot_count");
+        getGlobalIntSetting(Settings.Global.BOOT_COUNT);
     }
 
     /**
