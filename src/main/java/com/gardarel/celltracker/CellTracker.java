@@ -8098,7 +8098,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 		} else {
 			Log.e("onCreate", "mapFragment is null");
 		}
-		prefs = getPreferences(0);// MODE_PRIVATE
+		prefs = getPreferences(MODE_PRIVATE);
 		handler = new Handler();
 		displayPaused = false;
 
