@@ -9079,13 +9079,13 @@ public enum CellEvent {
 				if (cellLocation instanceof GsmCellLocation) {
 					if (debugLogging) {
 						Log.d("onCellLocationChanged", "Ignoring repeated GSM cell location "
-								+ (GsmCellLocation) cellLocation);
+								+ cellLocation);
 					}
 					return;
 				} else if (cellLocation instanceof CdmaCellLocation) {
 					if (debugLogging) {
 						Log.d("onCellLocationChanged", "Ignoring repeated CDMA cell location "
-								+ (CdmaCellLocation) cellLocation);
+								+ cellLocation);
 					}
 					return;
 				}
@@ -9132,7 +9132,7 @@ public enum CellEvent {
 					// show as "-1"
 					locAreaId = -1;
 				}
-				int cellDigit = gsmCellLocation.getPsc();
+				int psc = gsmCellLocation.getPsc();
 				// Unlike the CDMA branch, this only logs; the -1 values go on and are filtered by
 				// the positive checks below.
 				if (locAreaId == -1 && cellId == -1) {
@@ -9140,7 +9140,7 @@ public enum CellEvent {
 							+ gsmCellLocation);
 				}
 				// A scrambling code, or the same LAC and CID as the last LTE cell, marks an LTE location
-				if ((cellDigit == -1 || cellDigit == Integer.MAX_VALUE)
+				if ((psc == -1 || psc == Integer.MAX_VALUE)
 						&& (locAreaId != lteTac || cellId != lteCellId)) {
 					sectorDigit = guessGsmSectorDigit(cellId);
 					if (debugLogging) {
@@ -9156,8 +9156,8 @@ public enum CellEvent {
 					cdmaSystemId = cdmaNetworkId = cdmaBaseId = 0;
 					// Normalised only on the GSM path; on the LTE path a real PSC is kept and
 					// passed to the sector guess.
-					if (cellDigit == Integer.MAX_VALUE) {
-						cellDigit = -1;
+					if (psc == Integer.MAX_VALUE) {
+						psc = -1;
 					}
 					// The sector step is worked out only within one LAC and for a known sector
 					// digit. An unchanged CID leaves sectorStep as it was.
@@ -9184,14 +9184,14 @@ public enum CellEvent {
 				} else {
 					Log.e("onCellLocationChanged",
 							"LAC " + locAreaId + " CID " + cellId
-									+ " PSC " + cellDigit
+									+ " PSC " + psc
 									+ " (TAC " + lteTac + " CI " + lteCellId + ") LTE?");
 					// 4 is the LTE type here
 					pType = 4;
 					// The LTE path stores its sector digit in lteSectorDigit, not sectorDigit.
 					// The prevSector update below therefore copies the value left by an earlier
 					// GSM or CDMA event.
-					lteSectorDigit = guessLteSectorDigit(0, 0, cellId, cellDigit);
+					lteSectorDigit = guessLteSectorDigit(0, 0, cellId, psc);
 					if (debugLogging) {
 						Log.w("onCellLocationChanged", "PhoneType "
 								+ radioTypeName(4)
@@ -9239,11 +9239,11 @@ public enum CellEvent {
 					if (pType == TelephonyManager.PHONE_TYPE_GSM) {
 						gsmLac2 = locAreaId;
 						gsmCid2 = cellId;
-						gsmPsc = cellDigit;
+						gsmPsc = psc;
 					} else if (pType == 4) {
 						lteTac = locAreaId;
 						lteCellId = cellId;
-						ltePci = cellDigit;
+						ltePci = psc;
 					}
 				}
 			}
