@@ -188,10 +188,10 @@ class CellId {
 
                 // The optional seventh field is the step between cell IDs and the eighth the
                 // number of entries to generate; a bad value in either is logged and ignored.
-                int nc_n = 0;
+                int idStep = 0;
                 if (items.length > 6) {
                     try {
-                        nc_n = Integer.parseInt(items[6]);
+                        idStep = Integer.parseInt(items[6]);
                     } catch (NumberFormatException e) {
                         Log.e("scanBaseStationLine", "bad argument " +
                                 items[6] + " line " + inputLine + " " + k +" "+ e);
@@ -209,13 +209,13 @@ class CellId {
 
                 // Expansion applies only when the step is nonzero and the MCC is not positive.
                 // Example: MCC 0, ID 100, step 16 and count 3 give IDs 100, 116 and 132.
-                if (nc_n == 0) {count = 1;}
+                if (idStep == 0) {count = 1;}
                 if (mcc > 0) {count = 1;}
 
                 if (!lastPass) {return count;}
 
                 for (int j = 0; j < count; j++) {
-                    this.cells[offset + j] = new CellId(mcc, mnc, tac, cid + j * nc_n, lat, lon);
+                    this.cells[offset + j] = new CellId(mcc, mnc, tac, cid + j * idStep, lat, lon);
                 }
                 return count;
 
@@ -327,7 +327,7 @@ class CellId {
         /**
          * Returns the index of any entry in the same sector, not necessarily the first, or -1.
          */
-        int indexOf(CellId qId) {
+        int indexOf(CellId searchId) {
 
             if (this.cells == null || this.size == 0) {
                 return -1;
@@ -336,19 +336,19 @@ class CellId {
             int lo = 0, hi = this.size - 1;
             while (lo <= hi) {
 
-                int key = (lo + hi) / 2;
+                int mid = (lo + hi) / 2;
 
-                if (compareSector(qId, this.cells[key]) > 0) {
-                    lo = key + 1;
+                if (compareSector(searchId, this.cells[mid]) > 0) {
+                    lo = mid + 1;
                     continue;
                 }
 
                 // The value cannot be greater here, so this test means equal.
-                if (compareSector(qId, this.cells[key]) >= 0) {
-                    return key;
+                if (compareSector(searchId, this.cells[mid]) >= 0) {
+                    return mid;
                 }
 
-                hi = key - 1;
+                hi = mid - 1;
 
             }
             return -1;

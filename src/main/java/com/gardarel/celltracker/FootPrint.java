@@ -27,29 +27,29 @@ class FootPrint {
     @Override
     public String toString() {
 
-        String randn;
+        String prefix;
 
         // Radio type codes 1, 4 and 2 print as GSM, LTE and CDMA, and the CDMA form leaves out the
         // MCC.
         switch(radioType) {
             case 1:
-                randn = "GSM " + mcc + ":";
+                prefix = "GSM " + mcc + ":";
                 break;
 
             case 4:
-                randn = "LTE " +  mcc + ":";
+                prefix = "LTE " +  mcc + ":";
                 break;
 
             case 2:
-                randn = "CDMA ";
+                prefix = "CDMA ";
                 break;
 
             default:
-                randn = "UNKNOWN " + mcc +":";
+                prefix = "UNKNOWN " + mcc +":";
 
         }
 
-        return randn + mnc + ':' + lac + ':' + cellId + " ("+ latitude + " " +
+        return prefix + mnc + ':' + lac + ':' + cellId + " ("+ latitude + " " +
                 longitude + ") " + signal;
 
     }
@@ -87,14 +87,14 @@ class FootPrint {
                                double longitude,
                                int signal) {
 
-            FootPrint tempFP = new FootPrint(mcc, mnc, lac, cellId, radioType,
+            FootPrint footPrint = new FootPrint(mcc, mnc, lac, cellId, radioType,
                     latitude, longitude, signal);
 
-            addFootPrint(tempFP);
+            addFootPrint(footPrint);
 
         }
 
-        public static void addFootPrint(FootPrint tempFP) {
+        public static void addFootPrint(FootPrint footPrint) {
 
             synchronized (lock) {
 
@@ -116,11 +116,11 @@ class FootPrint {
                                 "Reduced list from 16 to " + FootPrintList.footPrints.size());
                     }
                 }
-                FootPrintList.footPrints.add(tempFP);
+                FootPrintList.footPrints.add(footPrint);
 
                  if (CellTracker.debugLogging) {
                      Log.w("addFootPrint",
-                             "Added " + tempFP + " (total " + footPrints.size() + ")");
+                             "Added " + footPrint + " (total " + footPrints.size() + ")");
                  }
 
             }
@@ -160,16 +160,16 @@ class FootPrint {
                 // Searching from the end makes the most recent reading for a cell win.
                 for (int i = FootPrintList.footPrints.size()-1; i >= 0; i--) {
 
-                    FootPrint tempFP = FootPrintList.footPrints.get(i);
-                    if (tempFP.cellId == cellId &&
-                            tempFP.lac == lac && tempFP.mnc == mnc && tempFP.mcc == mcc) {
+                    FootPrint footPrint = FootPrintList.footPrints.get(i);
+                    if (footPrint.cellId == cellId &&
+                            footPrint.lac == lac && footPrint.mnc == mnc && footPrint.mcc == mcc) {
 
                         if (CellTracker.debugLogging) {
                             Log.w("findFootPrint", "Found match FootPrint " +
-                                    tempFP + " (" + i + " in " +
+                                    footPrint + " (" + i + " in " +
                                     FootPrintList.footPrints.size() + ')');
                         }
-                        return tempFP;
+                        return footPrint;
                    }
                 }
 
