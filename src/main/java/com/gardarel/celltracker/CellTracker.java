@@ -8888,13 +8888,13 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     /**
      * Converts a value in quarter arc-seconds to degrees.
      *
-     * @param LatLong value in units of 0.25 seconds
+     * @param quarterSeconds value in units of 0.25 seconds
      * @return value in degrees
      */
-    private double toDegrees(int LatLong) {
+    private double toDegrees(int quarterSeconds) {
         // One degree is 3600 seconds of 4 quarter-seconds each, so 14400 units make a degree. For
         // example, 720000 becomes 50.0 and -14400 becomes -1.0.
-        return (LatLong  / 14400.0);
+        return (quarterSeconds  / 14400.0);
     }
 
     /**
@@ -8922,8 +8922,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     public static class BaseLoader extends AsyncTask<String, Void, Void> {
 
         @Override
-        protected Void doInBackground(String... baseFileName) {
-            for (String sourceName : baseFileName) {
+        protected Void doInBackground(String... baseFileNames) {
+            for (String sourceName : baseFileNames) {
 
                 // Actually load it...
                 if (debugLogging) {Log.v("doMapLoadBackground", "Starting: baseFileName " + sourceName +" ("+baseStationCount+")");}
@@ -9919,8 +9919,7 @@ public enum CellEvent {
                         showMessage(msg, 1, 0);
                         exitApp(msg, CellEvent.BLOW);
                     }
-                    // 3: BATTERY_HEALTH_OVERHEAT
-                    if(health == 3) {
+                    if(health == BatteryManager.BATTERY_HEALTH_OVERHEAT) {
                         handleBatteryAlert();
                         String msg = "Battery overheat (" + mBatteryTemperature + " C)";
                         showMessage(msg, 1, 0);
