@@ -3656,14 +3656,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
 
     /**
-     * Handles one CDMA cell from a cell-info list. Only a registered cell with cellSubType 0 updates
+     * Handles one CDMA cell from a cell-info list. Only a registered cell with registeredIndex 0 updates
      * the tracked CDMA state, map and lines; other cells are only logged. index 0 is the one that
      * may trigger an MMAP request.
      */
     private void processCdmaIdentity(
             final CellIdentityCdma identity,
             final boolean isRegistered,
-            final int cellSubType,
+            final int registeredIndex,
             final int index) {
 
         if (CellTracker.keepScreenOn) {
@@ -3724,7 +3724,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 Log.e("processCellIdentity", "CDMA:  " + sid + ":" + nid + ":" + bid);
             }
         } else {
-            if (isRegistered && cellSubType == 0) {
+            if (isRegistered && registeredIndex == 0) {
                 cdmaSystemId = sid;
                 cdmaNetworkId = nid;
                 cdmaBaseId = bid;
@@ -3993,14 +3993,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
 
     /**
-     * Handles one GSM cell from a cell-info list. Only a registered cell with cellSubType 0 updates
+     * Handles one GSM cell from a cell-info list. Only a registered cell with registeredIndex 0 updates
      * the tracked GSM state. index 0 also resets the CDMA ids and requests an MMAP lookup, whether
      * registered or not.
      */
     private void processGsmIdentity(
             final CellIdentityGsm identity,
             boolean isRegistered,
-            int cellSubType,
+            int registeredIndex,
             int index
     ) {
         if (CellTracker.keepScreenOn) {
@@ -4055,7 +4055,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
         // This runs before LAC and CID are validated, so index 0 resets the CDMA ids and stores
         // ARFCN/BSIC even if the cell is rejected below.
-        if (index == 0 && cellSubType == 0) {
+        if (index == 0 && registeredIndex == 0) {
             cdmaBaseId = 0;
             cdmaNetworkId = 0;
             cdmaSystemId = 0;
@@ -4109,7 +4109,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                     + " ARFCN " + gsmArfcn + " BSIC " + gsmBsic);
         }
 
-        if (isRegistered && cellSubType == 0) {
+        if (isRegistered && registeredIndex == 0) {
             cellMcc = mcc;
             cellMnc = mnc;
             gsmLac2 = lac;
@@ -4310,11 +4310,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     int scanCount;
 
     /**
-     * Handles one LTE cell from the cell list. A cell that is registered with cellSubType 0 is
+     * Handles one LTE cell from the cell list. A cell that is registered with registeredIndex 0 is
      * treated as the serving cell, and only that cell updates this object's cell fields and the
      * map. counter is used only in the log text.
      */
-    private void processLteIdentity(CellIdentityLte cell, boolean registered, int cellSubType, int counter)
+    private void processLteIdentity(CellIdentityLte cell, boolean registered, int registeredIndex, int counter)
     {
         if (keepScreenOn)
             writeCellString("// processCellIdentity" + "  LTE  " + counter + (registered ? " (reg) " : " (not) ") + cell + "\n");
@@ -4358,7 +4358,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
         // The serving cell's channel fields are set to -1 here so that values from an earlier cell
         // or technology are not shown. Only the EARFCN comes from this cell.
-        if (registered && cellSubType == 0)
+        if (registered && registeredIndex == 0)
         {
             uarfcn = -1;
             gsmArfcn = -1;
@@ -4380,7 +4380,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         else if (cellMcc != -1 && cellMnc != -1 && cellTac != -1 && cellCi != -1)
         {
             if (debugLogging) Log.i("processCellIdentity", "LTE " + " " + counter + (!registered ? " (not) " : " (reg) ") + "MCC " + cellMcc + " " + "MNC " + cellMnc + " " + "TAC " + cellTac + " " + "CI " + cellCi + " " + "PCI " + cellPci + " " + "EARFCN " + earfcn);
-            if (registered && cellSubType == 0)
+            if (registered && registeredIndex == 0)
             {
                 this.cellMcc = cellMcc;
                 this.cellMnc = cellMnc;
@@ -4414,9 +4414,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                     if (debugLogging) Log.w("processCellIdentity", "Not found in LTE base station table " + this.cellMcc + ":" + this.cellMnc + " " + this.lteTac + ":" + this.lteCellId + " (" + baseStationCount + ")");
                 }
             }
-            // A location request is sent for every cellSubType 0 cell, registered or not.
+            // A location request is sent for every registeredIndex 0 cell, registered or not.
             // lteRequestRegistered records which of the two it was.
-            if (cellSubType == 0 && mmapEnabled)
+            if (registeredIndex == 0 && mmapEnabled)
             {
                 lteRequestRegistered = registered;
                 lteRequestFromLocation = false;
@@ -4531,7 +4531,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
      * serving-cell rules.
      */
     @TargetApi(Build.VERSION_CODES.Q)
-    private void processNrIdentity(CellIdentityNr cell, boolean registered, int cellSubType, int counter)
+    private void processNrIdentity(CellIdentityNr cell, boolean registered, int registeredIndex, int counter)
     {
         if (debugLogging)
             Log.i("processCellIdentity Nr", "NR  " + counter + (registered ? " (reg) " : " (not) ") + cell + " ******************************************** ");
@@ -4560,7 +4560,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         // here.
         if (!registered && (cellPci < 0 || cellPci > 1007) && debugLogging)
             Log.w("processCellIdentity Nr", "Bad NR PCI " + cellPci + " ?");
-        if (registered && cellSubType == 0)
+        if (registered && registeredIndex == 0)
         {
             gsmArfcn = -1;
             uarfcn = -1;
@@ -4583,7 +4583,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (nrMcc != -1 && nrMnc != -1 && cellTac != -1 && cellCi != -1)
         {
             if (debugLogging) Log.i("processCellIdentity Nr", "Nr  " + counter + (!registered ? " (not) " : " (reg) ") + "MCC " + nrMcc + " " + "MNC " + nrMnc + " " + "TAC " + cellTac + " " + "NCI " + cellCi + " " + "PCI " + cellPci + " " + "NRARFCN " + nrarfcn);
-            if (registered && cellSubType == 0)
+            if (registered && registeredIndex == 0)
             {
                 this.cellMcc = nrMcc;
                 this.cellMnc = nrMnc;
@@ -4614,7 +4614,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                     if (debugLogging) Log.w("processCellIdentity Nr", "Not found in NR base station table " + this.cellMcc + ":" + this.cellMnc + " " + this.lteTac + ":" + this.lteCellId + " (" + baseStationCount + ")");
                 }
             }
-            if (cellSubType == 0 && mmapEnabled)
+            if (registeredIndex == 0 && mmapEnabled)
             {
                 lteRequestRegistered = registered;
                 lteRequestFromLocation = false;
@@ -4664,7 +4664,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     /**
      * WCDMA counterpart. Its validity test uses LAC, CID and PSC and does not require MCC or MNC.
      */
-    private void processWcdmaIdentity(CellIdentityWcdma cell, boolean registered, int cellSubType, int counter)
+    private void processWcdmaIdentity(CellIdentityWcdma cell, boolean registered, int registeredIndex, int counter)
     {
         if (keepScreenOn)
             writeCellString("// processCellIdentity WCDMA " + counter + (registered ? " (reg) " : " (not) ") + cell + "\n");
@@ -4693,7 +4693,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             if (alphaLong != null && alphaLong.length() > 0 || alphaShort != null && alphaShort.length() > 0)
                 Log.w("processCellIdentity", "Operator \"" + alphaLong + "\" aka \"" + alphaShort + "\"");
         }
-        if (registered && cellSubType == 0)
+        if (registered && registeredIndex == 0)
         {
             gsmArfcn = -1;
             uarfcn = -1;
@@ -4714,7 +4714,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         else if (cellCid != -1 && cellLac != -1 && cellPsc != -1)
         {
             if (debugLogging) Log.i("processCellIdentity", "WCDMA " + counter + (!registered ? " (not) " : " (reg) ") + " LAC " + cellLac + " CID " + cellCid + " PSC " + cellPsc);
-            if (registered && cellSubType == 0)
+            if (registered && registeredIndex == 0)
             {
                 this.cellMcc = cellMcc;
                 this.cellMnc = cellMnc;
@@ -4730,7 +4730,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 updateVoiceText(true);
                 updateLine6(1);
             }
-            if (cellSubType == 0 && mmapEnabled)
+            if (registeredIndex == 0 && mmapEnabled)
             {
                 requestMmapLocation(cellMcc, cellMnc, cellLac, cellCid, 5);
             }
@@ -4782,11 +4782,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     /**
      * The identity is processed before the signal, and both use the same registered flag.
      */
-    private void processCellInfoCdma(CellInfoCdma cdma, int counter, int cellSubType)
+    private void processCellInfoCdma(CellInfoCdma cdma, int cellIndex, int registeredIndex)
     {
         boolean registered = cdma.isRegistered();
-        processCdmaIdentity(cdma.getCellIdentity(), registered, cellSubType, counter);
-        processCdmaSignal(cdma.getCellSignalStrength(), registered, cellSubType, counter);
+        processCdmaIdentity(cdma.getCellIdentity(), registered, registeredIndex, cellIndex);
+        processCdmaSignal(cdma.getCellSignalStrength(), registered, registeredIndex, cellIndex);
     }
 
     private void showCdmaGsmBaseMarker(double latitude, double longitude, String cellString, int direction)
@@ -4831,11 +4831,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         bq.execute(serversToPing);
     }
 
-    private void processCellInfoGsm(CellInfoGsm gsm, int counter, int cellSubType)
+    private void processCellInfoGsm(CellInfoGsm gsm, int cellIndex, int registeredIndex)
     {
         boolean registered = gsm.isRegistered();
-        processGsmIdentity(gsm.getCellIdentity(), registered, cellSubType, counter);
-        processGsmSignal(gsm.getCellSignalStrength(), registered, cellSubType, counter);
+        processGsmIdentity(gsm.getCellIdentity(), registered, registeredIndex, cellIndex);
+        processGsmSignal(gsm.getCellSignalStrength(), registered, registeredIndex, cellIndex);
     }
 
     private void showCdmaGsmLookupCircle(double latitude, double longitude, String cellString, int direction, int radius)
