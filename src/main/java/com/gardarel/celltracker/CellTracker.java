@@ -5588,15 +5588,15 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     int lineCount;
 
     @SuppressLint("NewApi")
-    private void processCellSignalStrengthNr(CellSignalStrengthNr nr, boolean registered, int listIndex, int cellNumber) {
-        boolean debug = CellTracker.debugLogging;
+    private void processCellSignalStrengthNr(CellSignalStrengthNr nr, boolean registered, int registeredIndex, int cellIndex) {
+        boolean debugLogging = CellTracker.debugLogging;
         String regLabel = " (reg) ";
-        if (debug) {
+        if (debugLogging) {
             Log.i("processCellSignalStr",
-                    "NR   " + cellNumber + (registered ? " (reg) " : " (not) ") + nr);
+                    "NR   " + cellIndex + (registered ? " (reg) " : " (not) ") + nr);
         }
         if (keepScreenOn) {
-            writeCellString("// processCellSignalStr NR  " + cellNumber + (registered ? " (reg) " : " (not) ")
+            writeCellString("// processCellSignalStr NR  " + cellIndex + (registered ? " (reg) " : " (not) ")
                     + nr + "\n");
         }
         int ssDbm = nr.getDbm();
@@ -5614,11 +5614,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (registered && (ssDbm == Integer.MAX_VALUE || rsrp == Integer.MAX_VALUE || rsrq == Integer.MAX_VALUE)) {
             if (CellTracker.debugLogging) {
                 Log.w("processCellSignalStr",
-                        "BAD NR " + cellNumber + " (reg)  SS " + ssDbm + " RSRP " + rsrp + " RSRQ " + rsrq + " RSSNR " + rssnr);
+                        "BAD NR " + cellIndex + " (reg)  SS " + ssDbm + " RSRP " + rsrp + " RSRQ " + rsrq + " RSSNR " + rssnr);
             }
         } else if (CellTracker.debugLogging) {
             Log.i("processCellSignalStr",
-                    "NR  " + cellNumber + (!registered ? " (not) " : regLabel) + "SS " + ssDbm
+                    "NR  " + cellIndex + (!registered ? " (not) " : regLabel) + "SS " + ssDbm
                     + " RSRP " + rsrp + " RSRQ " + rsrq + " RSSNR " + rssnr);
         }
         // The CSI CQI getters exist only from API 31. The "S" codename covers preview builds that
@@ -5627,9 +5627,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             Log.e("processCellSignalStr", "LTE CQI " + nr.getCsiCqiReport());
             Log.e("processCellSignalStr", "LTE CQI TableIndex " + nr.getCsiCqiTableIndex());
         }
-        // Only the registered cell at list index 0 drives the display. Other cells are only
-        // logged.
-        if (registered && listIndex == 0) {
+        // Only the first registered cell drives the display. Other cells are only logged.
+        if (registered && registeredIndex == 0) {
             radioTypeName(7);
             // The display is not updated until a usable signal, at least one cell and an update
             // time exist.
@@ -5653,15 +5652,15 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 + " Latitude: " + latitude + " Longitude: " + longitude;
     }
 
-    private void processCellSignalStrengthWcdma(CellSignalStrengthWcdma wcdma, boolean registered, int listIndex, int cellNumber) {
-        boolean debug = CellTracker.debugLogging;
+    private void processCellSignalStrengthWcdma(CellSignalStrengthWcdma wcdma, boolean registered, int registeredIndex, int cellIndex) {
+        boolean debugLogging = CellTracker.debugLogging;
         String regLabel = " (reg) ";
-        if (debug) {
+        if (debugLogging) {
             Log.i("processCellSignalStr",
-                    "WCDMA " + cellNumber + (registered ? " (reg) " : " (not) ") + wcdma);
+                    "WCDMA " + cellIndex + (registered ? " (reg) " : " (not) ") + wcdma);
         }
         if (keepScreenOn) {
-            writeCellString("// processCellSignalStr WCDMA " + cellNumber + (!registered ? " (not) " : regLabel)
+            writeCellString("// processCellSignalStr WCDMA " + cellIndex + (!registered ? " (not) " : regLabel)
                     + wcdma + "\n");
         }
         wcdmaAsuLevel = wcdma.getAsuLevel();
@@ -5676,7 +5675,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (level == Integer.MAX_VALUE || level < 0) {
             wcdmaLevel = 99;
         }
-        if (registered && listIndex == 0) {
+        if (registered && registeredIndex == 0) {
             // Nothing is shown when ASU is 99 and the level is 99 or 0.
             if (wcdmaAsuLevel == 99) {
                 int currentLevel = wcdmaLevel;
@@ -5715,8 +5714,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     }
 
     private void fetchAllCellInfo() {
-        // 0 is PackageManager.PERMISSION_GRANTED. Without the permission nothing is queried and
-        // handlerScheduled is left unchanged.
+        // Without the permission nothing is queried and handlerScheduled is left unchanged.
         if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             try {
                 List allCellInfo = telephonyManager.getAllCellInfo();
