@@ -452,10 +452,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private Method lteRsrpMethod;
     private Method lteRsrqMethod;
     private Method lteRssnrMethod;
-    private Method callbackMethod;
+    private Method lteCqiMethod;
     private Method tdScdmaDbmMethod;
     private Method lteDbmMethod;
-    private Method cellInfoMethod;
+    private Method cellSignalStrengthsMethod;
     private Method getResponderLocationMethod;
     private Method rssiMethod;
     private Method gsmBerMethod;
@@ -954,10 +954,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         lteRsrpMethod = null;
         lteRsrqMethod = null;
         lteRssnrMethod = null;
-        callbackMethod = null;
+        lteCqiMethod = null;
         tdScdmaDbmMethod = null;
         lteDbmMethod = null;
-        cellInfoMethod = null;
+        cellSignalStrengthsMethod = null;
         getResponderLocationMethod = null;
         rssiMethod = null;
         gsmBerMethod = null;
@@ -5965,9 +5965,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 if (verbose) {
                     Log.v("getByReflection", lteRssnrMethod.toString());
                 }
-                callbackMethod = SignalStrength.class.getDeclaredMethod("getLteCqi");
+                lteCqiMethod = SignalStrength.class.getDeclaredMethod("getLteCqi");
                 if (verbose) {
-                    Log.v("getByReflection", callbackMethod.toString());
+                    Log.v("getByReflection", lteCqiMethod.toString());
                 }
             } catch (Exception e) {
                 Log.e("getByReflection", "Exception SignalStrength class " + e);
@@ -5981,9 +5981,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 }
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                cellInfoMethod = SignalStrength.class.getDeclaredMethod("getCellSignalStrengths");
+                cellSignalStrengthsMethod = SignalStrength.class.getDeclaredMethod("getCellSignalStrengths");
                 if (verbose) {
-                    Log.v("getByReflection", cellInfoMethod.toString());
+                    Log.v("getByReflection", cellSignalStrengthsMethod.toString());
                 }
             }
         } catch (Exception e) {
@@ -7927,8 +7927,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 				lteSignalNoiseRatio = (int) lteRssnrMethod.invoke(signalStrength);
 			}
 
-			if (callbackMethod != null) {
-				lteCqi = (int) callbackMethod.invoke(signalStrength);
+			if (lteCqiMethod != null) {
+				lteCqi = (int) lteCqiMethod.invoke(signalStrength);
 			}
 
 			if (lteDbmMethod != null) {
@@ -7936,9 +7936,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 			}
 
 			if (tdScdmaDbmMethod != null) {
-				final int td_scdma = (int) tdScdmaDbmMethod.invoke(signalStrength);
-				if ((td_scdma != Integer.MAX_VALUE) && debugLogging) {
-					Log.w("extractSigStrLteSS", "TD-SCDMA Dbm " + td_scdma + "!");
+				final int tdScdmaDbm = (int) tdScdmaDbmMethod.invoke(signalStrength);
+				if ((tdScdmaDbm != Integer.MAX_VALUE) && debugLogging) {
+					Log.w("extractSigStrLteSS", "TD-SCDMA Dbm " + tdScdmaDbm + "!");
 				}
 			}
 			if (gsmBerMethod != null) {
@@ -7979,7 +7979,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 			}
 		}
 		if (debugLogging && ((lteSignalStrengthMethod == null) || (lteRsrpMethod == null)
-				|| (lteRsrqMethod == null) || (lteRssnrMethod == null) || (callbackMethod == null))) {
+				|| (lteRsrqMethod == null) || (lteRssnrMethod == null) || (lteCqiMethod == null))) {
 			Log.w("extractSigStrLteSS", "missing getLte methods in SignalStrength");
 		}
 		// Logs only when RSSI, RSRP and RSRQ are all present.
@@ -9605,8 +9605,8 @@ public enum CellEvent {
                 cellSignalStrengths = signalStrength.getCellSignalStrengths();
             } else {
                 try {
-                    if (cellInfoMethod != null) {
-                        cellSignalStrengths = (List<CellSignalStrength>) cellInfoMethod.invoke(signalStrength);
+                    if (cellSignalStrengthsMethod != null) {
+                        cellSignalStrengths = (List<CellSignalStrength>) cellSignalStrengthsMethod.invoke(signalStrength);
                     }
                 } catch (Exception ex) {
                     Log.e("onSigStrChanged", "getCellSignalStrengths failed");

@@ -175,7 +175,7 @@ public class ScreenTest {
     public void reflectedMethodsReachTheirReaders() {
         Phone phone = new Phone();
         // each Method is looked up in initReflectionMethods and read under the same name
-        for (String name : new String[] {"rssiMethod", "bitErrorRateMethod", "getNetworkTypeName", "cellInfoMethod"}) {
+        for (String name : new String[] {"rssiMethod", "bitErrorRateMethod", "getNetworkTypeName", "cellSignalStrengthsMethod"}) {
             assertTrue(name, ReflectionHelpers.getField(phone.app, name) != null);
         }
     }
