@@ -146,7 +146,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private static boolean background = false;
     private static boolean displayPaused = false;
     private static int exceptionCount = 0;
-    private static int lastNeighbourCount = 0;
+    private static int versionPressCount = 0;
 
     /**
      * Spinner animation frames.
@@ -1547,7 +1547,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         return sb.append(",").append("\n").toString();
     }
 
-    private static boolean active = false;
+    private static boolean writeStorageGranted = false;
 
     private Method firstHiddenMethod;
     private Method secondHiddenMethod;
@@ -2076,8 +2076,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     }
 
     private void resumeLogging() {
-        // Nothing is opened or written while not active.
-        if (!active) {
+        // Nothing is opened or written until writeStorageGranted is set.
+        if (!writeStorageGranted) {
             return;
         }
 
@@ -6612,10 +6612,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         }
         return true;
     }      // enable for debug info
-    private static boolean coarseLocationRequired = true;
-    private static boolean networkEnabled = true;
-    private static boolean cellEnabled = true;
-    private static boolean phoneStateOk = true;
+    private static boolean locationRequired = true;
+    private static boolean writeStorageRequired = true;
+    private static boolean readStorageRequired = true;
+    private static boolean phoneStateRequired = true;
     private int refreshCount;
     long startTime;
     private int lteLevel;
@@ -6902,32 +6902,32 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         // Five slots, one per permission that can be requested. The array is trimmed to the filled
         // count because requestPermissions takes the whole array.
         String[] permissionsRequested = new String[5];
-        if (coarseLocationRequired && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (locationRequired && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED)
             permissionsRequested[requestNumber++] =
                     Manifest.permission.ACCESS_COARSE_LOCATION;
-        // The fine-location check is gated on coarseLocationRequired as well.
-        if (coarseLocationRequired) {
+        // The fine-location check is gated on locationRequired as well.
+        if (locationRequired) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED)
                 permissionsRequested[requestNumber++] =
                         Manifest.permission.ACCESS_FINE_LOCATION;
             else fineLocationGranted = true;
         }
-        if (networkEnabled) {
+        if (writeStorageRequired) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED)
                 permissionsRequested[requestNumber++] =
                         Manifest.permission.WRITE_EXTERNAL_STORAGE;
-            else active = true;
+            else writeStorageGranted = true;
         }
-        if (cellEnabled) {
+        if (readStorageRequired) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED)
                 permissionsRequested[requestNumber++] =
                         Manifest.permission.READ_EXTERNAL_STORAGE;
         }
-        if (phoneStateOk && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) !=
+        if (phoneStateRequired && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) !=
                 PackageManager.PERMISSION_GRANTED)
             permissionsRequested[requestNumber++] =
                     Manifest.permission.READ_PHONE_STATE;
@@ -8075,7 +8075,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 		// create, whatever an earlier instance left in them.
 		if (!debugLogging) {
 			debugOverlay = false;
-			phoneStateOk = false;
+			phoneStateRequired = false;
 			keepScreenOn = false;
 			bootstrapped = false;
 			rttEnabled = false;
@@ -8394,11 +8394,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 			Log.w("onMenuVersion", "" + theItem);
 		}
 		// selecting "version" more than 3 times toggles debug mode
-		if (lastNeighbourCount++ >= 3) {
+		if (versionPressCount++ >= 3) {
 			debugLogging = !debugLogging;
 			Log.e(TAG, "DBG " + debugLogging);
 
-			lastNeighbourCount = 0;
+			versionPressCount = 0;
 			invalidateOptionsMenu();
 			optionsMenu.findItem(R.id.menuDebug)
 					.setVisible(debugLogging);
@@ -8498,13 +8498,13 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         switch (requestCode) {
             case 0: {
 
-                int catcher = grantResults.length;
+                int count = grantResults.length;
                 if (debugLogging) {
-                    Log.w("onRequestPermitResult", "requestCode="+requestCode+" for "+catcher+ " permissions");
+                    Log.w("onRequestPermitResult", "requestCode="+requestCode+" for "+count+ " permissions");
                 }
                 // Walks grantResults and indexes perms by the same position, so both arrays are
                 // expected to have the same length.
-                for (int i = 0; i < catcher; i++) {
+                for (int i = 0; i < count; i++) {
                     String currentPerm = perms[i];
                     switch (currentPerm) {
                         case Manifest.permission.ACCESS_FINE_LOCATION:
@@ -8521,7 +8521,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                             } else {
                             // permission denied, boo! Disable the
                             // functionality that depends on this permission.
-                                coarseLocationRequired = false;
+                                locationRequired = false;
                                 Log.e("onRequestPermitResult", "You must grant ACCESS_FINE_LOCATION permission to get fine location " + grantResults[i]);
                                 showMessage("You must grant ACCESS_FINE_LOCATION permission to get fine location ", Toast.LENGTH_LONG, -1);
                             }
@@ -8531,7 +8531,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                             if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                                 if (debugLogging) {Log.w("onRequestPermitResult", "ACCESS_COARSE_LOCATION Permission granted ("+i+")");}
                             } else {
-                                coarseLocationRequired = false;
+                                locationRequired = false;
                                 Log.e("onRequestPermitResult", "You must grant ACCESS_COARSE_LOCATION permission to get coarse location " + grantResults[i]);
                                 showMessage("You must grant ACCESS_COARSE_LOCATION permission to get coarse location ", Toast.LENGTH_LONG, -1);
                             }
@@ -8540,11 +8540,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                         case Manifest.permission.WRITE_EXTERNAL_STORAGE:
                             if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                                 if (debugLogging) {Log.w("onRequestPermitResult", "WRITE_EXTERNAL_STORAGE permission granted ("+i+")");}
-                                active = true;
+                                writeStorageGranted = true;
                                 resumeLogging();
                             } else {
                                 // You should Disable the functionality that needs to record data to a file.
-                                networkEnabled = false;
+                                writeStorageRequired = false;
                                 Log.e("onRequestPermitResult", "You should grant WRITE_EXTERNAL_STORAGE permission to write log files " + grantResults[i]);
                                 showMessage("You should grant WRITE_EXTERNAL_STORAGE permission to write log files ", Toast.LENGTH_LONG, -1);
                             }
@@ -8553,7 +8553,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                             if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                                 if (debugLogging) {Log.w("onRequestPermitResult", "READ_PHONE_STATE permission granted ("+i+")");}
                             } else {
-                                phoneStateOk = false;
+                                phoneStateRequired = false;
                                 Log.e("onRequestPermitResult", "You should grant READ_PHONE_STATE permission to read phone state " + grantResults[i]);
                                 showMessage("You should grant READ_PHONE_STATE permission to read phone state ", Toast.LENGTH_LONG, -1);
                             }
@@ -8570,7 +8570,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                                     new BaseLoader().execute(bigFileName);
                                 }
                             } else {
-                                cellEnabled = false;
+                                readStorageRequired = false;
                                 Log.e("onRequestPermitResult", "You should grant READ_EXTERNAL_STORAGE permission to read cell location files " + grantResults[i]);
                                 showMessage("You should grant READ_EXTERNAL_STORAGE permission to read cell location files ", Toast.LENGTH_LONG, -1);
                             }
@@ -8627,7 +8627,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             }
         }
 
-        if (active) {
+        if (writeStorageGranted) {
             resumeLogging();
         }
 
