@@ -7149,7 +7149,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                     // prefix out if neither is known. An MNC of 0 counts as unknown here. Example
                     // key: "LTE: 310:260  1234:5678 0", with two spaces before the TAC.
                     if (cellMcc > 0 && cellMnc > 0) {
-                        // the PCI is part of the LTE key, so a change in that value alone
+                        // The PCI is part of the LTE key, so a change in that value alone
                         // gives the same cell a different key.
                         key = "LTE: " + cellMcc + ":" + cellMnc + "  " + lteTac + ":" + lteCellId + " " + ltePci;
                     } else {
