@@ -9647,22 +9647,22 @@ public enum CellEvent {
             } else {
                 if(keepScreenOn) {writeCellString("// onSigStrChanged cellSignalStrengths for " + cellSignalStrengths.size() + " cells\n");}
                 // This is the position of each entry in the list, passed along with its signal.
-                int iLevel = 0;
+                int cellIndex = 0;
                 for(CellSignalStrength cellSignalStrength : cellSignalStrengths) {
                     if(cellSignalStrength instanceof CellSignalStrengthGsm) {
-                        processGsmSignal((CellSignalStrengthGsm)cellSignalStrength, false, 0, iLevel);
+                        processGsmSignal((CellSignalStrengthGsm)cellSignalStrength, false, 0, cellIndex);
                     } else if(cellSignalStrength instanceof CellSignalStrengthCdma) {
-                        processCdmaSignal((CellSignalStrengthCdma)cellSignalStrength, false, 0, iLevel);
+                        processCdmaSignal((CellSignalStrengthCdma)cellSignalStrength, false, 0, cellIndex);
                     } else if(cellSignalStrength instanceof CellSignalStrengthLte) {
-                        processCellSignalStrengthLte((CellSignalStrengthLte)cellSignalStrength, false, 0, iLevel);
+                        processCellSignalStrengthLte((CellSignalStrengthLte)cellSignalStrength, false, 0, cellIndex);
                     } else if (cellSignalStrength instanceof CellSignalStrengthWcdma) {
-                        processCellSignalStrengthWcdma((CellSignalStrengthWcdma) cellSignalStrength, false, 0, iLevel);
+                        processCellSignalStrengthWcdma((CellSignalStrengthWcdma) cellSignalStrength, false, 0, cellIndex);
                     } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cellSignalStrength instanceof CellSignalStrengthNr) {
-                        processCellSignalStrengthNr((CellSignalStrengthNr)cellSignalStrength, false, 0, iLevel);
+                        processCellSignalStrengthNr((CellSignalStrengthNr)cellSignalStrength, false, 0, cellIndex);
                     } else {
                         Log.e("onSigStrChanged", "Unkown SignalStrength " + cellSignalStrength);
                     }
-                    iLevel++;
+                    cellIndex++;
                 }
             }
             updateVoiceText(false);
