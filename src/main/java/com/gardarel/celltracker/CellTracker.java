@@ -332,8 +332,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private int cdmaLongitude;
     private int cdmaDbm;
     private int cdmaEcio;
-    private int gsmLac2;
-    private int gsmCid2;
+    private int gsmLac;
+    private int gsmCid;
     private int gsmPsc;
     private int prevLac;
     private long prevCid;
@@ -439,11 +439,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private String dataTypeLabel;
     private String keptStatusText;
     DecimalFormat latFormat;
-    DecimalFormat coordFormat;
-    DecimalFormat latFormat2;
+    DecimalFormat lonFormat;
+    DecimalFormat metresFormat;
     DecimalFormat distanceFormat;
-    DecimalFormat accuracyFormat;
-    DecimalFormat distanceFormat2;
+    DecimalFormat csvLatFormat;
+    DecimalFormat csvLonFormat;
     private Handler handler;
     private ToneGenerator toneGenerator;
     private Method getCellInfoMethod;
@@ -827,8 +827,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         cdmaDbm = -120;
         // CDMA Ec/Io is reported in tenths of a dB, so -160 is -16.0 dB.
         cdmaEcio = -160;
-        gsmLac2 = 0;
-        gsmCid2 = 0;
+        gsmLac = 0;
+        gsmCid = 0;
         gsmPsc = -1;
         prevLac = 0;
         prevCid = 0L;
@@ -938,14 +938,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         // 1.1 m. DecimalFormat is not thread-safe, so each instance should be used from one
         // thread.
         latFormat = new DecimalFormat("##0.00000");
-        coordFormat = new DecimalFormat("##0.00000");
+        lonFormat = new DecimalFormat("##0.00000");
         // Three decimals: 12.34567 becomes "12.346".
-        latFormat2 = new DecimalFormat("##0.000");
+        metresFormat = new DecimalFormat("##0.000");
         // One decimal and at least one integer digit: 0.25 becomes "0.2" under DecimalFormat's
         // default HALF_EVEN rounding.
         distanceFormat = new DecimalFormat("#0.0");
-        accuracyFormat = new DecimalFormat("##0.000000");
-        distanceFormat2 = new DecimalFormat("##0.000000");
+        csvLatFormat = new DecimalFormat("##0.000000");
+        csvLonFormat = new DecimalFormat("##0.000000");
         handler = null;
         toneGenerator = null;
         getCellInfoMethod = null;
@@ -1234,12 +1234,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 if (isWholeNumber(altitude))
                     sb.append((int) altitude);
                 else
-                    sb.append(latFormat2.format(altitude));
+                    sb.append(metresFormat.format(altitude));
                 sb.append(" accuracy ");
                 if (isWholeNumber(accuracy))
                     sb.append((int) accuracy);
                 else
-                    sb.append(latFormat2.format(accuracy));
+                    sb.append(metresFormat.format(accuracy));
                 sb.append(" velocity ");
                 if (isWholeNumber(speed))
                     sb.append((int) speed);
@@ -1359,11 +1359,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (cellMnc > 0)
             sb.append(cellMnc);
         sb.append(",");
-        if (gsmLac2 > 0)
-            sb.append(gsmLac2);
+        if (gsmLac > 0)
+            sb.append(gsmLac);
         sb.append(",");
-        if (gsmCid2 > 0)
-            sb.append(gsmCid2);
+        if (gsmCid > 0)
+            sb.append(gsmCid);
         sb.append(",");
         if (gsmPsc > 0)
             sb.append(gsmPsc);
@@ -1390,10 +1390,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         // integers are written. Integer.MAX_VALUE marks the value as unavailable.
         if (basePositionKnown) {
             if (cdmaLatitude != Integer.MAX_VALUE)
-                sb.append(accuracyFormat.format(baseLatitude));
+                sb.append(csvLatFormat.format(baseLatitude));
             sb.append(",");
             if (cdmaLongitude != Integer.MAX_VALUE)
-                sb.append(accuracyFormat.format(baseLongitude));
+                sb.append(csvLatFormat.format(baseLongitude));
         } else {
             if (cdmaLatitude != Integer.MAX_VALUE)
                 sb.append(cdmaLatitude);
@@ -1455,9 +1455,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         else
             sb.append(locationProvider);
         sb.append(",");
-        sb.append(accuracyFormat.format(latitude));
+        sb.append(csvLatFormat.format(latitude));
         sb.append(",");
-        sb.append(distanceFormat2.format(longitude));
+        sb.append(csvLonFormat.format(longitude));
         sb.append(",");
         if (altitude >= 0.0) {
             // Both branches truncate, so 12.7 m is written as 12.
@@ -1496,9 +1496,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         sb.append(",");
         // A site counts as absent if either coordinate is exactly 0.
         if (cellLatitude != 0.0 && cellLongitude != 0.0) {
-            sb.append(accuracyFormat.format(cellLatitude));
+            sb.append(csvLatFormat.format(cellLatitude));
             sb.append(",");
-            sb.append(distanceFormat2.format(cellLongitude));
+            sb.append(csvLonFormat.format(cellLongitude));
             sb.append(",");
             sb.append(cdmaGsmAccuracy);
             sb.append(",");
@@ -1508,9 +1508,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             sb.append(",,,");
         }
         if (lteLatitude != 0.0 && lteLongitude != 0.0) {
-            sb.append(accuracyFormat.format(lteLatitude));
+            sb.append(csvLatFormat.format(lteLatitude));
             sb.append(",");
-            sb.append(distanceFormat2.format(lteLongitude));
+            sb.append(csvLonFormat.format(lteLongitude));
             sb.append(",");
             sb.append(lteAccuracy);
             sb.append(",");
@@ -2072,7 +2072,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
 
     private String formatCoords(double latitude, double longitude) {
-        return latFormat.format(latitude) + " " + coordFormat.format(longitude);
+        return latFormat.format(latitude) + " " + lonFormat.format(longitude);
     }
 
     private void resumeLogging() {
@@ -2179,7 +2179,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     }
 
     private String formatCoordsAlt(double latitude, double longitude) {
-        return accuracyFormat.format(latitude) + " " + distanceFormat2.format(longitude);
+        return csvLatFormat.format(latitude) + " " + csvLonFormat.format(longitude);
     }
 
     private void initSystemServices(){
@@ -2610,7 +2610,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                         builder.append("No voice connection (CDMA)");
                         cellId = -1L;
                     }
-                } else if (gsmLac2 > 0 || gsmCid2 > 0) {
+                } else if (gsmLac > 0 || gsmCid > 0) {
                     builder.append("GSM  ");
                     if (cellMcc > 0 && cellMnc > 0) {
                         builder.append(cellMcc);
@@ -2618,10 +2618,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                         builder.append(cellMnc);
                         builder.append(" ");
                     }
-                    builder.append(gsmLac2);
+                    builder.append(gsmLac);
                     builder.append(":");
-                    builder.append(gsmCid2);
-                    cellId = gsmCid2;
+                    builder.append(gsmCid);
+                    cellId = gsmCid;
                     if (gsmPsc >= 0 && gsmPsc != Integer.MAX_VALUE) {
                         builder.append(":");
                         builder.append(gsmPsc);
@@ -2644,7 +2644,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                     }
                 } else {
                     builder.append("No voice connection (GSM)");
-                    Log.e(TAG, "No voice connection (GSM)  LAC " + gsmLac2 + " CID " + gsmCid2 + " TAC " + lteTac + " CI " + lteCellId);
+                    Log.e(TAG, "No voice connection (GSM)  LAC " + gsmLac + " CID " + gsmCid + " TAC " + lteTac + " CI " + lteCellId);
                     cellId = -1L;
                 }
             } else {
@@ -3098,7 +3098,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     int bandwidth;
     private Method getNetworkTypeName;
     private Method getDataNetworkType;
-    private int gsmLac;
+    private int lastGsmLookupLac;
     private String currentIpLabel;
 
     // method to update voice status line
@@ -3118,7 +3118,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 // Signal details appear when both LAC and CID are positive, or on any
                 // status-pending call. Otherwise a positive LTE TAC and cell id is reported as
                 // VoLTE. With neither, only the spinner shows.
-                if (gsmLac2 > 0 && gsmCid2 > 0 || isStatusPending)
+                if (gsmLac > 0 && gsmCid > 0 || isStatusPending)
                 {
                     s.append("GSM  ");
                     // 99 marks an unknown signal strength / bit error rate
@@ -3479,7 +3479,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         loc.append(" ");
         loc.append(latFormat.format(latitude));
         loc.append(" ");
-        loc.append(coordFormat.format(longitude));
+        loc.append(lonFormat.format(longitude));
         // Altitude is shown only with distance enabled and a value of zero or more, rounded to a
         // whole number.
         if (distanceEnabled && altitude >= 0)
@@ -3649,7 +3649,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private int line6SpinnerIndex;
 
     private static int baseStationCount = -1;
-    private int cdmaNid;
+    private int lastCdmaLookupNid;
     boolean gsmMatchFound;
     int gsmLookupCount;
 
@@ -3732,7 +3732,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 uarfcn = -1;
                 earfcn = -1;
 
-                gsmCid2 = gsmLac2 = 0;
+                gsmCid = gsmLac = 0;
                 gsmPsc = gsmBsic = gsmArfcn = -1;
 
                 this.cellType = TelephonyManager.PHONE_TYPE_CDMA;
@@ -3798,7 +3798,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                     line6Builder.append("BASE ")
                             .append(latFormat.format(baseLatitude))
                             .append(" ")
-                            .append(coordFormat.format(baseLongitude));
+                            .append(lonFormat.format(baseLongitude));
                     // Distance and bearing need a GPS fix, because latitude and longitude stay 0.0
                     // until one is seen.
                     if (gpsSeen && distanceEnabled) {
@@ -4112,15 +4112,15 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
         if (isRegistered && registeredIndex == 0) {
             cellMcc = mcc;
             cellMnc = mnc;
-            gsmLac2 = lac;
-            gsmCid2 = cid;
+            gsmLac = lac;
+            gsmCid = cid;
             // A GSM cell has no primary scrambling code.
             gsmPsc = -1;
 
             this.cellType = TelephonyManager.PHONE_TYPE_GSM;
 
             if (lookupGsmLatLng(mcc, mnc, lac, cid)) {
-                sectorDigit = guessGsmSectorDigit(gsmCid2);
+                sectorDigit = guessGsmSectorDigit(gsmCid);
 
                 String gsmLabel = null;
 
@@ -4139,8 +4139,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             } else {
                 if (debugLogging) {
                     Log.w("processCellIdentity", "Not found in GSM base station table "
-                            + cellMcc + ':' + cellMnc + " " + gsmLac2 + ':'
-                            + gsmCid2 + " (" + baseStationCount + ")");
+                            + cellMcc + ':' + cellMnc + " " + gsmLac + ':'
+                            + gsmCid + " (" + baseStationCount + ")");
                 }
             }
 
@@ -4191,7 +4191,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
                 status.append(latFormat.format(lteLatitude))
                         .append(" ")
-                        .append(coordFormat.format(lteLongitude))
+                        .append(lonFormat.format(lteLongitude))
                         .append(" s ")
                         .append(lteAccuracy)
                         .append(lteRequestRegistered ? networkStr : " N")
@@ -4204,7 +4204,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
                 status.append(latFormat.format(cellLatitude))
                         .append(" ")
-                        .append(coordFormat.format(cellLongitude))
+                        .append(lonFormat.format(cellLongitude))
                         .append(" s ")
                         .append(cdmaGsmAccuracy)
                         .append(cdmaGsmRequestRegistered ? networkStr : " N")
@@ -4241,9 +4241,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                         .append(cdmaBaseId);
                 break;
             case TelephonyManager.PHONE_TYPE_GSM:
-                status.append(gsmLac2)
+                status.append(gsmLac)
                         .append(":")
-                        .append(gsmCid2);
+                        .append(gsmCid);
                 break;
             case 4:
                 status.append(lteTac)
@@ -4718,8 +4718,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             {
                 this.cellMcc = cellMcc;
                 this.cellMnc = cellMnc;
-                gsmLac2 = cellLac;
-                gsmCid2 = cellCid;
+                gsmLac = cellLac;
+                gsmCid = cellCid;
                 gsmPsc = cellPsc;
                 // A registered WCDMA cell sets cellType to 1 and zeroes the CDMA IDs, so no stale
                 // CDMA identity remains.
@@ -5308,8 +5308,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 Log.wtf("processCellInfos", "CellInfo is class " + info.getClass());
                 Log.wtf("processCellInfos",
                         "CellInfo " + cellIndex + (registered ? " (reg) " : " (not) ") + info);
-                gsmCid2 = 0;
-                gsmLac2 = 0;
+                gsmCid = 0;
+                gsmLac = 0;
                 gsmPsc = -1;
                 cdmaBaseId = 0;
                 cdmaNetworkId = 0;
@@ -5421,7 +5421,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                 // circle.
                 if (ta > 0) {
                     if (circlesEnabled) {
-                        showTimingAdvanceOnMap(true, ta, cellDesc, gsmCid2, 1);
+                        showTimingAdvanceOnMap(true, ta, cellDesc, gsmCid, 1);
                     }
                     if (debugLogging) {
                         Log.w("processCellSignalStr", "GSM TimingAdvance " + gsmTimingAdvance);
@@ -5434,7 +5434,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
                     }
                 }
             } else {
-                showTimingAdvanceOnMap(false, ta, cellDesc, gsmCid2, 1);
+                showTimingAdvanceOnMap(false, ta, cellDesc, gsmCid, 1);
                 gsmTimingAdvance = -1;
             }
         }
@@ -6084,12 +6084,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
     private int gpsLogFileNumber;
     private boolean gpsWriting;
     MarkerOptions cellPolyline;
-    int cdmaSid;
-    int cdmaBid;
+    int lastCdmaLookupSid;
+    int lastCdmaLookupBid;
     boolean cdmaMatchFound;
-    int gsmCid;
-    int gsmMcc;
-    int gsmMnc;
+    int lastGsmLookupCid;
+    int lastGsmLookupMcc;
+    int lastGsmLookupMnc;
 
     @SuppressLint("NewApi")
     private void registerListeners() {
@@ -6441,7 +6441,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             return false;
 
         // A repeat of the last IDs returns the cached result without a table lookup.
-        if (sid == cdmaSid && nid == cdmaNid && bid == cdmaBid) {    // Only look up different ones
+        if (sid == lastCdmaLookupSid && nid == lastCdmaLookupNid && bid == lastCdmaLookupBid) {    // Only look up different ones
             if (debugLogging)
                 Log.d("lookupCdmaLatLng", "Ignoring repeated CDMA lookup request for " + sid + ":" + nid + ":"
                         + bid + " " + (cdmaMatchFound ? "" : "not ") + "in table");
@@ -6452,9 +6452,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             return cdmaMatchFound;
         }
         // The IDs are saved before the lookup, so a miss is cached as well as a hit.
-        cdmaSid = sid;
-        cdmaNid = nid;
-        cdmaBid = bid;
+        lastCdmaLookupSid = sid;
+        lastCdmaLookupNid = nid;
+        lastCdmaLookupBid = bid;
 
         // CDMA lookups pass 0 in the first slot, followed by sid, nid and bid.
         final Pair<Double, Double> pair = baseTable.lookup(0, sid, nid, bid);
@@ -6546,7 +6546,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
 
         // The GSM path caches its hit or miss in gsmMatchFound, the same way the CDMA path uses
         // cdmaMatchFound.
-        if (lac == gsmLac && cid == gsmCid && mcc == gsmMcc && mnc == gsmMnc) {    // Only look up different ones
+        if (lac == lastGsmLookupLac && cid == lastGsmLookupCid && mcc == lastGsmLookupMcc && mnc == lastGsmLookupMnc) {    // Only look up different ones
             if (debugLogging)
                 Log.d("lookupGsmLatLng", "Ignoring repeated GSM lookup request for " + lac + ":" + cid + " " + mcc + ":"
                         + mnc + " " + (gsmMatchFound ? "" : "not ") + "in table");
@@ -6557,10 +6557,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             return gsmMatchFound;
         }
         // Saved before the lookup, so a repeated miss also skips the table.
-        gsmLac = lac;
-        gsmCid = cid;
-        gsmMcc = mcc;
-        gsmMnc = mnc;
+        lastGsmLookupLac = lac;
+        lastGsmLookupCid = cid;
+        lastGsmLookupMcc = mcc;
+        lastGsmLookupMnc = mnc;
 
         final Pair<Double, Double> pair = baseTable.lookup(lac, cid, mcc, mnc);
         gsmTablePosition = pair;
@@ -7179,16 +7179,16 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback 
             case TelephonyManager.PHONE_TYPE_GSM:
                 // Same rule as LTE: with both LAC and CID zero there is no GSM key. Phone types
                 // with no case here also return null.
-                if((gsmLac2 == 0) && (gsmCid2 == 0)) {
-                    if (debugLogging) Log.e("makeID", "GSM: " + gsmLac2 + ":" + gsmCid2);
+                if((gsmLac == 0) && (gsmCid == 0)) {
+                    if (debugLogging) Log.e("makeID", "GSM: " + gsmLac + ":" + gsmCid);
                 } else {
                     if (cellMcc > 0 && cellMnc > 0) {
-                        key = "GSM: " + cellMcc + ":" + cellMnc + "  " + gsmLac2 + ":" + gsmCid2;
+                        key = "GSM: " + cellMcc + ":" + cellMnc + "  " + gsmLac + ":" + gsmCid;
                     } else {
                         if (networkMcc > 0 && networkMnc > 0) {
-                            key = "GSM: " + networkMcc + ":" + networkMnc + "  " + gsmLac2 + ":" + gsmCid2;
+                            key = "GSM: " + networkMcc + ":" + networkMnc + "  " + gsmLac + ":" + gsmCid;
                         } else {
-                            key = "GSM: " + gsmLac2 + ":" + gsmCid2;
+                            key = "GSM: " + gsmLac + ":" + gsmCid;
                         }
                     }
                 }
@@ -9235,8 +9235,8 @@ public enum CellEvent {
 				// the next event.
 				if (locAreaId > 0 && cellId > 0) {
 					if (pType == TelephonyManager.PHONE_TYPE_GSM) {
-						gsmLac2 = locAreaId;
-						gsmCid2 = cellId;
+						gsmLac = locAreaId;
+						gsmCid = cellId;
 						gsmPsc = psc;
 					} else if (pType == 4) {
 						lteTac = locAreaId;
@@ -9294,7 +9294,7 @@ public enum CellEvent {
 				if (lookupCdmaLatLng(systemId, networkId, baseStationId)) {
 					basePositionKnown = true;
 				}
-				gsmLac2 = gsmCid2 = 0;
+				gsmLac = gsmCid = 0;
 				gsmPsc = -1;
 
 				sectorDigit = guessCdmaSectorDigit(systemId, baseStationId);
@@ -9356,9 +9356,9 @@ public enum CellEvent {
 				}
 				if (debugLogging) {
 					Log.e("onCellLocationChanged", "GSM reset: "
-							+ gsmLac2 + ":" + gsmCid2 + " " + gsmPsc);
+							+ gsmLac + ":" + gsmCid + " " + gsmPsc);
 				}
-				gsmLac2 = gsmCid2 = 0;
+				gsmLac = gsmCid = 0;
 				gsmPsc = -1;
 				if (debugLogging) {
 					Log.e("onCellLocationChanged", "CDMA reset: "
