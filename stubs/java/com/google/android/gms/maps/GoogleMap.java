@@ -1,6 +1,6 @@
-// Stand-in for Google Maps' GoogleMap. The map is a
-// renderer and is not rebuilt: this draws nothing, but keeps what the app adds (markers, circles,
-// camera, map type, my-location layer) so that a run can show it.
+// Stand-in for Google Maps' GoogleMap. The map is a renderer and is not rebuilt: this draws
+// nothing, but keeps what the app adds (markers, circles, camera, map type, my-location layer) so
+// that a run can show it.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
